@@ -1,0 +1,8 @@
+package com.lanvebex.pprcompletion.services.common;
+
+/**
+ * Declares no members.
+ */
+@SuppressWarnings("nls")
+public class DELPPRHTTPCommonServices {//NOSONAR
+}

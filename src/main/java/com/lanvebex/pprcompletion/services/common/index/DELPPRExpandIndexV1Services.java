@@ -1,0 +1,6 @@
+package com.lanvebex.pprcompletion.services.common.index;
+
+//************************************************************************************
+public class DELPPRExpandIndexV1Services {
+
+}

@@ -1,0 +1,146 @@
+package com.lanvebex.pprcompletion.services.common.index;
+
+import com.lanvebex.enovia.xapps.dsadvfilter.V1.services.dsadvfilterServices;
+
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonObjectBuilder;
+
+import java.io.StringReader;
+import java.util.List;
+
+import matrix.db.Context;
+
+import org.slf4j.ext.XLogger;
+import org.slf4j.ext.XLoggerFactory;
+
+/**
+ * Resolves a filter specification id into a filter-for-expand object and runs
+ * DELPPRExpandIndexV2Services.Run on the spec's referenced object.
+ */
+public class DELPPRExpandWebFilterServices {
+
+	private static final XLogger LOGGER = XLoggerFactory.getXLogger(DELPPRExpandWebFilterServices.class);
+
+	/**
+	 * Static and shared by every caller in the JVM. SimulResponseODTMode sets it to 1 and nothing
+	 * here ever sets it back to 0.
+	 */
+	private static int _modeODT=0;
+	private static String _sODTWebFilterSpec;
+	private static String _sODTWebFilterExpand;
+	private static String _sODTResponse;
+
+	/**
+	 * Returns null when filterSpecId is null or empty, or when no filter-for-expand comes back.
+	 * Every failure is rethrown as a plain Exception carrying only the message.
+	 */
+	public static String Run(
+			Context context, 
+			String filterSpecId, 
+			int expandNbLevels,
+			List<String> typesToInclude,
+			List<String> typesToExclude,
+			String pathSR,
+			String attributes,
+			String indexVersion) 
+					throws Exception {
+		String jsonFilteredExpand=null;
+		LOGGER.debug("------DELPPRExpandWebFilterServices::Run---------");
+		try {
+			if (null!=filterSpecId && !filterSpecId.isEmpty()) {
+
+				JsonObjectBuilder jObjBuilder = Json.createObjectBuilder();
+				jObjBuilder.add("source", "3DSpace");
+				jObjBuilder.add("type", "ENOStrRefinementSpecification");
+				jObjBuilder.add("identifier", filterSpecId);
+				jObjBuilder.add("relativePath", "/resource/v1/dsadvfilter/dsadvfilter:AdvFilter/"+filterSpecId);
+				JsonObject jObjFilterSpecOptions = jObjBuilder.build();
+
+				JsonObject jObjFilterSpec =null;
+				if (_modeODT!=0) {
+					// In ODT mode the stored spec string must hold a JSON object, or this read
+					// fails.
+					jObjFilterSpec = Json.createReader(new StringReader(_sODTWebFilterSpec)).readObject();
+				} else {
+					jObjFilterSpec =dsadvfilterServices.getPublicFilterSpecification(context, jObjFilterSpecOptions);
+				}
+				JsonObject referencedObject = jObjFilterSpec.getJsonObject("referencedObject");
+				JsonObject filter = jObjFilterSpec.getJsonObject("filter");
+				// Both keys are required. A spec that lacks either one is reported as not found.
+				if (null==referencedObject || null==filter ) {
+					throw new Exception("DELPPRExpandWebFilterServices::Run FilterSpec not found for "+filterSpecId);
+				}
+				// Throws if "identifier" is missing or is not a string.
+				String strObjectId = referencedObject.getString("identifier");
+
+				JsonObjectBuilder jOjbBldExpOptions = Json.createObjectBuilder();
+				// An empty options object is passed on purpose.
+				JsonObject jObjExpOptions = jOjbBldExpOptions.build();
+				JsonObject jObjWebFilterExpand=null;
+				if (_modeODT!=0) {
+					jObjWebFilterExpand = Json.createReader(new StringReader(_sODTWebFilterExpand)).readObject();
+				} else {
+					jObjWebFilterExpand = dsadvfilterServices.getFilterForExpand(context, referencedObject, filter, jObjExpOptions);
+				}
+
+				if (null!=jObjWebFilterExpand) {
+					if (_modeODT!=0) {
+						// Hands the stored response to DELPPRExpandIndexV2Services just before its
+						// Run is called.
+						DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTResponse);
+					}
+
+					jsonFilteredExpand = DELPPRExpandIndexV2Services.Run(
+							context, 
+							strObjectId, 
+							jObjWebFilterExpand, 
+							expandNbLevels, 
+							typesToInclude,
+							typesToExclude,
+							pathSR, 
+							attributes,
+							indexVersion
+							);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			LOGGER.catching(e);
+			throw new Exception("DELPPRExpandWebFilterServices::Run "+e.getMessage());
+		}
+		return jsonFilteredExpand;
+	}
+
+	/**
+	 * A null response passes. Any "error" member is thrown with its JSON text as the message.
+	 */
+	public static void CheckErrorResponseJObj(JsonObject jObjResponse) throws Exception {
+		if (null!=jObjResponse) {
+			JsonObject jObjResponseError = jObjResponse.getJsonObject("error");
+			if (null!=jObjResponseError) {
+				throw new Exception(jObjResponseError.toString());
+			}
+		}
+	}
+
+	/**
+	 * Switches simulation on only when sResponse is non-null. A later call with a null response
+	 * keeps the earlier values.
+	 */
+	public static void SimulResponseODTMode(
+			String sWebFilterSpec, 
+			String sWebFilterExpand, 
+			String sResponse
+			) throws Exception {
+		if (null!=sResponse) {
+			_modeODT=1;
+			_sODTWebFilterSpec=sWebFilterSpec;
+			_sODTWebFilterExpand=sWebFilterExpand;
+			_sODTResponse=sResponse;
+		}
+	}
+
+
+}
