@@ -13,6 +13,7 @@ import com.lanvebex.pprcompletion.services.context3d.DELPPRContext3DServices;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -132,11 +133,11 @@ if ((null != CompletionServicesTraces) && (CompletionServicesTraces.equals("1"))
 
 		List<String> ebomPidRootList = new ArrayList<String>();
 		ebomPidRootList.add(ebomRootPid);
-		List<String> mbomPidRootList = null;
+		String mbomPidRootList = null;
 		// These two lists are handed to GetContext3D and read afterwards to build the EBOM and
 		// MBOM results.
-		List<List<String>> outputPids = new ArrayList<List<String>>();
-		List<List<String>> outputPidsMbom = new ArrayList<List<String>>();
+		List<Deque<String>> outputPids = new ArrayList<Deque<String>>();
+		List<Deque<String>> outputPidsMbom = new ArrayList<Deque<String>>();
 		
 		DELPPRContext3DServices.GetContext3D (m1Context,
 											ebomPidRootList,

@@ -12,6 +12,7 @@ import com.lanvebex.pprcompletion.services.expand.DELPPRPrimitiveExpandServices;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.Set;
 
@@ -91,7 +92,7 @@ try
 		System.out.println(LocalDate.now() + " " + LocalTime.now() + " ------- VolumeFilterV2: " + ebomVolumeFilter);
     	}
     
-    List<List<String>> pidsExpand = new ArrayList<List<String>>();
+    List<Deque<String>> pidsExpand = new ArrayList<Deque<String>>();
     
     // With no input occurrences, Expand is skipped and an empty navigation set is returned, not
     // null.
@@ -170,7 +171,7 @@ try
     	System.out.println(LocalDate.now() + " " + LocalTime.now() + " ------- CompiledFormMBOM: " + mbomConfiguration);
     	}
 
-    List<List<String>> pidsExpand = new ArrayList<List<String>>();
+    List<Deque<String>> pidsExpand = new ArrayList<Deque<String>>();
     
     if (pidsNavSet.size() > 0)
 		{	
@@ -241,7 +242,7 @@ try
     	System.out.println(LocalDate.now() + " " + LocalTime.now() + " ------- CompiledFormPrcs: " + processConfiguration);
     	}
 
-    List<List<String>> pidsExpand = new ArrayList<List<String>>();
+    List<Deque<String>> pidsExpand = new ArrayList<Deque<String>>();
     
     if (pidsNavSet.size() > 0)
 		{	

@@ -9,6 +9,7 @@ import com.lanvebex.pprcompletion.services.common.DELPPRPrimitiveCommonServices;
 import com.lanvebex.pprcompletion.services.navigate.DELPPRPrimitiveNavigateServices;
 
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -87,7 +88,7 @@ try
         	List<List<String>> inputList = new ArrayList<List<String>>();
     		for (Occurrence occurrence : iProcessNavSet.getOccurrences()) {inputList.add(occurrence.getElementPids());}
         		
-        	List<List<String>> navigatedList = new ArrayList<List<String>>();
+        	List<Deque<String>> navigatedList = new ArrayList<Deque<String>>();
         	DELPPRPrimitiveNavigateServices.NavigateFromProcessToMBOM( m1Context, priCxtRootPid, sCurConfiguration, inputList, b_ComputeFromOperation, b_ComputeFromProduct, navigatedList);
     		// The result is always built under the "process" modeler, whatever the input's modeler
     		// is.

@@ -496,7 +496,7 @@ public class DELPPRInstallServices {
 			}
 
 
-			sRet = DELPPRExpandIndexV2Services.Run(iContext, assemblyToExpand, nbLevel, inConfig, scopeRelation, inOnScopeTaxonomy, inscopeAttribute, inscopeAttributeOnRel, inOnScopeAttributeOnRel, null, taxonomyFilter, typeFilter);
+			sRet = DELPPRExpandIndexV2Services.Run(iContext, assemblyToExpand, nbLevel, inConfig, null, null, inscopeAttribute, inscopeAttributeOnRel, null, null, taxonomyFilter, typeFilter);
 
 			//Convert String response to JsonObject
 			if ((null != sRet) ) {

@@ -342,7 +342,7 @@ public class DELPPRSessionServices {
             }
             else
             {
-                String sExpandparameter = DELPPRSessionJsonServices.BuildExpandODTParameter(primtype, ListListPid);
+                InputStream sExpandparameter = DELPPRSessionJsonServices.BuildExpandODTParameter(primtype, ListListPid);
                 String sResponse = DELPPRPrimitiveExpandServices.Expand(context, primtype, sExpandparameter);
                 DELPPRPrimitiveCommonServices.RetrieveOccFromResponse(primtype, sResponse, new_ListDq );
             }

@@ -1,0 +1,10 @@
+// Stand-in for the platform's com.lanvebex.i3dx.completion.factory.FiltersDataFactory: builds empty in-memory filters.
+package com.lanvebex.i3dx.completion.factory;
+
+import com.lanvebex.i3dx.completion.api.FiltersData;
+
+public class FiltersDataFactory {
+	public static FiltersData createFiltersData() {
+		return new FiltersData();
+	}
+}
