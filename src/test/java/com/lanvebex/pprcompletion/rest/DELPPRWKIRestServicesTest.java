@@ -3,6 +3,7 @@ package com.lanvebex.pprcompletion.rest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import jakarta.json.Json;
+import jakarta.json.JsonValue;
 
 import java.io.StringReader;
 import java.net.http.HttpResponse;
@@ -29,6 +30,15 @@ class DELPPRWKIRestServicesTest {
 			assertEquals(200, response.statusCode());
 			assertEquals(Json.createArrayBuilder().add(Json.createObjectBuilder().add("workplanId", WP1).add("3DWkiRepRefId", REP)).build(),
 					Json.createReader(new StringReader(response.body())).readArray());
+		}
+	}
+
+	@Test
+	void odtAnswersCoverOneCallOnly() throws Exception {
+		try (RestServer server = new RestServer()) {
+			server.post("/getwkirepfromunitworkplan", wkiRequest(true));
+			HttpResponse<String> response = server.post("/getwkirepfromunitworkplan", wkiRequest(false));
+			assertEquals(JsonValue.EMPTY_JSON_ARRAY, Json.createReader(new StringReader(response.body())).readArray());
 		}
 	}
 }

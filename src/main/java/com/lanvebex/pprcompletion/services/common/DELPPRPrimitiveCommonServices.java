@@ -4,6 +4,9 @@ import com.lanvebex.i3dx.completion.api.NavigationSet;
 import com.lanvebex.i3dx.completion.api.Occurrence;
 import com.lanvebex.i3dx.completion.factory.NavigationSetFactory;
 import com.lanvebex.i3dx.completion.factory.OccurrenceFactory;
+import com.lanvebex.pprcompletion.services.common.index.DELPPRExpandIndexV2Services;
+import com.lanvebex.pprcompletion.services.common.index.DELPPRExpandWebFilterServices;
+import com.lanvebex.pprcompletion.services.common.index.DELPPRNavigateIndexServices;
 import com.matrixone.apps.domain.util.EnoviaResourceBundle;
 
 import jakarta.json.Json;
@@ -103,6 +106,21 @@ public class DELPPRPrimitiveCommonServices { //NOSONAR
 
 	}
 
+
+	/**
+	 * Switches the index services' simulation off, so that the "odt" answers of a call cover that
+	 * call only.
+	 */
+	public static void EndODTMode() {
+		try {
+			DELPPRExpandIndexV2Services.SimulResponseODTMode(null);
+			DELPPRNavigateIndexServices.SimulResponseODTMode(null);
+			DELPPRExpandWebFilterServices.SimulResponseODTMode(null, null, null);
+		} catch (Exception e) {
+			LOGGER.catching(e);
+			throw new IllegalStateException("EndODTMode " + e.getMessage());
+		}
+	}
 
 	/**
 	 * Function that dump json in a simple format from occurrences retrieved dedicated to complete service

@@ -103,8 +103,8 @@ public class DELPPRContext3DJsonServices {
 			
 			JsonObject jsonChildObj = jsonParentObjectReq.getJsonObject(CONST_ODT);
 			if (null != jsonChildObj) {
-				// These are static fields shared by every caller of DELPPRContext3DServices. This
-				// method does not reset them when "odt" is absent.
+				// These are static fields shared by every caller of DELPPRContext3DServices; the
+				// JSON GetContext3D switches them off when it ends.
 				DELPPRContext3DServices._modeODT = 1;
 				
 				// These three keys have no default, so a missing one throws. By then _modeODT and

@@ -71,6 +71,9 @@ public class DELPPRContext3DServices {
 			// Rethrown with only the message prefixed; the stack trace of the cause survives only
 			// in the log.
 			throw new Exception("GetContext3D " + e.getMessage());
+		} finally {
+			_modeODT = 0;
+			DELPPRPrimitiveCommonServices.EndODTMode();
 		}
 		return jsonString;
 	}
@@ -406,7 +409,7 @@ public class DELPPRContext3DServices {
 
 
 			// A non-zero _modeODT makes the following Run use the preset responses; the switch is
-			// static and applies to every caller in the process.
+			// static and lasts until the JSON call that set it ends.
 			if(0 != _modeODT) {
 				// This is only for Simulation
 				DELPPRExpandWebFilterServices.SimulResponseODTMode(DELPPRContext3DServices._sODTWebFilterSpec, DELPPRContext3DServices._sODTWebFilterExpand, DELPPRContext3DServices._sODTExpandPrd3DIndex);

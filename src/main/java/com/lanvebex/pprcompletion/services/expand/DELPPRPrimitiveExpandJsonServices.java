@@ -103,7 +103,7 @@ public class DELPPRPrimitiveExpandJsonServices
             depth = jObj.getInt(CONST_DEPTH,-1);
             
             // An "odt" object puts DELPPRPrimitiveExpandServices into simulation mode through its
-            // static fields. This affects every later launch.
+            // static fields, until the JSON Expand that read it ends.
             JsonObject odt = jObj.getJsonObject(CONST_ODT);
             if (null != odt)
             {

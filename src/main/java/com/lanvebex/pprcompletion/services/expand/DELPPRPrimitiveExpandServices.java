@@ -58,6 +58,11 @@ public class DELPPRPrimitiveExpandServices
 			LOGGER.catching(e);
 			throw new Exception("Expand "+e.getMessage());
 		}
+		finally
+		{
+			_modeODT = 0;
+			DELPPRPrimitiveCommonServices.EndODTMode();
+		}
 		return strOutput;
     }
 	

@@ -2,6 +2,7 @@ package com.lanvebex.pprcompletion.services.filter;
 
 import com.lanvebex.i3dx.completion.api.NavigationSet;
 import com.lanvebex.i3dx.completion.api.Occurrence;
+import com.lanvebex.pprcompletion.services.common.DELPPRPrimitiveCommonServices;
 import com.lanvebex.pprcompletion.services.common.index.DELPPRExpandIndexV2Services;
 
 import jakarta.json.Json;
@@ -83,6 +84,11 @@ public class DELPPRPrimitiveFilterServices
     {
       LOGGER.catching( e );
       throw new Exception("GenerateJsonFromBoundingBox " + e.getMessage());
+    }
+    finally
+    {
+      _modeODT = 0;
+      DELPPRPrimitiveCommonServices.EndODTMode();
     }
     return resultJson;
   }

@@ -1,6 +1,7 @@
 package com.lanvebex.pprcompletion.services.install;
 
 import com.lanvebex.platform.model.services.util.Pair;
+import com.lanvebex.pprcompletion.services.common.DELPPRPrimitiveCommonServices;
 import com.lanvebex.pprcompletion.services.common.index.DELPPRExpandIndexV2Services;
 import com.lanvebex.pprcompletion.services.common.index.DELPPRPathSRServices;
 
@@ -94,6 +95,9 @@ public class DELPPRInstallServices {
 			// for example "RetrieveInstallGraphFromInstall BuildInfoFromResult ...". The stack
 			// trace survives only in the log written by catching.
 			throw new Exception("RetrieveInstallGraphFromInstall "+e.getMessage()) ;
+		} finally {
+			_modeODT = 0 ;
+			DELPPRPrimitiveCommonServices.EndODTMode() ;
 		}
 
 		return jsonresponse ;
@@ -489,8 +493,7 @@ public class DELPPRInstallServices {
 
 			List<String> assemblyToExpand = Arrays.asList(isAssemblyPId);
 
-			// ODT mode is static state set by ReadJsonParameter. Once set, it applies to every
-			// later expand in the process, not only to the call that carried "odt".
+			// ODT mode is static state set by ReadJsonParameter, for the call that carried "odt".
 			if (0 != _modeODT){
 				DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTExpandIndex) ;
 			}

@@ -102,9 +102,8 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMJsonServices
 
 			// mode oRetrieve : optionnal
 			JsonObject oRetrieve = jo.getJsonObject(CONST_ODT);
-			// These are static fields, so the values are shared by every later call. This method
-			// only ever sets the flag to 1 and never clears the strings. A request without odt
-			// leaves whatever an earlier call stored, and missing keys inside odt become "".
+			// These are static fields; the JSON Navigate switches the flag off when it ends.
+			// Missing keys inside odt become "".
 			if (null != oRetrieve)
 			{
 				DELPPRPrimitiveNavigatePrcsToMBOMServices._modeODT = 1;

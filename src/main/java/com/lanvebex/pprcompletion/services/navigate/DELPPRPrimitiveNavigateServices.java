@@ -51,6 +51,11 @@ public class DELPPRPrimitiveNavigateServices
 			LOGGER.catching(e);
 			throw new Exception("Navigate " + e.getMessage());
 		}
+		finally
+		{
+			DELPPRPrimitiveNavigatePrcsToMBOMServices._modeODT = 0;
+			DELPPRPrimitiveCommonServices.EndODTMode();
+		}
 
 		return jsonResponse;
 	}

@@ -124,6 +124,11 @@ public class DELPPRSessionServices {
             LOGGER.catching(e);
             System.out.println("DELPPRSessionServices::ExpandPPR " + e.getMessage());
         }
+        finally
+        {
+            _modeODT = 0;
+            DELPPRPrimitiveCommonServices.EndODTMode();
+        }
         return sExpandResult;
     }
 

@@ -4,6 +4,7 @@ import com.lanvebex.cv.query.fetch.CVFetch;
 import com.lanvebex.federated_search.fetch_utils.FetchQueryParam;
 import com.lanvebex.federated_search.search_utils.answer.JSONAnswer;
 import com.lanvebex.federated_search.search_utils.answer.JSONHit;
+import com.lanvebex.pprcompletion.services.common.DELPPRPrimitiveCommonServices;
 import com.lanvebex.pprcompletion.services.common.index.DELPPRExpandIndexV2Services;
 import com.lanvebex.pprcompletion.services.common.index.DELPPRNavigateIndexServices;
 
@@ -81,6 +82,10 @@ public class DELPPRPrimitiveContextScopeServices {
 			// Only the message is carried up, prefixed with the method name. The original
 			// exception is logged here, not attached as cause.
 			throw(new Exception("GetContextScope " + e.getMessage()));
+		}
+		finally {
+			DELPPRPrimitiveScopeJsonServices._modeODT = 0;
+			DELPPRPrimitiveCommonServices.EndODTMode();
 		}
 
 		return sJsonOutput;

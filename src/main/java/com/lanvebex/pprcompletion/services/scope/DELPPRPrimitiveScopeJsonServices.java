@@ -41,8 +41,8 @@ public class DELPPRPrimitiveScopeJsonServices {
   private static final String CONST_DAG      = "DAG";
   
   /**
-   * Stays 0 unless the last request carried an "odt" object. It is then 1, and the three queues
-   * hold that object's responses in index order.
+   * Stays 0 unless the current request carried an "odt" object. It is then 1, and the three queues
+   * hold that object's responses in index order, until the JSON GetContextScope ends.
    */
   protected static int           _modeODT                = 0;
   protected static Queue<String> _queueODTParentResponse = null;

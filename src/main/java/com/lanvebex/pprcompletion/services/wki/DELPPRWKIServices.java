@@ -194,6 +194,7 @@ public class DELPPRWKIServices
 			// Resets in finally so the ODT setting covers one navigation only, even when it fails.
 			_modeODT = 0;
 			_sODTNavigateIndex = null;
+			DELPPRNavigateIndexServices.SimulResponseODTMode(null);
 		}
 		
 		return sResponse;

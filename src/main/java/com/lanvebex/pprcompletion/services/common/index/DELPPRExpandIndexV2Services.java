@@ -65,9 +65,8 @@ public class DELPPRExpandIndexV2Services
 				System.out.println(java.time.LocalDate.now()+" "+java.time.LocalTime.now()+" -------Payload expand index v2: "+sPayload);
 			// getBytes() with no argument encodes with the platform default charset.
 			java.io.InputStream jsonInputStream = new java.io.ByteArrayInputStream(sPayload.getBytes());
-			// _modeODT is static and shared by every thread in the JVM. Once SimulResponseODTMode
-			// has run, every call returns the stored response and CVExpandV2 is no longer called.
-			// Nothing in this class sets it back to 0.
+			// _modeODT is static and shared by every thread in the JVM. While SimulResponseODTMode
+			// holds a response, every call returns it and CVExpandV2 is not called.
 			if(0==_modeODT)
 			{
 				com.lanvebex.cv.query.expandV2.CVExpandV2 cv = new com.lanvebex.cv.query.expandV2.CVExpandV2(ctx);
@@ -748,11 +747,8 @@ public class DELPPRExpandIndexV2Services
 	//*******************************************************************************************************
 		public static void SimulResponseODTMode(String sResponse) throws Exception 
 		{
-			// A null response is ignored. It neither enables simulation nor turns it off.
-			if(null!=sResponse)
-			{
-				_modeODT=1;
-				_sODTResponse=sResponse;
-			}
+			// A null response turns simulation off.
+			_modeODT = null!=sResponse ? 1 : 0;
+			_sODTResponse=sResponse;
 		}		
 }

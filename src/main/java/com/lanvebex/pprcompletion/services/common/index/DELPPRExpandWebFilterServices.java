@@ -23,8 +23,8 @@ public class DELPPRExpandWebFilterServices {
 	private static final XLogger LOGGER = XLoggerFactory.getXLogger(DELPPRExpandWebFilterServices.class);
 
 	/**
-	 * Static and shared by every caller in the JVM. SimulResponseODTMode sets it to 1 and nothing
-	 * here ever sets it back to 0.
+	 * Static and shared by every caller in the JVM. SimulResponseODTMode sets it to 1, and back to
+	 * 0 when called with a null response.
 	 */
 	private static int _modeODT=0;
 	private static String _sODTWebFilterSpec;
@@ -126,20 +126,17 @@ public class DELPPRExpandWebFilterServices {
 	}
 
 	/**
-	 * Switches simulation on only when sResponse is non-null. A later call with a null response
-	 * keeps the earlier values.
+	 * Switches simulation on when sResponse is non-null, and off when it is null.
 	 */
 	public static void SimulResponseODTMode(
 			String sWebFilterSpec, 
 			String sWebFilterExpand, 
 			String sResponse
 			) throws Exception {
-		if (null!=sResponse) {
-			_modeODT=1;
-			_sODTWebFilterSpec=sWebFilterSpec;
-			_sODTWebFilterExpand=sWebFilterExpand;
-			_sODTResponse=sResponse;
-		}
+		_modeODT = null!=sResponse ? 1 : 0;
+		_sODTWebFilterSpec=sWebFilterSpec;
+		_sODTWebFilterExpand=sWebFilterExpand;
+		_sODTResponse=sResponse;
 	}
 
 

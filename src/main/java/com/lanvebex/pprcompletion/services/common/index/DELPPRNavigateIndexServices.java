@@ -24,8 +24,8 @@ public class DELPPRNavigateIndexServices {
 	private static final XLogger LOGGER = XLoggerFactory.getXLogger(DELPPRNavigateIndexServices.class);
 
 	/**
-	 * Set separately from the ODT flag in DELPPRExpandWebFilterServices. Once set to 1 it stays on
-	 * for the life of the JVM.
+	 * Set separately from the ODT flag in DELPPRExpandWebFilterServices. It stays on until
+	 * SimulResponseODTMode is called with a null response.
 	 */
 	private static int _modeODT=0;
 	private static String _sODTResponse;
@@ -341,10 +341,9 @@ public class DELPPRNavigateIndexServices {
 	public static void SimulResponseODTMode(
 			String sResponse
 			) throws Exception {
-		if (null!=sResponse) {
-			_modeODT=1;
-			_sODTResponse=sResponse;
-		}
+		// A null response turns simulation off.
+		_modeODT = null!=sResponse ? 1 : 0;
+		_sODTResponse=sResponse;
 	}
 
 
