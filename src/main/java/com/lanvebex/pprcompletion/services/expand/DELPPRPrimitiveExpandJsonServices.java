@@ -43,14 +43,13 @@ public class DELPPRPrimitiveExpandJsonServices
      * @param webfilterPId
      * @param compiledForm
      * @param volumeFilter
-     * @param depth
+     * @return the "depth" read, -1 when it is absent
      * @throws Exception
      */
-    protected static void ReadJsonParameter(InputStream isJsonParams, List<List<String>> rootPIds,
+    protected static int ReadJsonParameter(InputStream isJsonParams, List<List<String>> rootPIds,
             StringBuilder webfilterPId, 
             StringBuilder compiledForm,
-    		StringBuilder volumeFilter,
-    		Integer depth) throws Exception
+    		StringBuilder volumeFilter) throws Exception
     {
     	// Fills the caller's list and builders in place. A missing string field appends "", so the
     	// caller sees an empty string.
@@ -100,7 +99,7 @@ public class DELPPRPrimitiveExpandJsonServices
             	volumeFilter.append(s);
             }
             
-            depth = jObj.getInt(CONST_DEPTH,-1);
+            int depth = jObj.getInt(CONST_DEPTH,-1);
             
             // An "odt" object puts DELPPRPrimitiveExpandServices into simulation mode through its
             // static fields. This affects every later launch.
@@ -114,6 +113,7 @@ public class DELPPRPrimitiveExpandJsonServices
             	// it throws here, and the exception is logged and rethrown.
             	DELPPRPrimitiveExpandServices._sODTExpandIndex = odt.getString(CONST_ODT_EXPANDINDEX);
             }
+            return depth;
          }
     	catch (Exception e)
     	{

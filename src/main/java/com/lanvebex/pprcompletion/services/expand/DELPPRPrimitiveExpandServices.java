@@ -401,9 +401,8 @@ public class DELPPRPrimitiveExpandServices
 			StringBuilder webFilterPId  = new StringBuilder();
 			StringBuilder sVFBinary = new StringBuilder();
 			StringBuilder volumeFilter = new StringBuilder();
-			Integer level=-1;
-			DELPPRPrimitiveExpandJsonServices.ReadJsonParameter(isJsonParams,
-					listRootPIds,webFilterPId,sVFBinary,volumeFilter,level);
+			int level=DELPPRPrimitiveExpandJsonServices.ReadJsonParameter(isJsonParams,
+					listRootPIds,webFilterPId,sVFBinary,volumeFilter);
 			
 		    ArrayList<Deque<String>> listPaths = new ArrayList<Deque<String>>();
 		    Expand(ctx, pprType, listRootPIds, webFilterPId.toString(), sVFBinary.toString(), volumeFilter.toString(),level, listPaths);
