@@ -114,6 +114,7 @@ public class DELPPRCapableRscServices {
 			// Resets in finally so the ODT setting covers one navigation only, even when it fails.
 			_modeODT = 0;
 			_sODTNavigateIndex = null;
+			DELPPRNavigateIndexServices.SimulResponseODTMode(null);
 		}
 			
 		return sJsonOutput;
