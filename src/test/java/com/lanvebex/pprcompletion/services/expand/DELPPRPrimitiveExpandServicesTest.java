@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvebex.pprcompletion.services.common.DELPPRPrimitiveCommonServices.PPRPrimitiveType;
-import com.lanvebex.pprcompletion.services.common.index.DELPPRExpandIndexV2Services;
-import com.lanvebex.pprcompletion.services.common.index.DELPPRExpandWebFilterServices;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
@@ -16,7 +14,6 @@ import java.io.StringReader;
 
 import matrix.db.Context;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class DELPPRPrimitiveExpandServicesTest {
@@ -33,13 +30,6 @@ class DELPPRPrimitiveExpandServicesTest {
 
 	static String odt(String key, String value) {
 		return "\"" + key + "\":" + Json.createValue(q(value));
-	}
-
-	@AfterEach
-	void simulationOff() throws Exception {
-		DELPPRPrimitiveExpandServices._modeODT = 0;
-		DELPPRExpandIndexV2Services.SimulResponseODTMode(null);
-		DELPPRExpandWebFilterServices.SimulResponseODTMode(null, null, null);
 	}
 
 	@Test
