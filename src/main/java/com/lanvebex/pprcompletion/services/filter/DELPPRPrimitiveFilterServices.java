@@ -197,8 +197,6 @@ public class DELPPRPrimitiveFilterServices
             }
             ++i;
           }
-          // Only the min and max corners are mapped. This matches the full box for a translation
-          // or a positive scale per axis.
           DELPPRFilterBoundingBox result = ComputeBoundingBoxWithMatrixPath( finalMatrix, BBAssociate);
           listBBResults.add( result );
         }
@@ -220,14 +218,25 @@ public class DELPPRPrimitiveFilterServices
       if ( null != matrixUsingPath && null != currentBB )
       {
         BBResult = new DELPPRFilterBoundingBox();
-        // Each row applies the 3x3 part and then adds the fourth column as a translation; the
-        // fourth row is not used. Example: identity with _a14 = 10 maps min x 0 to 10.
-        BBResult._min._x = matrixUsingPath._a11 * currentBB._min._x + matrixUsingPath._a12 * currentBB._min._y + matrixUsingPath._a13 * currentBB._min._z + matrixUsingPath._a14;
-        BBResult._min._y = matrixUsingPath._a21 * currentBB._min._x + matrixUsingPath._a22 * currentBB._min._y + matrixUsingPath._a23 * currentBB._min._z + matrixUsingPath._a24;
-        BBResult._min._z = matrixUsingPath._a31 * currentBB._min._x + matrixUsingPath._a32 * currentBB._min._y + matrixUsingPath._a33 * currentBB._min._z + matrixUsingPath._a34;
-        BBResult._max._x = matrixUsingPath._a11 * currentBB._max._x + matrixUsingPath._a12 * currentBB._max._y + matrixUsingPath._a13 * currentBB._max._z + matrixUsingPath._a14;
-        BBResult._max._y = matrixUsingPath._a21 * currentBB._max._x + matrixUsingPath._a22 * currentBB._max._y + matrixUsingPath._a23 * currentBB._max._z + matrixUsingPath._a24;
-        BBResult._max._z = matrixUsingPath._a31 * currentBB._max._x + matrixUsingPath._a32 * currentBB._max._y + matrixUsingPath._a33 * currentBB._max._z + matrixUsingPath._a34;
+        // Each of the eight corners is mapped, and the result keeps the lowest and highest value
+        // per axis, so the box of a rotated part still encloses it. Each row applies the 3x3 part
+        // and then adds the fourth column as a translation; the fourth row is not used. Example:
+        // identity with _a14 = 10 maps min x 0 to 10.
+        for ( int c = 0; c < 8; ++c )
+        {
+          double x = ( 0 == ( c & 1 ) ) ? currentBB._min._x : currentBB._max._x;
+          double y = ( 0 == ( c & 2 ) ) ? currentBB._min._y : currentBB._max._y;
+          double z = ( 0 == ( c & 4 ) ) ? currentBB._min._z : currentBB._max._z;
+          double tx = matrixUsingPath._a11 * x + matrixUsingPath._a12 * y + matrixUsingPath._a13 * z + matrixUsingPath._a14;
+          double ty = matrixUsingPath._a21 * x + matrixUsingPath._a22 * y + matrixUsingPath._a23 * z + matrixUsingPath._a24;
+          double tz = matrixUsingPath._a31 * x + matrixUsingPath._a32 * y + matrixUsingPath._a33 * z + matrixUsingPath._a34;
+          if ( 0 == c || BBResult._min._x > tx ) { BBResult._min._x = tx; }
+          if ( 0 == c || BBResult._min._y > ty ) { BBResult._min._y = ty; }
+          if ( 0 == c || BBResult._min._z > tz ) { BBResult._min._z = tz; }
+          if ( 0 == c || BBResult._max._x < tx ) { BBResult._max._x = tx; }
+          if ( 0 == c || BBResult._max._y < ty ) { BBResult._max._y = ty; }
+          if ( 0 == c || BBResult._max._z < tz ) { BBResult._max._z = tz; }
+        }
       }
     }
     catch(Exception e)
