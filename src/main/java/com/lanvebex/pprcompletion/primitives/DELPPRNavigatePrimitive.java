@@ -101,7 +101,7 @@ try
 catch (Exception ex) 
 	{
 	LOGGER.catching(ex);
-	throw new Exception("I3DexpandEBOM " + ex.getMessage()); 
+	throw new Exception("I3DnavigateFromProcessToMBOM " + ex.getMessage()); 
 	}  
 
 return navSetRes;
