@@ -2,8 +2,6 @@ package com.lanvebex.pprcompletion.services.filter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.lanvebex.pprcompletion.services.common.index.DELPPRExpandIndexV2Services;
-
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
@@ -12,7 +10,6 @@ import java.io.StringReader;
 
 import matrix.db.Context;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class DELPPRPrimitiveFilterServicesTest {
@@ -20,12 +17,6 @@ class DELPPRPrimitiveFilterServicesTest {
 	static final String R1 = "R0000000000000000000000000000001";
 	static final String I1 = "I0000000000000000000000000000001";
 	static final String I2 = "I0000000000000000000000000000002";
-
-	@AfterEach
-	void simulationOff() throws Exception {
-		DELPPRPrimitiveFilterServices._modeODT = 0;
-		DELPPRExpandIndexV2Services.SimulResponseODTMode(null);
-	}
 
 	@Test
 	void boxEnclosesAMovedAndARotatedPart() throws Exception {

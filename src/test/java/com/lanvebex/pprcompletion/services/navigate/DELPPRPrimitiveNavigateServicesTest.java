@@ -2,7 +2,6 @@ package com.lanvebex.pprcompletion.services.navigate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.lanvebex.pprcompletion.services.common.index.DELPPRExpandIndexV2Services;
 import com.lanvebex.pprcompletion.services.navigate.DELPPRPrimitiveNavigateServices.PPRNavigateType;
 
 import jakarta.json.Json;
@@ -16,7 +15,6 @@ import java.util.List;
 
 import matrix.db.Context;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class DELPPRPrimitiveNavigateServicesTest {
@@ -63,12 +61,6 @@ class DELPPRPrimitiveNavigateServicesTest {
 
 	static JsonObject mfgItem(String... path) {
 		return Json.createObjectBuilder().add("mfgItem", Json.createArrayBuilder().add(Json.createArrayBuilder(List.of(path)))).build();
-	}
-
-	@AfterEach
-	void simulationOff() throws Exception {
-		DELPPRPrimitiveNavigatePrcsToMBOMServices._modeODT = 0;
-		DELPPRExpandIndexV2Services.SimulResponseODTMode(null);
 	}
 
 	@Test
