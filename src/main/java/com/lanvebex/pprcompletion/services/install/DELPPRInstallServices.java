@@ -181,16 +181,16 @@ public class DELPPRInstallServices {
 				// returns {B, C}.
 				RecursiveRetrieveInstallPredOrSuccessor(currentInstallInstPId, initialset, mapPredecessor, successorId, successorKeyCnx) ;
 
-				// The current installation is removed so it is not listed as having no dependency
-				// on itself. The set is shared by all iterations and the removal is not undone, so
-				// later installations in the loop neither reach nor list this one.
-				initialset.remove(currentInstallInstPId) ;
+				// The current installation is left out of a copy only, so it is not listed as having
+				// no dependency on itself while later installations still reach and list it.
+				Set<String> otherInstallIds = new HashSet<String> (initialset) ;
+				otherInstallIds.remove(currentInstallInstPId) ;
 				Set<String> noDependencyId  = new HashSet<String> () ;
 				Set<String> noDependencyKeyCnx  = new HashSet<String> () ;
 				// Remaining ids that are neither predecessors nor successors form the
 				// no-dependency set. Only constraints outside both chains whose two ends both lie
 				// in that remaining set are kept.
-				RetrieveNoDependencyInstall(initialset, predecessorId, successorId, predecessorKeyCnx, successorKeyCnx, mapCnx, noDependencyId, noDependencyKeyCnx) ;
+				RetrieveNoDependencyInstall(otherInstallIds, predecessorId, successorId, predecessorKeyCnx, successorKeyCnx, mapCnx, noDependencyId, noDependencyKeyCnx) ;
 
 				BuildJsonResponse(isetGraphOption, mapLink, currentInstallInstPId, predecessorId, predecessorKeyCnx, successorId, successorKeyCnx, noDependencyId, noDependencyKeyCnx, mapCnx, response) ;
 			}
