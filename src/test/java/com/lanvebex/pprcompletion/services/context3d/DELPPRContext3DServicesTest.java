@@ -2,8 +2,6 @@ package com.lanvebex.pprcompletion.services.context3d;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.lanvebex.pprcompletion.services.common.index.DELPPRExpandIndexV2Services;
-
 import jakarta.json.Json;
 import jakarta.json.JsonArrayBuilder;
 import jakarta.json.JsonObject;
@@ -14,7 +12,6 @@ import java.util.List;
 
 import matrix.db.Context;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** A selected install B under A whose prerequisite F is made of G, which is assigned to the product instance I. */
@@ -41,12 +38,6 @@ public class DELPPRContext3DServicesTest {
 		for (JsonObject result : results)
 			array.add(result);
 		return Json.createObjectBuilder().add("results", array).build().toString();
-	}
-
-	@AfterEach
-	void simulationOff() throws Exception {
-		DELPPRContext3DServices._modeODT = 0;
-		DELPPRExpandIndexV2Services.SimulResponseODTMode(null);
 	}
 
 	@Test
