@@ -323,7 +323,8 @@ public class DELPPRPrimitiveContextScopeServices {
 				
 			}else{
 				// Construction de la liste stackChildRefId avec la liste en entree
-				Set<String> setParentRefId = mChildRefIdByParentId.get(sRefId);
+				// A reference with no parent has no entry: it counts as having none.
+				Set<String> setParentRefId = mChildRefIdByParentId.getOrDefault(sRefId, new HashSet<String>());
 				for(String sParentRefId : setParentRefId) {
 					
 					// Each parent gets its own copy, because the stored paths would otherwise

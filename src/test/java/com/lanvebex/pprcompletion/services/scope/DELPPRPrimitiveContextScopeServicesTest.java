@@ -36,4 +36,15 @@ class DELPPRPrimitiveContextScopeServicesTest {
 				+ I + "_" + R + "'],'implementedScope':[{'id':'" + T + "','type':'VPMReference'}]}]}]"))).readArray(),
 				Json.createReader(new StringReader(out)).readArray());
 	}
+
+	@Test
+	void answersNoScopeForAReferenceUnderARootWithoutScope() throws Exception {
+		String parent = "{'result':[{'outputs':{'Instance':[{'physicalid':'" + I + "','from':{'physicalid':'" + P + "'},'to':{'physicalid':'" + R + "'}}]}}]}";
+		String none = "{'result':[]}";
+		String request = json("{'refid':'" + R + "','odt':{'ODT_Parent_1':" + Json.createValue(json(parent)) + ",'ODT_Parent_2':"
+				+ Json.createValue(json(none)) + ",'ODT_Scope_1':" + Json.createValue(json(none)) + "}}");
+		String out = DELPPRPrimitiveContextScopeServices.GetContextScope(new Context(), new ByteArrayInputStream(request.getBytes()));
+		assertEquals(Json.createReader(new StringReader(json("[{'refid':'" + R + "','contextScope':[]}]"))).readArray(),
+				Json.createReader(new StringReader(out)).readArray());
+	}
 }
