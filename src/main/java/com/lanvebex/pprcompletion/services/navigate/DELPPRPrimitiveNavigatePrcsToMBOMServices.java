@@ -1105,9 +1105,9 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 }
 
                 List<String> tmpScope = implCnxPair.getKey();
-                // From the implement map only lists of exactly two instances are fetched, and only
+                // From the implement map only lists of two or more instances are fetched, and only
                 // their first instance. The scope map contributes every instance.
-                if (null == tmpScope || 2 != tmpScope.size()) {
+                if (null == tmpScope || 2 > tmpScope.size()) {
                     continue;
                 }
 

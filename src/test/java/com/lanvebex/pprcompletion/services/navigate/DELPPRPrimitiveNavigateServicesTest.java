@@ -46,11 +46,11 @@ class DELPPRPrimitiveNavigateServicesTest {
 		return Json.createObjectBuilder().add("physicalid", id).add("from.physicalid", from).add("to.physicalid", to);
 	}
 
-	static JsonObject navigate(boolean isImplRef, boolean isImplInst) throws Exception {
+	static JsonObject navigate(boolean isImplRef, boolean isImplInst, String implementingIds) throws Exception {
 		JsonObjectBuilder odt = Json.createObjectBuilder()
 				.add("indexRetrieveTaxonomiesOnRef", results(Json.createObjectBuilder().add("resourceid", P0).add("taxonomies", "DELLmiProductionSystemReference"),
 						Json.createObjectBuilder().add("resourceid", P1).add("taxonomies", "DELLmiGeneralOperationReference")))
-				.add("indexRetrieveImplLinkCnxUnderRef", results(cnx("C0000000000000000000000000000001", MI1 + " " + M1, P1), cnx("C0000000000000000000000000000002", MI2, PI1)))
+				.add("indexRetrieveImplLinkCnxUnderRef", results(cnx("C0000000000000000000000000000001", implementingIds, P1), cnx("C0000000000000000000000000000002", MI2, PI1)))
 				.add("indexRetrieveRefFromInstMBOM", Json.createArrayBuilder().add(instance(MI1, M0, M1)).add(instance(MI2, M1, M2)).build().toString())
 				.add("indexRetrieveParent", results(Json.createObjectBuilder().add("Path", Json.createArrayBuilder(List.of(M0, MI1, M1)))));
 		String request = Json.createObjectBuilder().add("rootMBOMId", M0).add("isImplRef", isImplRef).add("isImplInst", isImplInst)
@@ -65,11 +65,16 @@ class DELPPRPrimitiveNavigateServicesTest {
 
 	@Test
 	void implementingLinkGivesItsMBOMOccurrenceUnderTheRoot() throws Exception {
-		assertEquals(mfgItem(M0, MI1, M1), navigate(true, false));
+		assertEquals(mfgItem(M0, MI1, M1), navigate(true, false, MI1 + " " + M1));
 	}
 
 	@Test
 	void scopeLinkIsCompletedUpToTheRootByTheParentExpand() throws Exception {
-		assertEquals(mfgItem(M0, MI1, M1, MI2, M2), navigate(false, true));
+		assertEquals(mfgItem(M0, MI1, M1, MI2, M2), navigate(false, true, MI1 + " " + M1));
+	}
+
+	@Test
+	void implementingLinkThroughSeveralInstancesIsFollowedFromItsFirst() throws Exception {
+		assertEquals(mfgItem(M0, MI1, M1), navigate(true, false, MI1 + " " + MI2 + " " + M2));
 	}
 }
