@@ -179,15 +179,15 @@ public class DELPPRPrimitiveScopeJsonServices {
             String toPId = null;
             jObjRef = jArrayOuts.getJsonObject(index2);
             if (null != jObjRef) {
-              refPId = jObjRef.getString("physicalid");
+              refPId = jObjRef.getString("physicalid", null);
             }
             JsonObject jObjFrom = jObjRef.getJsonObject("from");
             if (null != jObjFrom) {
-              fromPId = jObjFrom.getString("physicalid");
+              fromPId = jObjFrom.getString("physicalid", null);
             }
             JsonObject jObjTo = jObjRef.getJsonObject("to");
             if (null != jObjTo) {
-              toPId = jObjTo.getString("physicalid");
+              toPId = jObjTo.getString("physicalid", null);
             }
             // Items missing any of the three ids are skipped entirely.
             if (null != refPId && null != fromPId && null != toPId) {
@@ -363,8 +363,9 @@ public class DELPPRPrimitiveScopeJsonServices {
               int _infoContext = 0;
               String productTaxonomies = RetrieveValueFromHshAttribute(physicalIdInfoList, lastId, "taxonomies");
               // Substring test: any taxonomies value containing "Installation" gets a "context"
-              // array. The array is added even when no pair qualifies, and then stays empty.
-              if (productTaxonomies.contains("Installation")) {
+              // array. The array is added even when no pair qualifies, and then stays empty. An id
+              // with no info entry has no taxonomies and gets none.
+              if (null != productTaxonomies && productTaxonomies.contains("Installation")) {
                 _infoContext = 1;
               }
               if (_infoContext == 1) {
