@@ -451,12 +451,15 @@ public class DELPPRInstallServices {
 
 						if ( (null != keyCnx) && (null != predInstId) && !(keyCnx.isEmpty()) && !(predInstId.isEmpty()) && (iListInstId.contains(predInstId))) {
 
-							ioResultId.add(predInstId) ;
+							boolean isNewInstId = ioResultId.add(predInstId) ;
 							ioResultKeyCnx.add(keyCnx) ;
 
 							// Depth-first step: the linked installation's own links are followed
 							// with the same map, giving the transitive closure in one direction.
-							RecursiveRetrieveInstallPredOrSuccessor(predInstId, iListInstId, iMapLink, ioResultId, ioResultKeyCnx) ;
+							// An installation already reached is not followed again, so a cycle ends.
+							if (isNewInstId) {
+								RecursiveRetrieveInstallPredOrSuccessor(predInstId, iListInstId, iMapLink, ioResultId, ioResultKeyCnx) ;
+							}
 						}
 					}
 				}

@@ -9,13 +9,14 @@ import jakarta.json.JsonObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
+import java.util.Set;
 
 import matrix.db.Context;
 
 import org.junit.jupiter.api.Test;
 
 class DELPPRInstallServicesTest {
-	static final String A = "A0000000000000000000000000000001", C = "C0000000000000000000000000000001";
+	static final String A = "A0000000000000000000000000000001", C = "C0000000000000000000000000000001", C2 = "C0000000000000000000000000000002";
 	static final String I1 = "I0000000000000000000000000000001", I2 = "I0000000000000000000000000000002", I3 = "I0000000000000000000000000000003";
 	static final String R1 = "R0000000000000000000000000000001", R2 = "R0000000000000000000000000000002", R3 = "R0000000000000000000000000000003";
 
@@ -48,5 +49,19 @@ class DELPPRInstallServicesTest {
 						.add("noDependecy", links(I3, R3)).add("constraints", constraints)).build();
 		String answer = DELPPRInstallServices.RetrieveInstallGraphFromInstall(new Context(), new ByteArrayInputStream(input.getBytes()));
 		assertEquals(expected, Json.createReader(new StringReader(answer)).readObject());
+	}
+
+	@Test
+	void prerequisitesInACycleListEachOtherAsPredecessors() throws Exception {
+		String expand = Json.createObjectBuilder().add("results", Json.createArrayBuilder().add(fii(I1, R1)).add(fii(I2, R2))
+				.add(Json.createObjectBuilder().add("resourceid", C).add("type", "DELFmiProcessPrerequisiteCnxCust")
+						.add("pathsr", "R_55 LT_REL PS " + I1 + " " + C + " Sep R_56 LT_REL PS " + I2 + " " + C))
+				.add(Json.createObjectBuilder().add("resourceid", C2).add("type", "DELFmiProcessPrerequisiteCnxCust")
+						.add("pathsr", "R_55 LT_REL PS " + I2 + " " + C2 + " Sep R_56 LT_REL PS " + I1 + " " + C2))).build().toString();
+		String input = Json.createObjectBuilder().add("assemblyid", A).add("installinstids", Json.createArrayBuilder().add(I1)).add("predecessor", true)
+				.add("odt", Json.createObjectBuilder().add("expandIndex", expand)).build().toString();
+		String answer = DELPPRInstallServices.RetrieveInstallGraphFromInstall(new Context(), new ByteArrayInputStream(input.getBytes()));
+		JsonArray predecessors = Json.createReader(new StringReader(answer)).readObject().getJsonObject(I1).getJsonArray("predecessors");
+		assertEquals(Set.copyOf(links(I1, R1, I2, R2).build()), Set.copyOf(predecessors));
 	}
 }
