@@ -2,6 +2,7 @@ package com.lanvebex.pprcompletion.primitives;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvebex.i3dx.completion.api.CompletionContext;
 import com.lanvebex.i3dx.completion.api.NavigationSet;
@@ -55,5 +56,13 @@ class DELPPRScopePrimitiveTest {
 	void answersNullAndKeepsTheFiltersWithNoScopeAbove() throws Exception {
 		assertNull(DELPPRScopePrimitive.getFirstUpperScopeFromMBOMToEBOM(ctx, MBOM_ITEM));
 		assertEquals(Set.of("OLDM"), ctx.getFilters("process").getRoots());
+	}
+
+	@Test
+	void takesOneProductWhenTheScopedItemNavigatesToSeveral() throws Exception {
+		InMemoryDatabase.addScope("R0", "P");
+		InMemoryDatabase.addScope("R0", "Q");
+		Set<Occurrence> product = DELPPRScopePrimitive.getFirstUpperScopeFromMBOMToEBOM(ctx, MBOM_ITEM).get(0).getOccurrences();
+		assertTrue(Set.of(Set.of(new Occurrence(List.of("P"))), Set.of(new Occurrence(List.of("Q")))).contains(product), product.toString());
 	}
 }

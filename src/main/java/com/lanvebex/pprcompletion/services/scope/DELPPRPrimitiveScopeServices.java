@@ -40,7 +40,7 @@ public class DELPPRPrimitiveScopeServices {
   
   /**
    * Note the argument order in the recursive call below. The caller's firstUpperScopeMfgItemPid
-   * receives the first element pid of the product occurrences found. closerMfgItemPid receives the
+   * receives the first element pid of one product occurrence found. closerMfgItemPid receives the
    * ancestor manufacturing item reference itself. Paths are collected only when an ancestor was
    * found; otherwise lastOccurenceParentPath is left unchanged.
    */
@@ -78,7 +78,8 @@ public class DELPPRPrimitiveScopeServices {
 
       LOGGER.debug("------RecursiveFindParentPathPId---------");
 
-      Set<String> listParent = mapInstanceParent.get(tailNodePId);
+      // A root reached on a route that misses parentScopePId has no entry and ends that route.
+      Set<String> listParent = mapInstanceParent.getOrDefault(tailNodePId, new HashSet<String>());
       for (String currentNodePId : listParent) {
         Deque<String> context = new LinkedList<String>(tailContext);
         context.addFirst(currentNodePId);
@@ -136,7 +137,9 @@ public class DELPPRPrimitiveScopeServices {
         firstUpperScopeMfgItemPId.append(mfgItemAscendant);
         for (Occurrence occ : setOccurrences) {
           if (null!=occ) {
+            // One product is kept: several appended ids would read as one unknown id.
             instanceScopeMfgItemPId.append(occ.getElementPids().get(0));
+            break;
           }
           
         }
