@@ -298,7 +298,7 @@ public class DELPPRContext3DServices {
 				FindChildPathFromPrdInstPId(relatedPrd, hasReferencePrd, rgtPartialPath, lLeftSidePath);
 
 				List<Deque<String>> lRightSidePath= new ArrayList<Deque<String>>();
-				FindParentPathFromPrdInstPId(relatedPrd, havePreicatePrd, rgtPartialPath, lRightSidePath);
+				FindParentPathFromPrdInstPId(relatedPrd, havePreicatePrd, new LinkedList<String>(), lRightSidePath);
 
 				// Now perform join operation 
 				for(Deque<String> rightSide:lRightSidePath) {

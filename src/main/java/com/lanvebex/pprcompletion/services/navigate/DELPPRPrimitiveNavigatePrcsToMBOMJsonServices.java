@@ -8,6 +8,7 @@ import jakarta.json.JsonReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -241,7 +242,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMJsonServices
 		{
 			if (null != sODTFetchResponse)
 			{
-				ByteArrayInputStream oInputStream = new ByteArrayInputStream(sODTFetchResponse.getBytes());
+				ByteArrayInputStream oInputStream = new ByteArrayInputStream(sODTFetchResponse.getBytes(StandardCharsets.UTF_8));
 				if (null != oInputStream)
 				{
 					JsonReader jr = Json.createReader(oInputStream);
