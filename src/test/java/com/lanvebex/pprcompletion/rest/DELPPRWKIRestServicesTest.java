@@ -10,17 +10,20 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvebex.pprcompletion.services.common.index.DELPPRNavigateIndexServices;
+
 class DELPPRWKIRestServicesTest {
 	static final String UNIT = "U0000000000000000000000000000001";
 	static final String WP1 = "W0000000000000000000000000000001";
 	static final String WP2 = "W0000000000000000000000000000002";
 	static final String REP = "K0000000000000000000000000000001";
 
+	static final String NAVIGATE = "{\"result\":[{\"outputs\":{\"DELPPRCompiled3DWkiRepresentationReference\":[{\"physicalid\":\"" + REP
+			+ "\",\"pathsr\":\"R_591 LT_REL PS " + WP1 + " " + REP + "\"}]}}]}";
+
 	static String wkiRequest(boolean withOdt) {
-		String navigate = "{\"result\":[{\"outputs\":{\"DELPPRCompiled3DWkiRepresentationReference\":[{\"physicalid\":\"" + REP
-				+ "\",\"pathsr\":\"R_591 LT_REL PS " + WP1 + " " + REP + "\"}]}}]}";
 		return "{\"unitId\":\"" + UNIT + "\",\"workplanRefId\":[\"" + WP1 + "\",\"" + WP2 + "\"]"
-				+ (withOdt ? ",\"odt\":{\"navigateIndex\":" + Json.createValue(navigate) + "}" : "") + "}";
+				+ (withOdt ? ",\"odt\":{\"navigateIndex\":" + Json.createValue(NAVIGATE) + "}" : "") + "}";
 	}
 
 	@Test
@@ -39,6 +42,19 @@ class DELPPRWKIRestServicesTest {
 			server.post("/getwkirepfromunitworkplan", wkiRequest(true));
 			HttpResponse<String> response = server.post("/getwkirepfromunitworkplan", wkiRequest(false));
 			assertEquals(JsonValue.EMPTY_JSON_ARRAY, Json.createReader(new StringReader(response.body())).readArray());
+		}
+	}
+
+	@Test
+	void anotherThreadsOdtModeDoesNotReachThisRequest() throws Exception {
+		Thread other = new Thread(() -> { try { DELPPRNavigateIndexServices.SimulResponseODTMode(NAVIGATE); } catch (Exception e) { throw new RuntimeException(e); } });
+		try (RestServer server = new RestServer()) {
+			other.start();
+			other.join();
+			HttpResponse<String> response = server.post("/getwkirepfromunitworkplan", wkiRequest(false));
+			assertEquals(JsonValue.EMPTY_JSON_ARRAY, Json.createReader(new StringReader(response.body())).readArray());
+		} finally {
+			DELPPRNavigateIndexServices.SimulResponseODTMode(null);
 		}
 	}
 }

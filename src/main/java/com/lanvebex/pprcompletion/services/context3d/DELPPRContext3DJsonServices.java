@@ -103,17 +103,17 @@ public class DELPPRContext3DJsonServices {
 			
 			JsonObject jsonChildObj = jsonParentObjectReq.getJsonObject(CONST_ODT);
 			if (null != jsonChildObj) {
-				// These are static fields shared by every caller of DELPPRContext3DServices; the
+				// These fields are per thread, shared with DELPPRContext3DServices on this thread; the
 				// JSON GetContext3D switches them off when it ends.
-				DELPPRContext3DServices._modeODT = 1;
+				DELPPRContext3DServices._modeODT.set(1);
 				
 				// These three keys have no default, so a missing one throws. By then _modeODT and
 				// any field assigned earlier already hold their new values.
-				DELPPRContext3DServices._sODTExpandMfgIndex 			= jsonChildObj.getString(CONST_ODT_EXPANDMFGINDEX);
-				DELPPRContext3DServices._sODTExpandMfgPredecessorIndex 	= jsonChildObj.getString(CONST_ODT_EXPANDMFGPREDECESSORINDEX);
-				DELPPRContext3DServices._sODTWebFilterSpec 				= jsonChildObj.getString(CONST_ODT_WEBFILTERSPEC,"");
-				DELPPRContext3DServices._sODTWebFilterExpand 			= jsonChildObj.getString(CONST_ODT_WEBFILTEREXPAND,"");
-				DELPPRContext3DServices._sODTExpandPrd3DIndex 			= jsonChildObj.getString(CONST_ODT_EXPANDPRD3DINDEX);
+				DELPPRContext3DServices._sODTExpandMfgIndex.set(jsonChildObj.getString(CONST_ODT_EXPANDMFGINDEX));
+				DELPPRContext3DServices._sODTExpandMfgPredecessorIndex.set(jsonChildObj.getString(CONST_ODT_EXPANDMFGPREDECESSORINDEX));
+				DELPPRContext3DServices._sODTWebFilterSpec.set(jsonChildObj.getString(CONST_ODT_WEBFILTERSPEC,""));
+				DELPPRContext3DServices._sODTWebFilterExpand.set(jsonChildObj.getString(CONST_ODT_WEBFILTEREXPAND,""));
+				DELPPRContext3DServices._sODTExpandPrd3DIndex.set(jsonChildObj.getString(CONST_ODT_EXPANDPRD3DINDEX));
 			}
 			
 		} catch (Exception e) {

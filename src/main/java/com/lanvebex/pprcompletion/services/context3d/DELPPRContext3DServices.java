@@ -25,13 +25,13 @@ public class DELPPRContext3DServices {
 
 	private static final XLogger LOGGER = XLoggerFactory.getXLogger(DELPPRContext3DServices.class);
 
-	protected static int _modeODT = 0;
-	protected static String _sODTExpandMfgIndex = null;
-	protected static String _sODTExpandMfgPredecessorIndex = null;
-	protected static String _sODTWebFilterSpec = null;
-	protected static String _sODTWebFilterExpand = null;
-	protected static String _sODTExpandPrd3DIndex = null;
-	protected static int _ODTStatusCode = 200;
+	protected static final ThreadLocal<Integer> _modeODT = ThreadLocal.withInitial(() -> 0);
+	protected static final ThreadLocal<String> _sODTExpandMfgIndex = new ThreadLocal<String>();
+	protected static final ThreadLocal<String> _sODTExpandMfgPredecessorIndex = new ThreadLocal<String>();
+	protected static final ThreadLocal<String> _sODTWebFilterSpec = new ThreadLocal<String>();
+	protected static final ThreadLocal<String> _sODTWebFilterExpand = new ThreadLocal<String>();
+	protected static final ThreadLocal<String> _sODTExpandPrd3DIndex = new ThreadLocal<String>();
+	protected static final ThreadLocal<Integer> _ODTStatusCode = ThreadLocal.withInitial(() -> 200);
 
 	/**
 	 * GetContext3D service reading its parameters from a Json stream
@@ -72,7 +72,7 @@ public class DELPPRContext3DServices {
 			// in the log.
 			throw new Exception("GetContext3D " + e.getMessage());
 		} finally {
-			_modeODT = 0;
+			_modeODT.set(0);
 			DELPPRPrimitiveCommonServices.EndODTMode();
 		}
 		return jsonString;
@@ -409,10 +409,10 @@ public class DELPPRContext3DServices {
 
 
 			// A non-zero _modeODT makes the following Run use the preset responses; the switch is
-			// static and lasts until the JSON call that set it ends.
-			if(0 != _modeODT) {
+			// per thread and lasts until the JSON call that set it ends.
+			if(0 != _modeODT.get()) {
 				// This is only for Simulation
-				DELPPRExpandWebFilterServices.SimulResponseODTMode(DELPPRContext3DServices._sODTWebFilterSpec, DELPPRContext3DServices._sODTWebFilterExpand, DELPPRContext3DServices._sODTExpandPrd3DIndex);
+				DELPPRExpandWebFilterServices.SimulResponseODTMode(DELPPRContext3DServices._sODTWebFilterSpec.get(), DELPPRContext3DServices._sODTWebFilterExpand.get(), DELPPRContext3DServices._sODTExpandPrd3DIndex.get());
 			}
 
 			sResponse = DELPPRExpandWebFilterServices.Run(context, filterWebPId, -1, listOfWebFields, listOfWebRelAttributes, null, taxoTreeOrder, taxoTreeOrderReference);
@@ -436,9 +436,9 @@ public class DELPPRContext3DServices {
 			List<String> listOfWebFields = Arrays.asList("physicalid", "type");
 			List<String> listOfWebRelAttributes = Arrays.asList("physicalid", "type");
 	
-			if(0 != _modeODT) {
+			if(0 != _modeODT.get()) {
 				// This is only for Simulation
-				DELPPRExpandIndexV2Services.SimulResponseODTMode(DELPPRContext3DServices._sODTExpandPrd3DIndex);
+				DELPPRExpandIndexV2Services.SimulResponseODTMode(DELPPRContext3DServices._sODTExpandPrd3DIndex.get());
 			}
 	
 			String sJson = DELPPRExpandIndexV2Services.Run(context, lstPrdSpecificIds, iMaxLevel, prdFilter, prdTypeFilter, listOfWebFields, listOfWebRelAttributes, null, null);
@@ -463,9 +463,9 @@ public class DELPPRContext3DServices {
 			List<String> finalPrdToExpand = new ArrayList<String>();
 			finalPrdToExpand.addAll(sVpmRefInMfgRef);
 
-			if(0 != _modeODT) {
+			if(0 != _modeODT.get()) {
 				// This is only for Simulation
-				DELPPRExpandIndexV2Services.SimulResponseODTMode(DELPPRContext3DServices._sODTExpandMfgPredecessorIndex);
+				DELPPRExpandIndexV2Services.SimulResponseODTMode(DELPPRContext3DServices._sODTExpandMfgPredecessorIndex.get());
 			}
 
 			String sJson = DELPPRExpandIndexV2Services.Run(context, finalPrdToExpand, iMaxLevel, mfgFilter, null, null, listOfWebFields, listOfWebRelAttributesAccessPath, null, null, sLeftWebRel, leftTypeFilter);
@@ -490,9 +490,9 @@ public class DELPPRContext3DServices {
 			String leftTypeFilter = "(taxonomies:*PLMCoreReference*) OR (type:DELFmiProcessPrerequisiteCnxCust)"; //PLMReference
 			List<String> finalPrdToExpand = Arrays.asList(sMfgID);
 
-			if(0 != _modeODT) {
+			if(0 != _modeODT.get()) {
 				// This is only for Simulation
-				DELPPRExpandIndexV2Services.SimulResponseODTMode(DELPPRContext3DServices._sODTExpandMfgIndex);
+				DELPPRExpandIndexV2Services.SimulResponseODTMode(DELPPRContext3DServices._sODTExpandMfgIndex.get());
 			}
 
 			String sJson = DELPPRExpandIndexV2Services.Run(context, finalPrdToExpand, iMaxLevel, mfgFilter, null, null, listOfWebFields, listOfWebRelAttributes, null, null, leftWebRel, leftTypeFilter);

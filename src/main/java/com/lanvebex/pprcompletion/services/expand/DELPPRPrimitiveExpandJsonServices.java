@@ -102,16 +102,16 @@ public class DELPPRPrimitiveExpandJsonServices
             int depth = jObj.getInt(CONST_DEPTH,-1);
             
             // An "odt" object puts DELPPRPrimitiveExpandServices into simulation mode through its
-            // static fields, until the JSON Expand that read it ends.
+            // per-thread fields, until the JSON Expand that read it ends.
             JsonObject odt = jObj.getJsonObject(CONST_ODT);
             if (null != odt)
             {
-            	DELPPRPrimitiveExpandServices._modeODT = 1;
-            	DELPPRPrimitiveExpandServices._sWebFilterSpec = odt.getString(CONST_ODT_WEBFILTERSPEC,"");
-            	DELPPRPrimitiveExpandServices._sWebFilterExpand = odt.getString(CONST_ODT_WEBFILTEREXPAND, "");
+            	DELPPRPrimitiveExpandServices._modeODT.set(1);
+            	DELPPRPrimitiveExpandServices._sWebFilterSpec.set(odt.getString(CONST_ODT_WEBFILTERSPEC,""));
+            	DELPPRPrimitiveExpandServices._sWebFilterExpand.set(odt.getString(CONST_ODT_WEBFILTEREXPAND, ""));
             	// Unlike the two fields above, expandIndex has no default. An odt object without
             	// it throws here, and the exception is logged and rethrown.
-            	DELPPRPrimitiveExpandServices._sODTExpandIndex = odt.getString(CONST_ODT_EXPANDINDEX);
+            	DELPPRPrimitiveExpandServices._sODTExpandIndex.set(odt.getString(CONST_ODT_EXPANDINDEX));
             }
             return depth;
          }

@@ -60,7 +60,7 @@ public class DELPPRPrimitiveExpandServices
 		}
 		finally
 		{
-			_modeODT = 0;
+			_modeODT.set(0);
 			DELPPRPrimitiveCommonServices.EndODTMode();
 		}
 		return strOutput;
@@ -181,13 +181,13 @@ public class DELPPRPrimitiveExpandServices
     }
 	
 	/**
-	 * Static state set by ReadJsonParameter. A nonzero value makes both launchers call the
+	 * Per-thread state set by ReadJsonParameter. A nonzero value makes both launchers call the
 	 * simulation hook before Run.
 	 */
-	protected static int _modeODT = 0;
-	protected static String _sWebFilterSpec;
-	protected static String _sWebFilterExpand;
-	protected static String _sODTExpandIndex;
+	protected static final ThreadLocal<Integer> _modeODT = ThreadLocal.withInitial(() -> 0);
+	protected static final ThreadLocal<String> _sWebFilterSpec = new ThreadLocal<String>();
+	protected static final ThreadLocal<String> _sWebFilterExpand = new ThreadLocal<String>();
+	protected static final ThreadLocal<String> _sODTExpandIndex = new ThreadLocal<String>();
 	
     private static void LaunchWebFilterExpand(Context ctx, PPRPrimitiveType pprType,
     										String filterWebPId,int level, List<Deque<String>> listPaths) throws Exception
@@ -220,8 +220,8 @@ public class DELPPRPrimitiveExpandServices
                 }
 
             	String logMsg = "<DELPPRPrimitiveExpandServices::LaunchWebFilterExpand>";
-            	if (0 != _modeODT )
-            		DELPPRExpandWebFilterServices.SimulResponseODTMode(_sWebFilterSpec, _sWebFilterExpand, _sODTExpandIndex);
+            	if (0 != _modeODT.get() )
+            		DELPPRExpandWebFilterServices.SimulResponseODTMode(_sWebFilterSpec.get(), _sWebFilterExpand.get(), _sODTExpandIndex.get());
             	webfiterResponse = DELPPRExpandWebFilterServices.Run(ctx, 
             			filterWebPId, level,
             			inputs,
@@ -287,8 +287,8 @@ public class DELPPRPrimitiveExpandServices
             }
             String logMsg = "<DELPPRPrimitiveExpandServices::LaunchExpandRefInst>";
             
-            if (0 != _modeODT )
-        		DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTExpandIndex);
+            if (0 != _modeODT.get() )
+        		DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTExpandIndex.get());
             String objExpandResponse = DELPPRExpandIndexV2Services.Run (ctx,
             		listTargetPIds,
             		level,

@@ -217,11 +217,11 @@ public class DELPPRPrimitiveFilterJsonServices
       sOffset.append(message.getJsonNumber(CONST_OFFSET).toString());
 	  // Récupération des paramètres spécifiques à l'ODT s'il y en a
 	  JsonObject jODT = message.getJsonObject(CONST_ODT);
-  	  // This writes static state shared through DELPPRPrimitiveFilterServices, switched off when
+  	  // This writes per-thread state shared through DELPPRPrimitiveFilterServices, switched off when
   	  // the JSON GenerateJsonFromBoundingBox ends. A missing expandIndex throws.
   	  if(null != jODT){
-	    DELPPRPrimitiveFilterServices._modeODT = 1;
-		DELPPRPrimitiveFilterServices._sODTExpand = jODT.getString(CONST_ODT_EXPANDINDEX);
+	    DELPPRPrimitiveFilterServices._modeODT.set(1);
+		DELPPRPrimitiveFilterServices._sODTExpand.set(jODT.getString(CONST_ODT_EXPANDINDEX));
 	  }
 	}catch(Exception ex){
       LOGGER.catching(ex);

@@ -29,8 +29,8 @@ public class DELPPRPrimitiveFilterServices
    * 0 selects the real expand, and any other value uses the simulated response held in
    * _sODTExpand.
    */
-  protected static int                          _modeODT        = 0;
-  protected static String                       _sODTExpand;
+  protected static final ThreadLocal<Integer> _modeODT = ThreadLocal.withInitial(() -> 0);
+  protected static final ThreadLocal<String> _sODTExpand = new ThreadLocal<String>();
 
   private static final XLogger                  LOGGER          = XLoggerFactory.getXLogger( DELPPRPrimitiveFilterServices.class );
   
@@ -87,7 +87,7 @@ public class DELPPRPrimitiveFilterServices
     }
     finally
     {
-      _modeODT = 0;
+      _modeODT.set(0);
       DELPPRPrimitiveCommonServices.EndODTMode();
     }
     return resultJson;
@@ -316,7 +316,7 @@ public class DELPPRPrimitiveFilterServices
   
         // The simulated response is set before Run, so that Run reads it instead of querying when
         // _modeODT is not 0.
-        if ( 0 != _modeODT ){ DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTExpand); } //Simulated ODT response mode
+        if ( 0 != _modeODT.get() ){ DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTExpand.get()); } //Simulated ODT response mode
         //Retrieve data and the matrix+ProductPid for each path
         DELPPRPrimitiveFilterJsonServices.RetrieveMatrixBoundingBox(
             DELPPRExpandIndexV2Services.Run( context, listRootProductIds, 0, null, null, mapFunctionIDToPathMap, listObjectIdentifiers, listProductProperties,

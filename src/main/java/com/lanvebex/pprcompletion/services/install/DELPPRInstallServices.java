@@ -31,8 +31,8 @@ public class DELPPRInstallServices {
 	private static final XLogger LOGGER = XLoggerFactory.getXLogger(DELPPRInstallServices.class); 
 	
 
-	private static int _modeODT = 0 ;
-	private static String _sODTExpandIndex = null ;
+	private static final ThreadLocal<Integer> _modeODT = ThreadLocal.withInitial(() -> 0) ;
+	private static final ThreadLocal<String> _sODTExpandIndex = new ThreadLocal<String>() ;
 	private static final String CONST_ODT = "odt" ;
 	private static final String CONST_ODT_EXPANDINDEX = "expandIndex" ;
 	/**
@@ -96,7 +96,7 @@ public class DELPPRInstallServices {
 			// trace survives only in the log written by catching.
 			throw new Exception("RetrieveInstallGraphFromInstall "+e.getMessage()) ;
 		} finally {
-			_modeODT = 0 ;
+			_modeODT.set(0) ;
 			DELPPRPrimitiveCommonServices.EndODTMode() ;
 		}
 
@@ -258,8 +258,8 @@ public class DELPPRInstallServices {
 			if (null != odtJsonTaskValue) {
 				// Presence of the "odt" object alone switches the mode on. A missing "expandIndex"
 				// inside it leaves the stored value as "".
-				_modeODT = 1 ;
-				_sODTExpandIndex = odtJsonTaskValue.getString(CONST_ODT_EXPANDINDEX, "");
+				_modeODT.set(1) ;
+				_sODTExpandIndex.set(odtJsonTaskValue.getString(CONST_ODT_EXPANDINDEX, ""));
 			}
 
 
@@ -493,9 +493,9 @@ public class DELPPRInstallServices {
 
 			List<String> assemblyToExpand = Arrays.asList(isAssemblyPId);
 
-			// ODT mode is static state set by ReadJsonParameter, for the call that carried "odt".
-			if (0 != _modeODT){
-				DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTExpandIndex) ;
+			// ODT mode is per-thread state set by ReadJsonParameter, for the call that carried "odt".
+			if (0 != _modeODT.get()){
+				DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTExpandIndex.get()) ;
 			}
 
 

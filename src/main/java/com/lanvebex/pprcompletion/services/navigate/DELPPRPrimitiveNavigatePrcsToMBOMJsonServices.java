@@ -106,16 +106,16 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMJsonServices
 			// Missing keys inside odt become "".
 			if (null != oRetrieve)
 			{
-				DELPPRPrimitiveNavigatePrcsToMBOMServices._modeODT = 1;
+				DELPPRPrimitiveNavigatePrcsToMBOMServices._modeODT.set(1);
 
-				DELPPRPrimitiveNavigatePrcsToMBOMServices._sODTRetrieveParent = oRetrieve.getString(
-						CONST_ODT_RETRIEVEPARENT, "");
-				DELPPRPrimitiveNavigatePrcsToMBOMServices._sODTRetrieveImplLinkCnxUnderRef = oRetrieve.getString(
-						CONST_ODT_RETRIEVEIMPLLINKCNXUNDERREF, "");
-				DELPPRPrimitiveNavigatePrcsToMBOMServices._sODTRetrieveTaxonomiesOnRef = oRetrieve.getString(
-						CONST_ODT_RETRIEVETAXONOMIESONREF, "");
-				DELPPRPrimitiveNavigatePrcsToMBOMServices._sODTRetrieveRefFromInstMBOM = oRetrieve.getString(
-						CONST_ODT_RETRIEVEREFFROMINSTMBOM, "");
+				DELPPRPrimitiveNavigatePrcsToMBOMServices._sODTRetrieveParent.set(oRetrieve.getString(
+						CONST_ODT_RETRIEVEPARENT, ""));
+				DELPPRPrimitiveNavigatePrcsToMBOMServices._sODTRetrieveImplLinkCnxUnderRef.set(oRetrieve.getString(
+						CONST_ODT_RETRIEVEIMPLLINKCNXUNDERREF, ""));
+				DELPPRPrimitiveNavigatePrcsToMBOMServices._sODTRetrieveTaxonomiesOnRef.set(oRetrieve.getString(
+						CONST_ODT_RETRIEVETAXONOMIESONREF, ""));
+				DELPPRPrimitiveNavigatePrcsToMBOMServices._sODTRetrieveRefFromInstMBOM.set(oRetrieve.getString(
+						CONST_ODT_RETRIEVEREFFROMINSTMBOM, ""));
 			}
 		}
 		catch (Exception e)

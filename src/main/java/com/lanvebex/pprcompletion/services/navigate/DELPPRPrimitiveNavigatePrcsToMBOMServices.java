@@ -39,15 +39,15 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             .getXLogger(DELPPRPrimitiveNavigatePrcsToMBOMServices.class);
 
     // Simulated (ODT) mode: responses used instead of the real services
-    protected static int _modeODT = 0; // 0 for no ODT
+    protected static final ThreadLocal<Integer> _modeODT = ThreadLocal.withInitial(() -> 0); // 0 for no ODT
     /**
-     * These static fields are shared by every call. With a non-zero mode, each recorded response
+     * These fields are per thread, shared by the calls on one thread. With a non-zero mode, each recorded response
      * is used in place of the matching service call.
      */
-    protected static String _sODTRetrieveParent = null; // RetrievePathParent response
-    protected static String _sODTRetrieveImplLinkCnxUnderRef = null; // Expand of implement links response
-    protected static String _sODTRetrieveTaxonomiesOnRef = null; // Expand of taxonomies response
-    protected static String _sODTRetrieveRefFromInstMBOM = null; // Fetch of MBOM instances response
+    protected static final ThreadLocal<String> _sODTRetrieveParent = new ThreadLocal<String>(); // RetrievePathParent response
+    protected static final ThreadLocal<String> _sODTRetrieveImplLinkCnxUnderRef = new ThreadLocal<String>(); // Expand of implement links response
+    protected static final ThreadLocal<String> _sODTRetrieveTaxonomiesOnRef = new ThreadLocal<String>(); // Expand of taxonomies response
+    protected static final ThreadLocal<String> _sODTRetrieveRefFromInstMBOM = new ThreadLocal<String>(); // Fetch of MBOM instances response
 
     /**
      * Run primitive service to navigate from process occurrences to the MBOM
@@ -542,9 +542,9 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             }
 
             // Call expand Service to retrieve the paths from root
-            if (0 != _modeODT) {
+            if (0 != _modeODT.get()) {
                 // In ODT mode the recorded response is registered before the expand call.
-                DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTRetrieveParent);
+                DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTRetrieveParent.get());
             }
 
             List<String> rootRefList = new ArrayList<String>();
@@ -1149,10 +1149,10 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             JSONAnswer fetchEBOMRefAnswer = null;
             // A non-zero ODT mode reads the recorded fetch response instead of running the query.
             // A null recorded response gives no answer, so both result maps stay empty.
-            if (0 == _modeODT) {
+            if (0 == _modeODT.get()) {
                 fetchEBOMRefAnswer = fetchEBOMRef.run(fetchEBOMRefPara);
             } else {
-                fetchEBOMRefAnswer = TransformODTFetchResponseInJsonAnswer(_sODTRetrieveRefFromInstMBOM);
+                fetchEBOMRefAnswer = TransformODTFetchResponseInJsonAnswer(_sODTRetrieveRefFromInstMBOM.get());
             }
 
             // Retrieve instances and associated references
@@ -1488,8 +1488,8 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             List<String> identPIdStart = new ArrayList<String>();
             identPIdStart.addAll(refs);
 
-            if (0 != _modeODT) {
-                DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTRetrieveImplLinkCnxUnderRef);
+            if (0 != _modeODT.get()) {
+                DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTRetrieveImplLinkCnxUnderRef.get());
             }
 
             // This is a one-level expand from all filtered references at once. Only relations and
@@ -1531,8 +1531,8 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             List<String> pidStart = new ArrayList<String>();
             pidStart.addAll(refs);
 
-            if (0 != _modeODT) {
-                DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTRetrieveTaxonomiesOnRef);
+            if (0 != _modeODT.get()) {
+                DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTRetrieveTaxonomiesOnRef.get());
             }
 
             // Level 0 returns only the start references with their taxonomies.

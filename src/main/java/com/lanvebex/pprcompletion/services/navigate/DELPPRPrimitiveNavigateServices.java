@@ -53,7 +53,7 @@ public class DELPPRPrimitiveNavigateServices
 		}
 		finally
 		{
-			DELPPRPrimitiveNavigatePrcsToMBOMServices._modeODT = 0;
+			DELPPRPrimitiveNavigatePrcsToMBOMServices._modeODT.set(0);
 			DELPPRPrimitiveCommonServices.EndODTMode();
 		}
 

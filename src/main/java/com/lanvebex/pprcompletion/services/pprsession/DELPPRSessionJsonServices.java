@@ -44,7 +44,7 @@ public class DELPPRSessionJsonServices
 
 	/**
 	 * pprId is required: a missing, non-string or empty value throws before any static field is
-	 * touched. The odt block then overwrites the static expand indexes shared by later calls. The
+	 * touched. The odt block then overwrites this thread's expand indexes, shared by its later calls. The
 	 * flag is only ever set to 1 here.
 	 */
 	protected static void ReadJsonParameter(final InputStream entityBody, final StringBuilder sPPRId) throws Exception
@@ -66,14 +66,14 @@ public class DELPPRSessionJsonServices
 			JsonObject oRetrieve = jo.getJsonObject(CONST_ODT);
 			if (null != oRetrieve)
 			{
-				DELPPRSessionServices._modeODT = 1;
+				DELPPRSessionServices._modeODT.set(1);
 
-				DELPPRSessionServices._sODTExpandRootUnderPPRIndex = oRetrieve.getString(
-						CONST_ODT_EXPANDROOTUNDERPPRINDEX, "");
-				DELPPRSessionServices._sODTExpandPrdIndex = oRetrieve.getString(CONST_ODT_EXPANDPRDINDEX, "");
-				DELPPRSessionServices._sODTExpandMfgItemIndex = oRetrieve.getString(CONST_ODT_EXPANDMFGITEMINDEX, "");
-				DELPPRSessionServices._sODTExpandPrcsIndex = oRetrieve.getString(CONST_ODT_EXPANDPRCSINDEX, "");
-				DELPPRSessionServices._sODTExpandRscIndex = oRetrieve.getString(CONST_ODT_EXPANDRSCINDEX, "");
+				DELPPRSessionServices._sODTExpandRootUnderPPRIndex.set(oRetrieve.getString(
+						CONST_ODT_EXPANDROOTUNDERPPRINDEX, ""));
+				DELPPRSessionServices._sODTExpandPrdIndex.set(oRetrieve.getString(CONST_ODT_EXPANDPRDINDEX, ""));
+				DELPPRSessionServices._sODTExpandMfgItemIndex.set(oRetrieve.getString(CONST_ODT_EXPANDMFGITEMINDEX, ""));
+				DELPPRSessionServices._sODTExpandPrcsIndex.set(oRetrieve.getString(CONST_ODT_EXPANDPRCSINDEX, ""));
+				DELPPRSessionServices._sODTExpandRscIndex.set(oRetrieve.getString(CONST_ODT_EXPANDRSCINDEX, ""));
 			}
 		}
 		catch (Exception e)
@@ -117,22 +117,22 @@ public class DELPPRSessionJsonServices
 			switch (pprPrimType)
 			{
 			case eProduct:
-				sOdtIndex = DELPPRSessionServices._sODTExpandPrdIndex;
+				sOdtIndex = DELPPRSessionServices._sODTExpandPrdIndex.get();
 				break;
 			case eMfgItem:
-				sOdtIndex = DELPPRSessionServices._sODTExpandMfgItemIndex;
+				sOdtIndex = DELPPRSessionServices._sODTExpandMfgItemIndex.get();
 				break;
 			case eProcess:
-				sOdtIndex = DELPPRSessionServices._sODTExpandPrcsIndex;
+				sOdtIndex = DELPPRSessionServices._sODTExpandPrcsIndex.get();
 				break;
 			case eResource:
-				sOdtIndex = DELPPRSessionServices._sODTExpandRscIndex;
+				sOdtIndex = DELPPRSessionServices._sODTExpandRscIndex.get();
 				break;
 			default:
 				break;
 			}
 
-			// odt is left out only when no case chose an index or the chosen static index is null.
+			// odt is left out only when no case chose an index or the chosen per-thread index is null.
 			// An empty index still yields "expandIndex":"".
 			if (null != sOdtIndex)
 			{

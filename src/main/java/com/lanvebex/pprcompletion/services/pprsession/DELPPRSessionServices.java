@@ -55,37 +55,37 @@ public class DELPPRSessionServices {
      *      0     : there is just one expand call per node from the root under the PPR
      *      other : the expand is done from ODT JSON parameters
      */
-    protected static int _modeODT = 0;
+    protected static final ThreadLocal<Integer> _modeODT = ThreadLocal.withInitial(() -> 0);
 
     /**
      *  path to construct the JSON expand request from JSON return of retrieve PID BO
      */
-    protected static String _sODTExpandRootUnderPPRIndex;
+    protected static final ThreadLocal<String> _sODTExpandRootUnderPPRIndex = new ThreadLocal<String>();
 
     /**
      *  path to construct the JSON expand request from JSON return of retrieve PID data under PPR for product
      */
-    protected static String _sODTExpandPrdIndex;
+    protected static final ThreadLocal<String> _sODTExpandPrdIndex = new ThreadLocal<String>();
 
     /**
      *  path to construct the JSON expand request from JSON return of retrieve PID data under PPR for mfg item
      */
-    protected static String _sODTExpandMfgItemIndex;
+    protected static final ThreadLocal<String> _sODTExpandMfgItemIndex = new ThreadLocal<String>();
 
     /**
      *  path to construct the JSON expand request from JSON return of retrieve PID data under PPR for process
      */
-    protected static String _sODTExpandPrcsIndex;
+    protected static final ThreadLocal<String> _sODTExpandPrcsIndex = new ThreadLocal<String>();
 
     /**
      *  path to construct the JSON expand request from JSON return of retrieve PID data under PPR for resource
      */
-    protected static String _sODTExpandRscIndex;
+    protected static final ThreadLocal<String> _sODTExpandRscIndex = new ThreadLocal<String>();
     
     /**
      *  path to construct the JSON expand request from JSON return of retrieve prcs and exec prcs from PPR
      */
-    protected static String _sODTRetrievePrcsAndExecPrcsRootIndex;
+    protected static final ThreadLocal<String> _sODTRetrievePrcsAndExecPrcsRootIndex = new ThreadLocal<String>();
 
     private static final XLogger LOGGER = XLoggerFactory.getXLogger(DELPPRSessionServices.class);
 
@@ -126,7 +126,7 @@ public class DELPPRSessionServices {
         }
         finally
         {
-            _modeODT = 0;
+            _modeODT.set(0);
             DELPPRPrimitiveCommonServices.EndODTMode();
         }
         return sExpandResult;
@@ -341,7 +341,7 @@ public class DELPPRSessionServices {
             
             // Mode 0 calls the expand directly with the root pid. Any other value builds a JSON
             // request and reads the occurrences back out of the response text.
-            if(0 == DELPPRSessionServices._modeODT)
+            if(0 == DELPPRSessionServices._modeODT.get())
             {
                 DELPPRPrimitiveExpandServices.Expand(context, primtype, ListListPid, null, null, null, -1, new_ListDq);
             }
@@ -417,7 +417,7 @@ public class DELPPRSessionServices {
             LOGGER.debug("------RetrieveAllRootsAndWebFilterFromPPR---------");
             // Mode 0 navigates the PPR object through platform services. Any other mode reads
             // roots and filters from the configured index path.
-            if(0 == DELPPRSessionServices._modeODT)
+            if(0 == DELPPRSessionServices._modeODT.get())
             {
                 Oxid oxPPR = new Oxid(sPPRPID, "PPRContext", BaseKind.businessobject);
                 INavBusProvider navBusPPR = NavigationServicesProvider.getNavBusProvider();
@@ -441,7 +441,7 @@ public class DELPPRSessionServices {
             {
                 // The execution process map is not passed here, so in this mode it stays empty and
                 // no execution process is expanded.
-                DELPPRSessionJsonServices.RetrieveInfoFromPPRExpand(_sODTExpandRootUnderPPRIndex, null, 
+                DELPPRSessionJsonServices.RetrieveInfoFromPPRExpand(_sODTExpandRootUnderPPRIndex.get(), null, 
                                                     MapProductRoots, MapMbomRoots, MapPrcsRoots, 
                                                     MapRscRoots, MapWebFilter);
             }

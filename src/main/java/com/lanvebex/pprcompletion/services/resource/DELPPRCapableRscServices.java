@@ -32,8 +32,8 @@ import org.slf4j.ext.XLoggerFactory;
  */
 public class DELPPRCapableRscServices {
 	private static final XLogger LOGGER = XLoggerFactory.getXLogger(DELPPRCapableRscServices.class);
-	private static int _modeODT = 0; 
-	private static String _sODTNavigateIndex;
+	private static final ThreadLocal<Integer> _modeODT = ThreadLocal.withInitial(() -> 0); 
+	private static final ThreadLocal<String> _sODTNavigateIndex = new ThreadLocal<String>();
 	private static final String CONST_ODT = "odt";
 	private static final String CONST_ODT_NAVIGATEINDEX = "navigateIndex";
 	private static String _sPatternName = "Connexion";
@@ -85,9 +85,9 @@ public class DELPPRCapableRscServices {
 				List<String> listofpathsr = Arrays.asList("pathsr");
 				String sCallerName = "DELPPRCapableRscServices::RetrieveCapableRscFromRscRef";
 				
-				if (0!=_modeODT)
+				if (0!=_modeODT.get())
 				{
-					DELPPRNavigateIndexServices.SimulResponseODTMode(_sODTNavigateIndex);
+					DELPPRNavigateIndexServices.SimulResponseODTMode(_sODTNavigateIndex.get());
 				}
 				
 				// No role filter: every connection of the resource references is navigated.
@@ -112,8 +112,8 @@ public class DELPPRCapableRscServices {
 		finally
 		{
 			// Resets in finally so the ODT setting covers one navigation only, even when it fails.
-			_modeODT = 0;
-			_sODTNavigateIndex = null;
+			_modeODT.set(0);
+			_sODTNavigateIndex.set(null);
 			DELPPRNavigateIndexServices.SimulResponseODTMode(null);
 		}
 			
@@ -128,8 +128,8 @@ public class DELPPRCapableRscServices {
 
 			// Clears ODT state from any earlier request before this input is read, so a request
 			// without "odt" never runs in ODT mode.
-			_modeODT = 0;
-			_sODTNavigateIndex = null;
+			_modeODT.set(0);
+			_sODTNavigateIndex.set(null);
 
 			JsonReader jsonRdr = Json.createReader(jsonInput);
 			JsonObject inputJson = jsonRdr.readObject();
@@ -147,8 +147,8 @@ public class DELPPRCapableRscServices {
 			JsonObject joODT = inputJson.getJsonObject(CONST_ODT);
 			if (null!=joODT)
 			{
-				_modeODT = 1;
-				_sODTNavigateIndex = joODT.getString(CONST_ODT_NAVIGATEINDEX);
+				_modeODT.set(1);
+				_sODTNavigateIndex.set(joODT.getString(CONST_ODT_NAVIGATEINDEX));
 			}
 		} 
 		catch (Exception e) 

@@ -84,7 +84,7 @@ public class DELPPRPrimitiveContextScopeServices {
 			throw(new Exception("GetContextScope " + e.getMessage()));
 		}
 		finally {
-			DELPPRPrimitiveScopeJsonServices._modeODT = 0;
+			DELPPRPrimitiveScopeJsonServices._modeODT.set(0);
 			DELPPRPrimitiveCommonServices.EndODTMode();
 		}
 
@@ -647,8 +647,8 @@ public class DELPPRPrimitiveContextScopeServices {
 			String sFunctionName = "DELPPRPrimitiveContextScopeServices::GetParentRefId";
 			
 			// En mode ODT, la reponse de navigation est simulee
-			if(0 != DELPPRPrimitiveScopeJsonServices._modeODT) {
-				DELPPRNavigateIndexServices.SimulResponseODTMode(DELPPRPrimitiveScopeJsonServices._queueODTParentResponse.poll());
+			if(0 != DELPPRPrimitiveScopeJsonServices._modeODT.get()) {
+				DELPPRNavigateIndexServices.SimulResponseODTMode(DELPPRPrimitiveScopeJsonServices._queueODTParentResponse.get().poll());
 			}
 			String sResponseNavFromRel = DELPPRNavigateIndexServices.NavigateFromRel(context, listStartInstance, sSelectRelT, null, listTypeInst,
 					null, sTypeTarget, sFunctionName);									
@@ -675,10 +675,10 @@ public class DELPPRPrimitiveContextScopeServices {
 			String sFunctionName = "DELPPRPrimitiveContextScopeServices::GetImplementedScope";
 
 			// En mode ODT, la reponse de navigation est simulee
-			if(0 != DELPPRPrimitiveScopeJsonServices._modeODT) {
+			if(0 != DELPPRPrimitiveScopeJsonServices._modeODT.get()) {
 				// Same rule as in GetParentRefId: one queued scope response is consumed per call,
 				// in call order.
-				DELPPRNavigateIndexServices.SimulResponseODTMode(DELPPRPrimitiveScopeJsonServices._queueODTScopeResponse.poll());
+				DELPPRNavigateIndexServices.SimulResponseODTMode(DELPPRPrimitiveScopeJsonServices._queueODTScopeResponse.get().poll());
 			}
 			String sResponseNavFromSR = DELPPRNavigateIndexServices.NavigateFromSR(context, listStartRef, listRelName, listRelAttribut, sPatternName, sFunctionName);
 
@@ -705,9 +705,9 @@ public class DELPPRPrimitiveContextScopeServices {
 		
 		List<String> listAttribut = Arrays.asList("physicalid", "type", "taxonomies");
 		// En mode ODT, la reponse d'expand est simulee
-		if(0 != DELPPRPrimitiveScopeJsonServices._modeODT) {
+		if(0 != DELPPRPrimitiveScopeJsonServices._modeODT.get()) {
 			// One queued expand response is consumed per call in ODT mode.
-			DELPPRExpandIndexV2Services.SimulResponseODTMode(DELPPRPrimitiveScopeJsonServices._queueODTScopeInfoResponse.poll());
+			DELPPRExpandIndexV2Services.SimulResponseODTMode(DELPPRPrimitiveScopeJsonServices._queueODTScopeInfoResponse.get().poll());
 		}
 		String sJsonOutput  = DELPPRExpandIndexV2Services.Run(context, listRefNumber, 0, null, null, null, listAttribut, null, null, null, null, "taxonomies:*PLMCoreReference*");
 		

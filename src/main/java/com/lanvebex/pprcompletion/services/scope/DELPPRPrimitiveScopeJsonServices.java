@@ -27,8 +27,8 @@ import org.slf4j.ext.XLoggerFactory;
 
 /**
  * Static helpers that parse the request and the navigation and expand responses into maps, and
- * build the context-scope response. The ODT mode and queues below are static, so every caller in
- * the process sees whatever the latest ReadJsonParameter call left there.
+ * build the context-scope response. The ODT mode and queues below are per thread, so each caller
+ * sees whatever the latest ReadJsonParameter call on its thread left there.
  */
 public class DELPPRPrimitiveScopeJsonServices {
 
@@ -44,10 +44,10 @@ public class DELPPRPrimitiveScopeJsonServices {
    * Stays 0 unless the current request carried an "odt" object. It is then 1, and the three queues
    * hold that object's responses in index order, until the JSON GetContextScope ends.
    */
-  protected static int           _modeODT                = 0;
-  protected static Queue<String> _queueODTParentResponse = null;
-  protected static Queue<String> _queueODTScopeResponse  = null;
-  protected static Queue<String>     _queueODTScopeInfoResponse  = null;
+  protected static final ThreadLocal<Integer> _modeODT = ThreadLocal.withInitial(() -> 0);
+  protected static final ThreadLocal<Queue<String>> _queueODTParentResponse = new ThreadLocal<Queue<String>>();
+  protected static final ThreadLocal<Queue<String>> _queueODTScopeResponse = new ThreadLocal<Queue<String>>();
+  protected static final ThreadLocal<Queue<String>> _queueODTScopeInfoResponse = new ThreadLocal<Queue<String>>();
   
   protected static final String CONST_ODT_PARENT_RESPONSE   = "ODT_Parent";
   protected static final String CONST_ODT_SCOPE_RESPONSE   = "ODT_Scope";
@@ -108,16 +108,16 @@ public class DELPPRPrimitiveScopeJsonServices {
       }
       // Reset first so that a request without "odt" does not replay queues left by an earlier
       // request.
-      _modeODT = 0;
-      _queueODTParentResponse = null;
-      _queueODTScopeResponse=null;
-      _queueODTScopeInfoResponse=null;
+      _modeODT.set(0);
+      _queueODTParentResponse.set(null);
+      _queueODTScopeResponse.set(null);
+      _queueODTScopeInfoResponse.set(null);
       JsonObject jObjODT = jReader.getJsonObject(CONST_ODT);
       if (null!=jObjODT) {
-        _modeODT = 1;
-        _queueODTParentResponse = new LinkedList<>();
-        _queueODTScopeResponse = new LinkedList<>();
-        _queueODTScopeInfoResponse = new LinkedList<>();
+        _modeODT.set(1);
+        _queueODTParentResponse.set(new LinkedList<>());
+        _queueODTScopeResponse.set(new LinkedList<>());
+        _queueODTScopeInfoResponse.set(new LinkedList<>());
         
         // Keys are read as "ODT_Parent_1", "ODT_Parent_2", and so on. The first missing or empty
         // key ends the run, so with _1, _2 and _4 present only two responses are queued.
@@ -126,21 +126,21 @@ public class DELPPRPrimitiveScopeJsonServices {
           if (odtResponse.isEmpty()) {
             break;
           }
-          _queueODTParentResponse.add(odtResponse);
+          _queueODTParentResponse.get().add(odtResponse);
         }
         for (Integer index =1; index <=CONST_ODT_MAX_RESPONSE; index++) {
           String odtResponse = jObjODT.getString(CONST_ODT_SCOPE_RESPONSE+'_'+index.toString(), "");
           if (odtResponse.isEmpty()) {
             break;
           }
-          _queueODTScopeResponse.add(odtResponse);
+          _queueODTScopeResponse.get().add(odtResponse);
         }
         for (Integer index =1; index <=CONST_ODT_MAX_RESPONSE; index++) {
           String odtResponse = jObjODT.getString(CONST_ODT_SCOPEINFO_RESPONSE+'_'+index.toString(), "");
           if (odtResponse.isEmpty()) {
             break;
           }
-          _queueODTScopeInfoResponse.add(odtResponse);
+          _queueODTScopeInfoResponse.get().add(odtResponse);
         }
         
         

@@ -28,15 +28,15 @@ import org.slf4j.ext.XLoggerFactory;
 
 /**
  * Resolves, for a unit, which requested workplans are linked to a 3DWKI representation. The ODT
- * fields below are static, so they are shared by every caller of this class.
+ * fields below are per thread, so each request sees only its own.
  */
 public class DELPPRWKIServices 
 {
 	private static final XLogger			LOGGER	= XLoggerFactory
 			.getXLogger(DELPPRWKIServices.class);
 
-	private static int _modeODT = 0;
-	private static String _sODTNavigateIndex = null;
+	private static final ThreadLocal<Integer> _modeODT = ThreadLocal.withInitial(() -> 0);
+	private static final ThreadLocal<String> _sODTNavigateIndex = new ThreadLocal<String>();
 	
 	private final static String CONST_ODT = "odt";
 	private final static String CONST_ODT_NAVIGATEINDEX = "navigateIndex";
@@ -116,8 +116,8 @@ public class DELPPRWKIServices
 
 			// Clears ODT state from any earlier request before this input is read, so a request
 			// without "odt" never runs in ODT mode.
-			_modeODT = 0;
-			_sODTNavigateIndex = null;
+			_modeODT.set(0);
+			_sODTNavigateIndex.set(null);
 
 	        JsonReader jsonRdr = Json.createReader(jsonInput);
 	
@@ -139,10 +139,10 @@ public class DELPPRWKIServices
         	JsonObject joODT = inputJson.getJsonObject(CONST_ODT);
         	if (null!=joODT)
         	{
-        		_modeODT = 1;
+        		_modeODT.set(1);
         		// If "odt" is present without "navigateIndex", this throws and the whole request
         		// fails.
-        		_sODTNavigateIndex = joODT.getString(CONST_ODT_NAVIGATEINDEX);
+        		_sODTNavigateIndex.set(joODT.getString(CONST_ODT_NAVIGATEINDEX));
         	}        	
 
 		} 
@@ -174,9 +174,9 @@ public class DELPPRWKIServices
 			
 			// Must run before NavigateFromSR. It only happens after ReadJsonParameter has found an
 			// "odt" object in the same request.
-			if (0!=_modeODT)
+			if (0!=_modeODT.get())
 			{
-				DELPPRNavigateIndexServices.SimulResponseODTMode(_sODTNavigateIndex);
+				DELPPRNavigateIndexServices.SimulResponseODTMode(_sODTNavigateIndex.get());
 			}
 			
 			sResponse = DELPPRNavigateIndexServices.NavigateFromSR(iContext, listofUnitRef, listPathSRType, listofpathsr, _sPatternName, sCallerName);
@@ -192,8 +192,8 @@ public class DELPPRWKIServices
 		finally
 		{
 			// Resets in finally so the ODT setting covers one navigation only, even when it fails.
-			_modeODT = 0;
-			_sODTNavigateIndex = null;
+			_modeODT.set(0);
+			_sODTNavigateIndex.set(null);
 			DELPPRNavigateIndexServices.SimulResponseODTMode(null);
 		}
 		

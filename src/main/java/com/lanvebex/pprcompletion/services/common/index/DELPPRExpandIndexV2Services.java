@@ -34,8 +34,8 @@ public class DELPPRExpandIndexV2Services
 	 * tracing of payloads and responses.
 	 */
 	private static String CompletionServicesTraces = System.getenv().get("CompletionServicesTraces");
-	private static int _modeODT=0;
-	private static String _sODTResponse = null;
+	private static final ThreadLocal<Integer> _modeODT = ThreadLocal.withInitial(() -> 0);
+	private static final ThreadLocal<String> _sODTResponse = new ThreadLocal<String>();
 	
 	//*******************************************************************************************************
 	//******* API **** API **** API **** API **** API **** API **** API **** API **** API **** API *********
@@ -65,15 +65,15 @@ public class DELPPRExpandIndexV2Services
 				System.out.println(java.time.LocalDate.now()+" "+java.time.LocalTime.now()+" -------Payload expand index v2: "+sPayload);
 			// getBytes() with no argument encodes with the platform default charset.
 			java.io.InputStream jsonInputStream = new java.io.ByteArrayInputStream(sPayload.getBytes());
-			// _modeODT is static and shared by every thread in the JVM. While SimulResponseODTMode
-			// holds a response, every call returns it and CVExpandV2 is not called.
-			if(0==_modeODT)
+			// _modeODT is held per thread. While SimulResponseODTMode holds a response for this
+			// thread, every call on it returns it and CVExpandV2 is not called.
+			if(0==_modeODT.get())
 			{
 				com.lanvebex.cv.query.expandV2.CVExpandV2 cv = new com.lanvebex.cv.query.expandV2.CVExpandV2(ctx);
 				sOut = cv.runString(jsonInputStream);
 			}
 			else
-				sOut=_sODTResponse;
+				sOut=_sODTResponse.get();
 			LOGGER.trace("Response expand index v2: {}", sOut);
 			if(null!=CompletionServicesTraces && CompletionServicesTraces.equals("1"))
 			{
@@ -124,13 +124,13 @@ public class DELPPRExpandIndexV2Services
 				if(null!=CompletionServicesTraces && CompletionServicesTraces.equals("1"))
 					System.out.println(java.time.LocalDate.now()+" "+java.time.LocalTime.now()+" -------Payload expand index v2: "+sPayload);
 				java.io.InputStream jsonInputStream = new java.io.ByteArrayInputStream(sPayload.getBytes());
-				if(0==_modeODT)
+				if(0==_modeODT.get())
 				{
 					com.lanvebex.cv.query.expandV2.CVExpandV2 cv = new com.lanvebex.cv.query.expandV2.CVExpandV2(ctx);
 					sOut = cv.runString(jsonInputStream);
 				}
 				else
-					sOut=_sODTResponse;
+					sOut=_sODTResponse.get();
 				LOGGER.trace("Response expand index v2: {}", sOut);
 				if(null!=CompletionServicesTraces && CompletionServicesTraces.equals("1"))
 				{
@@ -176,13 +176,13 @@ public class DELPPRExpandIndexV2Services
 			if(null!=CompletionServicesTraces && CompletionServicesTraces.equals("1"))
 				System.out.println(java.time.LocalDate.now()+" "+java.time.LocalTime.now()+" -------Payload expand index v2: "+sPayload);
 			java.io.InputStream jsonInputStream = new java.io.ByteArrayInputStream(sPayload.getBytes());
-			if(0==_modeODT)
+			if(0==_modeODT.get())
 			{
 				com.lanvebex.cv.query.expandV2.CVExpandV2 cv = new com.lanvebex.cv.query.expandV2.CVExpandV2(ctx);
 				sOut = cv.runString(jsonInputStream);
 			}
 			else
-				sOut=_sODTResponse;
+				sOut=_sODTResponse.get();
 			LOGGER.trace("Response expand index v2: {}", sOut);
 			if(null!=CompletionServicesTraces && CompletionServicesTraces.equals("1"))
 			{
@@ -222,13 +222,13 @@ public class DELPPRExpandIndexV2Services
 				if(null!=CompletionServicesTraces && CompletionServicesTraces.equals("1"))
 					System.out.println(java.time.LocalDate.now()+" "+java.time.LocalTime.now()+" -------Payload expand index v2: "+sPayload);
 				java.io.InputStream jsonInputStream = new java.io.ByteArrayInputStream(sPayload.getBytes());
-				if(0==_modeODT)
+				if(0==_modeODT.get())
 				{
 					com.lanvebex.cv.query.expandV2.CVExpandV2 cv = new com.lanvebex.cv.query.expandV2.CVExpandV2(ctx);
 					sOut = cv.runString(jsonInputStream);
 				}
 				else
-					sOut=_sODTResponse;
+					sOut=_sODTResponse.get();
 				LOGGER.trace("Response expand index v2: {}", sOut);
 				if(null!=CompletionServicesTraces && CompletionServicesTraces.equals("1"))
 				{
@@ -748,7 +748,7 @@ public class DELPPRExpandIndexV2Services
 		public static void SimulResponseODTMode(String sResponse) throws Exception 
 		{
 			// A null response turns simulation off.
-			_modeODT = null!=sResponse ? 1 : 0;
-			_sODTResponse=sResponse;
+			_modeODT.set(null!=sResponse ? 1 : 0);
+			_sODTResponse.set(sResponse);
 		}		
 }

@@ -23,13 +23,13 @@ public class DELPPRExpandWebFilterServices {
 	private static final XLogger LOGGER = XLoggerFactory.getXLogger(DELPPRExpandWebFilterServices.class);
 
 	/**
-	 * Static and shared by every caller in the JVM. SimulResponseODTMode sets it to 1, and back to
-	 * 0 when called with a null response.
+	 * Held per thread: each thread sees only its own setting. SimulResponseODTMode sets it to 1, and
+	 * back to 0 when called with a null response.
 	 */
-	private static int _modeODT=0;
-	private static String _sODTWebFilterSpec;
-	private static String _sODTWebFilterExpand;
-	private static String _sODTResponse;
+	private static final ThreadLocal<Integer> _modeODT = ThreadLocal.withInitial(() -> 0);
+	private static final ThreadLocal<String> _sODTWebFilterSpec = new ThreadLocal<String>();
+	private static final ThreadLocal<String> _sODTWebFilterExpand = new ThreadLocal<String>();
+	private static final ThreadLocal<String> _sODTResponse = new ThreadLocal<String>();
 
 	/**
 	 * Returns null when filterSpecId is null or empty, or when no filter-for-expand comes back.
@@ -58,10 +58,10 @@ public class DELPPRExpandWebFilterServices {
 				JsonObject jObjFilterSpecOptions = jObjBuilder.build();
 
 				JsonObject jObjFilterSpec =null;
-				if (_modeODT!=0) {
+				if (_modeODT.get()!=0) {
 					// In ODT mode the stored spec string must hold a JSON object, or this read
 					// fails.
-					jObjFilterSpec = Json.createReader(new StringReader(_sODTWebFilterSpec)).readObject();
+					jObjFilterSpec = Json.createReader(new StringReader(_sODTWebFilterSpec.get())).readObject();
 				} else {
 					jObjFilterSpec =dsadvfilterServices.getPublicFilterSpecification(context, jObjFilterSpecOptions);
 				}
@@ -78,17 +78,17 @@ public class DELPPRExpandWebFilterServices {
 				// An empty options object is passed on purpose.
 				JsonObject jObjExpOptions = jOjbBldExpOptions.build();
 				JsonObject jObjWebFilterExpand=null;
-				if (_modeODT!=0) {
-					jObjWebFilterExpand = Json.createReader(new StringReader(_sODTWebFilterExpand)).readObject();
+				if (_modeODT.get()!=0) {
+					jObjWebFilterExpand = Json.createReader(new StringReader(_sODTWebFilterExpand.get())).readObject();
 				} else {
 					jObjWebFilterExpand = dsadvfilterServices.getFilterForExpand(context, referencedObject, filter, jObjExpOptions);
 				}
 
 				if (null!=jObjWebFilterExpand) {
-					if (_modeODT!=0) {
+					if (_modeODT.get()!=0) {
 						// Hands the stored response to DELPPRExpandIndexV2Services just before its
 						// Run is called.
-						DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTResponse);
+						DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTResponse.get());
 					}
 
 					jsonFilteredExpand = DELPPRExpandIndexV2Services.Run(
@@ -133,10 +133,10 @@ public class DELPPRExpandWebFilterServices {
 			String sWebFilterExpand, 
 			String sResponse
 			) throws Exception {
-		_modeODT = null!=sResponse ? 1 : 0;
-		_sODTWebFilterSpec=sWebFilterSpec;
-		_sODTWebFilterExpand=sWebFilterExpand;
-		_sODTResponse=sResponse;
+		_modeODT.set(null!=sResponse ? 1 : 0);
+		_sODTWebFilterSpec.set(sWebFilterSpec);
+		_sODTWebFilterExpand.set(sWebFilterExpand);
+		_sODTResponse.set(sResponse);
 	}
 
 

@@ -24,11 +24,11 @@ public class DELPPRNavigateIndexServices {
 	private static final XLogger LOGGER = XLoggerFactory.getXLogger(DELPPRNavigateIndexServices.class);
 
 	/**
-	 * Set separately from the ODT flag in DELPPRExpandWebFilterServices. It stays on until
-	 * SimulResponseODTMode is called with a null response.
+	 * Set separately from the ODT flag in DELPPRExpandWebFilterServices, and per thread. It stays on
+	 * until the same thread calls SimulResponseODTMode with a null response.
 	 */
-	private static int _modeODT=0;
-	private static String _sODTResponse;
+	private static final ThreadLocal<Integer> _modeODT = ThreadLocal.withInitial(() -> 0);
+	private static final ThreadLocal<String> _sODTResponse = new ThreadLocal<String>();
 
 	/**
 	 * If the builder returns null (empty inputSearchId or empty pathSR), payLoad.getBytes()
@@ -61,12 +61,12 @@ public class DELPPRNavigateIndexServices {
 			// getBytes() encodes with the platform default charset, so non-ASCII ids or attribute
 			// names depend on it.
 			ByteArrayInputStream jsonPayload = new ByteArrayInputStream(payLoad.getBytes());
-			if (_modeODT==0) {
+			if (_modeODT.get()==0) {
 				CVNavigate navigate = new CVNavigate(context);
 				result = navigate.run(jsonPayload);
 			} else {
 				// In ODT mode the stored response is returned whatever the payload was.
-				result=_sODTResponse;
+				result=_sODTResponse.get();
 			}
 			LOGGER.trace("Response navigate from rel index: {}",result);
 		}
@@ -99,11 +99,11 @@ public class DELPPRNavigateIndexServices {
 			LOGGER.trace("Payload navigate from SR index: {}",payLoad);
 
 			ByteArrayInputStream jsonPayload = new ByteArrayInputStream(payLoad.getBytes());
-			if (_modeODT==0) {
+			if (_modeODT.get()==0) {
 				CVNavigate navigate = new CVNavigate(context);
 				result = navigate.run(jsonPayload);
 			} else {
-				result=_sODTResponse;
+				result=_sODTResponse.get();
 			}
 			LOGGER.trace("Response navigate  from SR index: {}",result);
 		}
@@ -342,8 +342,8 @@ public class DELPPRNavigateIndexServices {
 			String sResponse
 			) throws Exception {
 		// A null response turns simulation off.
-		_modeODT = null!=sResponse ? 1 : 0;
-		_sODTResponse=sResponse;
+		_modeODT.set(null!=sResponse ? 1 : 0);
+		_sODTResponse.set(sResponse);
 	}
 
 
