@@ -103,7 +103,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMJsonServices
 
 			// mode oRetrieve : optionnal
 			JsonObject oRetrieve = jo.getJsonObject(CONST_ODT);
-			// These are static fields; the JSON Navigate switches the flag off when it ends.
+			// These are per-thread fields; the JSON Navigate switches the flag off when it ends.
 			// Missing keys inside odt become "".
 			if (null != oRetrieve)
 			{
