@@ -2,6 +2,8 @@ package com.lanvebex.pprcompletion.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.lanvebex.pprcompletion.services.common.index.DELPPRNavigateIndexServices;
+
 import jakarta.json.Json;
 import jakarta.json.JsonValue;
 
@@ -9,8 +11,6 @@ import java.io.StringReader;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
-
-import com.lanvebex.pprcompletion.services.common.index.DELPPRNavigateIndexServices;
 
 class DELPPRWKIRestServicesTest {
 	static final String UNIT = "U0000000000000000000000000000001";
