@@ -421,10 +421,10 @@ public class DELPPRSessionServices {
             {
                 Oxid oxPPR = new Oxid(sPPRPID, "PPRContext", BaseKind.businessobject);
                 INavBusProvider navBusPPR = NavigationServicesProvider.getNavBusProvider();
-                INavBusObject ClassName_obj = navBusPPR.createNavBusObject(context, oxPPR);
+                INavBusObject navObjPPR = navBusPPR.createNavBusObject(context, oxPPR);
     
                 // Retrieve completion filter if any
-                DELPPRSessionServices.RetrieveInfoWebFilterFromPPR(context, ClassName_obj, MapWebFilter);
+                DELPPRSessionServices.RetrieveInfoWebFilterFromPPR(context, navObjPPR, MapWebFilter);
     
                 List<INavBusObject> ListRootProduct = new ArrayList<>();
                 List<INavBusObject> ListRootMBOM = new ArrayList<>();
@@ -432,10 +432,10 @@ public class DELPPRSessionServices {
                 List<INavBusObject> ListRootRsc = new ArrayList<>();
     
                 // Retrieve root (Prediffusion or PRC, ExecPRC, Resource )
-                DELPPRSessionServices.RetrieveRootsFromPPR(context, sPPRPID, ClassName_obj, MapProductRoots, MapMbomRoots, MapPrcsRoots, MapExecPrcsRoots, MapRscRoots, ListRootProduct, ListRootMBOM, ListRootPrcs, ListRootRsc);
+                DELPPRSessionServices.RetrieveRootsFromPPR(context, sPPRPID, navObjPPR, MapProductRoots, MapMbomRoots, MapPrcsRoots, MapExecPrcsRoots, MapRscRoots, ListRootProduct, ListRootMBOM, ListRootPrcs, ListRootRsc);
     
                 // Retrieve completion filter if any
-                DELPPRSessionServices.RetrieveWebFilterFromPPR(context, ClassName_obj, ListRootProduct, ListRootMBOM, ListRootPrcs, ListRootRsc, MapWebFilter);
+                DELPPRSessionServices.RetrieveWebFilterFromPPR(context, navObjPPR, ListRootProduct, ListRootMBOM, ListRootPrcs, ListRootRsc, MapWebFilter);
             }
             else
             {
@@ -460,7 +460,7 @@ public class DELPPRSessionServices {
     * RetrieveRootsFromPPR
     * @param context
     * @param sPPRPID
-    * @param ClassName_obj
+    * @param navObjPPR
     * @param MapProductRoots
     * @param MapMbomRoots
     * @param MapPrcsRoots
@@ -472,7 +472,7 @@ public class DELPPRSessionServices {
     * @param ListRsc
     */
     //-------------------------------------------------------------------------
-    private static void RetrieveRootsFromPPR(Context context, String sPPRPID, INavBusObject ClassName_obj, Map<String, String> MapProductRoots, Map<String, String> MapMbomRoots, Map<String, String> MapPrcsRoots, Map<String, String> MapExecPrcsRoots, Map<String, String> MapRscRoots, List<INavBusObject> ListProduct, List<INavBusObject> ListMbom, List<INavBusObject> ListPrcs, List<INavBusObject> ListRsc) throws Exception 
+    private static void RetrieveRootsFromPPR(Context context, String sPPRPID, INavBusObject navObjPPR, Map<String, String> MapProductRoots, Map<String, String> MapMbomRoots, Map<String, String> MapPrcsRoots, Map<String, String> MapExecPrcsRoots, Map<String, String> MapRscRoots, List<INavBusObject> ListProduct, List<INavBusObject> ListMbom, List<INavBusObject> ListPrcs, List<INavBusObject> ListRsc) throws Exception 
     {
         try
         {
@@ -481,10 +481,10 @@ public class DELPPRSessionServices {
             DELPPRSessionServices.RetrieveRootPrdRsc(context, sPPRPID, MapProductRoots, MapRscRoots, ListProduct, ListRsc);
             
             // Retrieve root MBOM
-            DELPPRSessionServices.RetrieveRootMBOM(context, ClassName_obj, MapMbomRoots, ListMbom);
+            DELPPRSessionServices.RetrieveRootMBOM(context, navObjPPR, MapMbomRoots, ListMbom);
             
             // Retreive root Process and exec process
-            DELPPRSessionServices.RetrieveRootPrcsAndExecPrcs(context, ClassName_obj, MapPrcsRoots, MapExecPrcsRoots, ListPrcs);
+            DELPPRSessionServices.RetrieveRootPrcsAndExecPrcs(context, navObjPPR, MapPrcsRoots, MapExecPrcsRoots, ListPrcs);
         }
         catch (Exception e) 
         {
@@ -497,18 +497,18 @@ public class DELPPRSessionServices {
     /** 
     * RetrieveRootPrcsAndExecPrcs
     * @param context
-    * @param ClassName_obj
+    * @param navObjPPR
     * @param MapPrcsRoots
     * @param MapExecPrcsRoots
     * @param ListPrcs
     */
     //-------------------------------------------------------------------------
-    private static void RetrieveRootPrcsAndExecPrcs(Context context, INavBusObject ClassName_obj, Map<String, String> MapPrcsRoots, Map<String, String> MapExecPrcsRoots, List<INavBusObject> ListPrcs) throws Exception 
+    private static void RetrieveRootPrcsAndExecPrcs(Context context, INavBusObject navObjPPR, Map<String, String> MapPrcsRoots, Map<String, String> MapExecPrcsRoots, List<INavBusObject> ListPrcs) throws Exception 
     {
         try
         {
             LOGGER.debug("------RetrieveRootPrcsAndExecPrcs---------");
-            if (null != ClassName_obj) 
+            if (null != navObjPPR) 
             {
                 // The same propagation options are used for MBOM and process links.
                 boolean[] propagationOptions = { true, true };
@@ -516,7 +516,7 @@ public class DELPPRSessionServices {
                 IPPRContextManagementItf myPprNavigationItf = IPPRContextManagementProvider.getIPPRContextManagementItf();
                 if (null != myPprNavigationItf) 
                 {
-                    listRelInfo = myPprNavigationItf.getAttachedProcesses(context, ClassName_obj, propagationOptions);
+                    listRelInfo = myPprNavigationItf.getAttachedProcesses(context, navObjPPR, propagationOptions);
                     
                     for (LinkRelationInformation tmpInfo : listRelInfo) 
                     {
@@ -576,18 +576,18 @@ public class DELPPRSessionServices {
     /** 
     * RetrieveRootMBOM
     * @param context
-    * @param ClassName_obj
+    * @param navObjPPR
     * @param MapMbomRoots
     * @param ListMbom
     * @throws Exception 
     */
     //-------------------------------------------------------------------------
-    private static void RetrieveRootMBOM(Context context, INavBusObject ClassName_obj, Map<String, String> MapMbomRoots, List<INavBusObject> ListMbom) throws Exception 
+    private static void RetrieveRootMBOM(Context context, INavBusObject navObjPPR, Map<String, String> MapMbomRoots, List<INavBusObject> ListMbom) throws Exception 
      {
          try
          {
             LOGGER.debug("------RetrieveRootMBOM---------");
-             if (null != ClassName_obj) 
+             if (null != navObjPPR) 
              {
                  boolean[] propagationOptions = { true, true };
                  List<LinkRelationInformation> listRelInfo = null;
@@ -596,7 +596,7 @@ public class DELPPRSessionServices {
                  {
                      // Only the pid goes into the map, while the object itself is kept for the
                      // later filter lookup.
-                     listRelInfo = myPprNavigationItf.getAttachedMBOMs(context, ClassName_obj, propagationOptions);
+                     listRelInfo = myPprNavigationItf.getAttachedMBOMs(context, navObjPPR, propagationOptions);
     
                      for (LinkRelationInformation tmpInfo : listRelInfo)
                      {
@@ -755,13 +755,13 @@ public class DELPPRSessionServices {
         {
             LOGGER.debug("------CheckIfNodeIsResource---------");
             Oxid oxPrd = new Oxid(sRoot, "VPMReference", BaseKind.businessobject);
-            INavBusObject ClassName_obj = NavigationServicesProvider.getNavBusProvider().createNavBusObject(context, oxPrd);
-            if (null != ClassName_obj) 
+            INavBusObject VPMRefForRoot = NavigationServicesProvider.getNavBusProvider().createNavBusObject(context, oxPrd);
+            if (null != VPMRefForRoot) 
             {
                 IAttributesAccess attrService = BrowseServicesProvider.getAttributesAccessServices();
                 if (null != attrService) 
                 {
-                    List<IPLMDictionaryPublicInterfaceItf> typeI3Ds_BO = attrService.getAssociatedInterfaces(context, ClassName_obj);
+                    List<IPLMDictionaryPublicInterfaceItf> typeI3Ds_BO = attrService.getAssociatedInterfaces(context, VPMRefForRoot);
                     
                     // The loop stops at the first matching interface; null entries are ignored.
                     for (IPLMDictionaryPublicInterfaceItf iPLMDictionaryPublicInterfaceItf : typeI3Ds_BO)
@@ -790,7 +790,7 @@ public class DELPPRSessionServices {
     /** 
     * RetrieveWebFilterFromPPR
     * @param context
-    * @param ClassName_obj
+    * @param navObjPPR
     * @param ListRootProduct
     * @param ListRootMBOM
     * @param ListRootPrcs
@@ -799,16 +799,16 @@ public class DELPPRSessionServices {
     * @throws Exception 
     */
     //-------------------------------------------------------------------------
-    private static void RetrieveWebFilterFromPPR(Context context, INavBusObject ClassName_obj, List<INavBusObject> ListRootProduct, List<INavBusObject> ListRootMBOM, List<INavBusObject> ListRootPrcs, List<INavBusObject> ListRootRsc, Map<String, String> MapWebFilter) throws Exception 
+    private static void RetrieveWebFilterFromPPR(Context context, INavBusObject navObjPPR, List<INavBusObject> ListRootProduct, List<INavBusObject> ListRootMBOM, List<INavBusObject> ListRootPrcs, List<INavBusObject> ListRootRsc, Map<String, String> MapWebFilter) throws Exception 
      {
          try
          {
              // Execution process roots never get a filter here, because they are not collected
              // into any list.
-             DELPPRSessionServices.RetrieveWebFilterFromRootRef(context, ClassName_obj, PPRPrimitiveType.eProduct,   ListRootProduct, MapWebFilter);
-             DELPPRSessionServices.RetrieveWebFilterFromRootRef(context, ClassName_obj, PPRPrimitiveType.eMfgItem,   ListRootMBOM, MapWebFilter);
-             DELPPRSessionServices.RetrieveWebFilterFromRootRef(context, ClassName_obj, PPRPrimitiveType.eProcess,   ListRootPrcs, MapWebFilter);
-             DELPPRSessionServices.RetrieveWebFilterFromRootRef(context, ClassName_obj, PPRPrimitiveType.eResource,  ListRootRsc, MapWebFilter);
+             DELPPRSessionServices.RetrieveWebFilterFromRootRef(context, navObjPPR, PPRPrimitiveType.eProduct,   ListRootProduct, MapWebFilter);
+             DELPPRSessionServices.RetrieveWebFilterFromRootRef(context, navObjPPR, PPRPrimitiveType.eMfgItem,   ListRootMBOM, MapWebFilter);
+             DELPPRSessionServices.RetrieveWebFilterFromRootRef(context, navObjPPR, PPRPrimitiveType.eProcess,   ListRootPrcs, MapWebFilter);
+             DELPPRSessionServices.RetrieveWebFilterFromRootRef(context, navObjPPR, PPRPrimitiveType.eResource,  ListRootRsc, MapWebFilter);
          }
          catch (Exception e) 
          {
@@ -821,14 +821,14 @@ public class DELPPRSessionServices {
     /** 
     * RetrieveWebFilterFromRootRef
     * @param context
-    * @param ClassName_obj
+    * @param navObjPPR
     * @param primtype
     * @param ListRoot
     * @param MapWebFilter
     * @throws Exception 
     */
     //-------------------------------------------------------------------------
-    private static void RetrieveWebFilterFromRootRef(Context context, INavBusObject ClassName_obj, PPRPrimitiveType primtype, List<INavBusObject> ListRoot, Map<String, String> MapWebFilter) throws Exception 
+    private static void RetrieveWebFilterFromRootRef(Context context, INavBusObject navObjPPR, PPRPrimitiveType primtype, List<INavBusObject> ListRoot, Map<String, String> MapWebFilter) throws Exception 
     {
         try
         {
@@ -846,7 +846,7 @@ public class DELPPRSessionServices {
                 {
                     for (int i = 1; i <= nNbRoot; i++) 
                     {
-                        ListOfPrd.add(ClassName_obj);
+                        ListOfPrd.add(navObjPPR);
                     }
     
                     switch (primtype) 
@@ -905,16 +905,16 @@ public class DELPPRSessionServices {
     /** 
     * RetrieveInfoWebFilterFromPPR
     * @param context
-    * @param ClassName_obj
+    * @param navObjPPR
     * @param MapWebFilter
     */
     //-------------------------------------------------------------------------
-    private static void RetrieveInfoWebFilterFromPPR(Context context, INavBusObject ClassName_obj, Map<String, String> MapWebFilter) throws Exception 
+    private static void RetrieveInfoWebFilterFromPPR(Context context, INavBusObject navObjPPR, Map<String, String> MapWebFilter) throws Exception 
     {
         try
         {
             LOGGER.debug("------RetrieveInfoWebFilterFromPPR---------");
-            String sJsonWebFilter = RetrieveJsonWebFilterFromPPR(context, ClassName_obj);
+            String sJsonWebFilter = RetrieveJsonWebFilterFromPPR(context, navObjPPR);
             if((null != sJsonWebFilter) && (!sJsonWebFilter.isEmpty()))
             {
                 DELPPRSessionJsonServices.RetrieveWebFilterFromPPR(sJsonWebFilter, MapWebFilter);
@@ -931,12 +931,12 @@ public class DELPPRSessionServices {
     /** 
     * RetrieveJsonWebFilterFromPPR
     * @param context
-    * @param ClassName_obj
+    * @param navObjPPR
     * @return
     * @throws Exception 
     */
     //-------------------------------------------------------------------------
-    private static String RetrieveJsonWebFilterFromPPR(Context context, INavBusObject ClassName_obj) throws Exception 
+    private static String RetrieveJsonWebFilterFromPPR(Context context, INavBusObject navObjPPR) throws Exception 
     {
         // Returns "" when the variable is unset or unusable, the attribute is not found, or it has
         // no value. The caller treats "" as no filter.
@@ -945,7 +945,7 @@ public class DELPPRSessionServices {
         {
             LOGGER.debug("------RetrieveJsonWebFilterFromPPR---------");
             String sAttrWebFilter = System.getenv("DELPPREXPANDWEBFILTERATTRIBUTE");
-            if((null != sAttrWebFilter) && (!sAttrWebFilter.isEmpty()) && (null != ClassName_obj)) 
+            if((null != sAttrWebFilter) && (!sAttrWebFilter.isEmpty()) && (null != navObjPPR)) 
             {
                 String sIntf = null, sAttr = null;
                 // The variable holds either "Interface.Attribute" or a bare attribute name. split
@@ -991,7 +991,7 @@ public class DELPPRSessionServices {
                         IAttributesAccess attrService = BrowseServicesProvider.getAttributesAccessServices();
                         if( null != attrService )
                         {
-                            Map<IPLMDictionaryPublicAttributeItf, Serializable> attrValue =  attrService.getNavBusPublicAttributes(context, ClassName_obj, attributesList);
+                            Map<IPLMDictionaryPublicAttributeItf, Serializable> attrValue =  attrService.getNavBusPublicAttributes(context, navObjPPR, attributesList);
                             if( null != attrValue )
                             {
                                 Object oJson = attrValue.get(dictAttr);
