@@ -837,7 +837,7 @@ public class DELPPRSessionServices {
             if (null != myPprNavigationItf) 
             {
                 List<INavBusObject> ListObjFilter = null;
-                List<INavBusObject> ListOfPrd = new ArrayList<>();
+                List<INavBusObject> ListOfPPR = new ArrayList<>();
                 // The PPR object is repeated once per root, so both argument lists are parallel
                 // and index i pairs the PPR with root i.
                 int nNbRoot = ListRoot.size();
@@ -846,22 +846,22 @@ public class DELPPRSessionServices {
                 {
                     for (int i = 1; i <= nNbRoot; i++) 
                     {
-                        ListOfPrd.add(navObjPPR);
+                        ListOfPPR.add(navObjPPR);
                     }
     
                     switch (primtype) 
                     {
                     case eProduct:
-                        ListObjFilter = myPprNavigationItf.getFilterAttachedToProductReference(context, ListOfPrd, ListRoot);
+                        ListObjFilter = myPprNavigationItf.getFilterAttachedToProductReference(context, ListOfPPR, ListRoot);
                         break;
                     case eMfgItem:
-                        ListObjFilter = myPprNavigationItf.getFilterAttachedToMBOMReference(context, ListOfPrd, ListRoot);
+                        ListObjFilter = myPprNavigationItf.getFilterAttachedToMBOMReference(context, ListOfPPR, ListRoot);
                         break;
                     case eProcess:
-                        ListObjFilter = myPprNavigationItf.getFilterAttachedToProcessReference(context, ListOfPrd, ListRoot);
+                        ListObjFilter = myPprNavigationItf.getFilterAttachedToProcessReference(context, ListOfPPR, ListRoot);
                         break;
                     case eResource:
-                        ListObjFilter = myPprNavigationItf.getFilterAttachedToResourceReference(context, ListOfPrd, ListRoot);
+                        ListObjFilter = myPprNavigationItf.getFilterAttachedToResourceReference(context, ListOfPPR, ListRoot);
                         break;
                     case eExecProcess:
                     default:
