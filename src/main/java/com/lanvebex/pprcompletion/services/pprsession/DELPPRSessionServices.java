@@ -659,9 +659,9 @@ public class DELPPRSessionServices {
             if(null != completionCTX) 
             {
                 List<Deque<String>> inputNavigationSetDeque = new ArrayList<>();
-                Deque<String> dq2 = new LinkedList<>();
-                dq2.add(sPPRPID);
-                inputNavigationSetDeque.add(dq2);
+                Deque<String> dq = new LinkedList<>();
+                dq.add(sPPRPID);
+                inputNavigationSetDeque.add(dq);
     
                 NavigationSet inputNavigationSet = DELPPRPrimitiveCommonServices.BuildNavigationSet("product", inputNavigationSetDeque);
     
