@@ -55,12 +55,12 @@ public class DELPPRSessionJsonServices
 			JsonReader jr = Json.createReader(entityBody);
 			JsonObject jo = jr.readObject();
 			// pprId : mandatory
-			String sPPRP8Entry = jo.getString(CONST_PPRPID, "");
-			if (null == sPPRP8Entry || true == sPPRP8Entry.isEmpty())
+			String sPPRPIDEntry = jo.getString(CONST_PPRPID, "");
+			if (null == sPPRPIDEntry || true == sPPRPIDEntry.isEmpty())
 			{
 				throw new Exception("pprId is not filled correctly!");
 			}
-			sPPRId.append(sPPRP8Entry);
+			sPPRId.append(sPPRPIDEntry);
 
 			// mode oRetrieve : optionnal
 			JsonObject oRetrieve = jo.getJsonObject(CONST_ODT);
