@@ -137,7 +137,7 @@ public class DELPPRSessionJsonServices
 			if (null != sOdtIndex)
 			{
 				jobOdt.add("expandIndex", sOdtIndex);
-				jobRoot.add("odt", jobOdt);
+				jobRoot.add(CONST_ODT, jobOdt);
 			}
 
 			String sParameter = jobRoot.build().toString();
