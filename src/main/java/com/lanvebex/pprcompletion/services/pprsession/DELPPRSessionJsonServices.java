@@ -300,16 +300,16 @@ public class DELPPRSessionJsonServices
 				entry = iter.next();
 
 				String sToPhysId = entry.getKey();
-				String sFromPhysId = entry.getValue();
+				String sInstancePhysId = entry.getValue();
 
 				// PRODUCT
 				if (setProductChilds.contains(sToPhysId))
 				{
-					megaMapProductChilds.put(sToPhysId, sFromPhysId);
+					megaMapProductChilds.put(sToPhysId, sInstancePhysId);
 				} else {
 					// Organizational
 					if(setOrganizationalPhysicalIds.contains(sToPhysId)) {
-						megaMapOrganizationalPhysicalIds.put(sToPhysId, sFromPhysId);
+						megaMapOrganizationalPhysicalIds.put(sToPhysId, sInstancePhysId);
 					}
 				}
 			}
