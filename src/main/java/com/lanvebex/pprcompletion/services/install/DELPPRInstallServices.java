@@ -41,7 +41,7 @@ public class DELPPRInstallServices {
 	 * This is a variation of PPR Install services. Input of the service is made from a JSON file.
 	 * Installation graph according to graph options of installation selected is retrieved.
 	 * 
-	 * @param context : connection mql.
+	 * @param iContext : connection mql.
 	 * @param iStreamJSON  : JSON file for input args :
 	 * { <br>
 	 * 	"assemblyid" : "&lt;assembly physical id&gt;", <br>
@@ -92,7 +92,7 @@ public class DELPPRInstallServices {
 		} catch (Exception e) {
 			LOGGER.catching(e);
 			// The rethrown exception carries only the message, with this method's name prefixed,
-			// for example "RetrieveInstallGraphFromInstall BuildInfoFromResult ...". The stack
+			// for example "RetrieveInstallGraphFromInstall ReadJsonParameter ...". The stack
 			// trace survives only in the log written by catching.
 			throw new Exception("RetrieveInstallGraphFromInstall "+e.getMessage()) ;
 		} finally {
