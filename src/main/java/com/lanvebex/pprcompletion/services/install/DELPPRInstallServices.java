@@ -620,16 +620,16 @@ public class DELPPRInstallServices {
 							if ( ! (predecessorInstallInstId.isEmpty()) && !(successorInstallInstId.isEmpty()) ) {
 
 								//Get list of successor of predecessor Installation Instance
-								Set<Pair <String, String>> listSuccessorOfTo = iMapPredecessor.get(predecessorInstallInstId) ;
+								Set<Pair <String, String>> listSuccessorOfFrom = iMapPredecessor.get(predecessorInstallInstId) ;
 
-								if (null == listSuccessorOfTo){
-									listSuccessorOfTo = new HashSet<Pair <String, String>> () ;
-									iMapPredecessor.put(predecessorInstallInstId, listSuccessorOfTo) ;
+								if (null == listSuccessorOfFrom){
+									listSuccessorOfFrom = new HashSet<Pair <String, String>> () ;
+									iMapPredecessor.put(predecessorInstallInstId, listSuccessorOfFrom) ;
 								}
 								// The three maps are filled together for one connection X from P
 								// to S: mapPredecessor[P] gets (X, S), mapSuccessor[S] gets (X,
 								// P), and mapCnx[X] becomes (P, S).
-								listSuccessorOfTo.add(new Pair (physicalId, successorInstallInstId)) ;
+								listSuccessorOfFrom.add(new Pair (physicalId, successorInstallInstId)) ;
 
 								//Get list of predecessor of successor Installation Instance
 								Set<Pair <String, String>> listPredecessorOfTo = iMapSuccessor.get(successorInstallInstId) ;
