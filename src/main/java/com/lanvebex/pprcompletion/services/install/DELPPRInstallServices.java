@@ -440,25 +440,25 @@ public class DELPPRInstallServices {
 			// find linked Installation(s) of installId, then recurse on each of them
 			if ((null != iStartInstallId) && (iListInstId.contains(iStartInstallId))) {
 
-				Set<Pair <String, String>> listPredOfInstId = iMapLink.get(iStartInstallId) ;
+				Set<Pair <String, String>> listLinkOfInstId = iMapLink.get(iStartInstallId) ;
 
-				if (null != listPredOfInstId) {
+				if (null != listLinkOfInstId) {
 
-					for (Pair <String, String> linkPredOfInstId : listPredOfInstId) {
+					for (Pair <String, String> linkOfInstId : listLinkOfInstId) {
 
-						String keyCnx = linkPredOfInstId.getKey() ;
-						String predInstId = linkPredOfInstId.getValue() ;
+						String keyCnx = linkOfInstId.getKey() ;
+						String linkedInstId = linkOfInstId.getValue() ;
 
-						if ( (null != keyCnx) && (null != predInstId) && !(keyCnx.isEmpty()) && !(predInstId.isEmpty()) && (iListInstId.contains(predInstId))) {
+						if ( (null != keyCnx) && (null != linkedInstId) && !(keyCnx.isEmpty()) && !(linkedInstId.isEmpty()) && (iListInstId.contains(linkedInstId))) {
 
-							boolean isNewInstId = ioResultId.add(predInstId) ;
+							boolean isNewInstId = ioResultId.add(linkedInstId) ;
 							ioResultKeyCnx.add(keyCnx) ;
 
 							// Depth-first step: the linked installation's own links are followed
 							// with the same map, giving the transitive closure in one direction.
 							// An installation already reached is not followed again, so a cycle ends.
 							if (isNewInstId) {
-								RecursiveRetrieveInstallPredOrSuccessor(predInstId, iListInstId, iMapLink, ioResultId, ioResultKeyCnx) ;
+								RecursiveRetrieveInstallPredOrSuccessor(linkedInstId, iListInstId, iMapLink, ioResultId, ioResultKeyCnx) ;
 							}
 						}
 					}
