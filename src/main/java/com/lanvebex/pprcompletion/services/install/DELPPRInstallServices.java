@@ -482,17 +482,12 @@ public class DELPPRInstallServices {
 			// instance and owner links, references, and prerequisite connections.
 			int nbLevel = 1 ;
 			String sRet = "" ;
-			List<String> scopeRelation = null; // not use
 
 			List<String> inscopeAttribute =  Arrays.asList("physicalid", "type", "pathsr") ;
 			List<String> inscopeAttributeOnRel =   Arrays.asList("physicalid", "type") ;
-			List<String> inOnScopeTaxonomy =  null ;
-			List<String> inOnScopeAttributeOnRel =  null ;
 
 			String taxonomyFilter = "(taxonomies:*VPLMrel_47_PLMConnection_47_V_Owner*) OR (taxonomies:*PLMCoreInstance*)" ;
 			String typeFilter = "(taxonomies:*PLMCoreReference*) OR (type:DELFmiProcessPrerequisiteCnxCust)" ;
-
-			String iToolName = "<DELPPRInstallServices::ExpandAssemblyIndex>" ;
 
 			List<String> assemblyToExpand = Arrays.asList(isAssemblyPId);
 
