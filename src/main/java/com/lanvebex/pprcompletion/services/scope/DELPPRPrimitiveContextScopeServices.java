@@ -349,7 +349,7 @@ public class DELPPRPrimitiveContextScopeServices {
 	// Lecture de l'amont montant pour identifier les scopes impactes
 	private static void RecursiveGetContextScope(Context context, Set<String> setPrevRefId, Map<String, Set<String>> mChildRefIdByParentId,
 												 Map<String, Map<String, List<String>>> mScopeImpByRefId
-												, Map<String, Map<String, String>> mDAGScopeDAG
+												, Map<String, Map<String, String>> mTargetScopeDAG
 												, Map<String, Map<String, String>> mTargetScopeParentId) throws Exception {
 		try {
 			
@@ -373,13 +373,13 @@ public class DELPPRPrimitiveContextScopeServices {
 						mScopeImpByRefId.put(sCurrRefId, mInfoScope);
 						
 						// Lecture de la Instance et Parent du target du lien Scope implemente
-						FindTargetScopeDAG(context, mInfoScope, mDAGScopeDAG, mTargetScopeParentId);
+						FindTargetScopeDAG(context, mInfoScope, mTargetScopeDAG, mTargetScopeParentId);
 					}else {
 						
 						Set<String> setRefParentId = new HashSet<String>();
 						GetParentRefId(context, sCurrRefId, setRefParentId, mChildRefIdByParentId);
 						
-						RecursiveGetContextScope(context, setRefParentId, mChildRefIdByParentId, mScopeImpByRefId, mDAGScopeDAG, mTargetScopeParentId);
+						RecursiveGetContextScope(context, setRefParentId, mChildRefIdByParentId, mScopeImpByRefId, mTargetScopeDAG, mTargetScopeParentId);
 					}
 				}
 			}
@@ -390,7 +390,7 @@ public class DELPPRPrimitiveContextScopeServices {
 		}					
 	}
 	
-	private static void FindTargetScopeDAG(Context context, Map<String, List<String>> mImpInfoScope, Map<String, Map<String, String>> mDAGScopeDAG
+	private static void FindTargetScopeDAG(Context context, Map<String, List<String>> mImpInfoScope, Map<String, Map<String, String>> mTargetScopeDAG
 			, Map<String, Map<String, String>> mTargetScopeParentId) throws Exception {
 		try {
 			
@@ -403,10 +403,10 @@ public class DELPPRPrimitiveContextScopeServices {
 									
 			Map<String, Map<String, String>> mRefScopeIdType = new HashMap<String, Map<String, String>>();
 			// Lecture des informations des references target du scope
-			ReadInfoFromTargetScopeRef(context, mTargetRefParentId, mDAGScopeDAG);											
+			ReadInfoFromTargetScopeRef(context, mTargetRefParentId, mTargetScopeDAG);											
 			
 			// Recuperation des Parent Instance (Special) 
-			RetrieveParentFromInstallation(context, mTargetRefParentId, mDAGScopeDAG, mTargetScopeParentId);					
+			RetrieveParentFromInstallation(context, mTargetRefParentId, mTargetScopeDAG, mTargetScopeParentId);					
 
 		}catch (Exception e) {
 			LOGGER.catching(e);
