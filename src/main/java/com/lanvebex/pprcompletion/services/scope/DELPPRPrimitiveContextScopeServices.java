@@ -415,7 +415,7 @@ public class DELPPRPrimitiveContextScopeServices {
 	}
 	
 	// Recuperation des Parent Instance du Parent d'un scope si le parent est une Installation
-	private static void RetrieveParentFromInstallation(Context context, Map<String, String> mTargetScopeParentId, Map<String, Map<String, String>> mRefScopeIdType, 
+	private static void RetrieveParentFromInstallation(Context context, Map<String, String> mTargetRefParentId, Map<String, Map<String, String>> mRefScopeIdType, 
 			Map<String, Map<String, String>> mTargetScopeSpecId) throws Exception {
 		try {
 			
@@ -426,7 +426,7 @@ public class DELPPRPrimitiveContextScopeServices {
 			// Map de Instance parent Id de la Instance Spec (Occurence d'Installation)
 			Set<String> setRefInst = new HashSet<String>();
 			Map<String, String> mParentSpecId = new HashMap<String, String>(); 
-			RetrieveInstallRef(mTargetScopeParentId, mRefScopeIdType, mParentSpecId, setRefInst);
+			RetrieveInstallRef(mTargetRefParentId, mRefScopeIdType, mParentSpecId, setRefInst);
 			
 			// Recuperation de la reference de la Instance parent
 			RetrieveParentFromInst(context, mParentSpecId, mTargetScopeSpecId);
@@ -438,13 +438,13 @@ public class DELPPRPrimitiveContextScopeServices {
 		}					
 	}
 	
-	private static void RetrieveInstallRef(Map<String, String> mTargetScopeParentId, Map<String, Map<String, String>> mRefScopeIdType, Map<String, String> mParentSpecId,
+	private static void RetrieveInstallRef(Map<String, String> mTargetRefParentId, Map<String, Map<String, String>> mRefScopeIdType, Map<String, String> mParentSpecId,
 										  Set<String> setRefInst) throws Exception {
 		try {
 			
 			LOGGER.debug("------RetrieveInstallRef---------");
 
-			Iterator<Map.Entry<String, String>> itrTargetParent = mTargetScopeParentId.entrySet().iterator();
+			Iterator<Map.Entry<String, String>> itrTargetParent = mTargetRefParentId.entrySet().iterator();
 			while(itrTargetParent.hasNext()) { 
 				Map.Entry<String, String> itrParent = itrTargetParent.next();
 				String sRefInst = itrParent.getKey();
