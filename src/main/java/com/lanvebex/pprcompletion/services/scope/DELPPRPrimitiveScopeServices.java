@@ -39,7 +39,7 @@ public class DELPPRPrimitiveScopeServices {
   private static String CONST_TOREF_MFGITEMINSTPID   = "to[DELFmiFunctionIdentifiedInstance].to.physicalid";
   
   /**
-   * Note the argument order in the recursive call below. The caller's firstUpperScopeMfgItemPid
+   * In the recursive call below, firstUpperScopeMfgItemPid
    * receives the first element pid of one product occurrence found. closerMfgItemPid receives the
    * ancestor manufacturing item reference itself. Paths are collected only when an ancestor was
    * found; otherwise lastOccurenceParentPath is left unchanged.
@@ -97,17 +97,17 @@ public class DELPPRPrimitiveScopeServices {
   }
   
   /**
-   * Searches only while instanceScopeMfgItemPId is empty, which also stops sibling branches once a
+   * Searches only while firstUpperScopeMfgItemPid is empty, which also stops sibling branches once a
    * match is made. Each level moves two hops, from a reference to its instances and then to their
    * parent references, because the map alternates instance and reference keys.
    */
   private static void RecursiveGetFirstUpperScopeMfgItemToPrd(CompletionContext ctx, String mfgItemPid,
-    Map<String, Set<String>> mapInstanceParent,StringBuilder instanceScopeMfgItemPId,StringBuilder firstUpperScopeMfgItemPId) throws Exception {
+    Map<String, Set<String>> mapInstanceParent,StringBuilder firstUpperScopeMfgItemPid,StringBuilder closerMfgItemPid) throws Exception {
     try {
 
       LOGGER.debug("------RecursiveGetFirstUpperScopeMfgItemToPrd---------");
 
-      if (instanceScopeMfgItemPId.toString().isEmpty()) {
+      if (firstUpperScopeMfgItemPid.toString().isEmpty()) {
      
       Set<String> listAscendant = mapInstanceParent.get(mfgItemPid);
       if (null != listAscendant) {
@@ -134,11 +134,11 @@ public class DELPPRPrimitiveScopeServices {
         if(1>setOccurrences.size()) {
           continue;
         }
-        firstUpperScopeMfgItemPId.append(mfgItemAscendant);
+        closerMfgItemPid.append(mfgItemAscendant);
         for (Occurrence occ : setOccurrences) {
           if (null!=occ) {
             // One product is kept: several appended ids would read as one unknown id.
-            instanceScopeMfgItemPId.append(occ.getElementPids().get(0));
+            firstUpperScopeMfgItemPid.append(occ.getElementPids().get(0));
             break;
           }
           
@@ -146,10 +146,10 @@ public class DELPPRPrimitiveScopeServices {
 
         break;
       }
-      if (instanceScopeMfgItemPId.toString().isEmpty()) {
+      if (firstUpperScopeMfgItemPid.toString().isEmpty()) {
         for (String mfgItemAscendant : listGrandAscendant) {
           
-          RecursiveGetFirstUpperScopeMfgItemToPrd(ctx, mfgItemAscendant, mapInstanceParent,instanceScopeMfgItemPId,firstUpperScopeMfgItemPId);
+          RecursiveGetFirstUpperScopeMfgItemToPrd(ctx, mfgItemAscendant, mapInstanceParent,firstUpperScopeMfgItemPid,closerMfgItemPid);
           
         }
       
