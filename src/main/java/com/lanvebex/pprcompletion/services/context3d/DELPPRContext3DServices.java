@@ -391,7 +391,7 @@ public class DELPPRContext3DServices {
 		}
 	}
 
-	private static void LaunchExpandWebFilter(Context context, String filterWebPId, Map<String, Set<String>> mofNodeOnly, Map<String, Set<String>> havePreicatePrd, Set<String> setAllPrdOpen) throws Exception {
+	private static void LaunchExpandWebFilter(Context context, String filterWebPId, Map<String, Set<String>> havePreicatePrd, Map<String, Set<String>> hasReferencePrd, Set<String> setAllPrdOpen) throws Exception {
 
 		String sResponse = null;
 		try {
@@ -416,7 +416,7 @@ public class DELPPRContext3DServices {
 			}
 
 			sResponse = DELPPRExpandWebFilterServices.Run(context, filterWebPId, -1, listOfWebFields, listOfWebRelAttributes, null, taxoTreeOrder, taxoTreeOrderReference);
-			DELPPRContext3DJsonServices.RetrieveInfoFromExpandPrdWebFilter(sResponse, mofNodeOnly, havePreicatePrd,setAllPrdOpen);
+			DELPPRContext3DJsonServices.RetrieveInfoFromExpandPrdWebFilter(sResponse, havePreicatePrd, hasReferencePrd,setAllPrdOpen);
 
 		} catch (Exception e) {
 			LOGGER.catching(e);
@@ -426,7 +426,7 @@ public class DELPPRContext3DServices {
 	}
 
 
-	private static void LaunchExpand3DAllProduct(Context context, String sLastPrdID, String prdFilter, String prdTypeFilter, Map<String, Set<String>> mofNodeOnly, Map<String, Set<String>> havePreicatePrd, Set<String> setAllPrdOpen) throws Exception {
+	private static void LaunchExpand3DAllProduct(Context context, String sLastPrdID, String prdFilter, String prdTypeFilter, Map<String, Set<String>> havePreicatePrd, Map<String, Set<String>> hasReferencePrd, Set<String> setAllPrdOpen) throws Exception {
 		try {
 	
 			LOGGER.debug("------LaunchExpand3DAllProduct---------");
@@ -442,7 +442,7 @@ public class DELPPRContext3DServices {
 			}
 	
 			String sJson = DELPPRExpandIndexV2Services.Run(context, lstPrdSpecificIds, iMaxLevel, prdFilter, prdTypeFilter, listOfWebFields, listOfWebRelAttributes, null, null);
-			DELPPRContext3DJsonServices.RetrieveInfoFromExpandV2Prd(sJson, mofNodeOnly, havePreicatePrd, setAllPrdOpen);
+			DELPPRContext3DJsonServices.RetrieveInfoFromExpandV2Prd(sJson, havePreicatePrd, hasReferencePrd, setAllPrdOpen);
 		} catch (Exception e) {
 			LOGGER.catching(e);
 			throw new Exception("LaunchExpand3DAllProduct " + e.getMessage());
