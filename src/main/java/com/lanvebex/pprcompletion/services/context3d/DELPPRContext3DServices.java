@@ -293,8 +293,7 @@ public class DELPPRContext3DServices {
 
 				LinkedList<String> rgtPartialPath = new LinkedList<String>();
 				List<Deque<String>> lLeftSidePath= new ArrayList<Deque<String>>();
-				// Children come from hasReferencePrd and parents from havePreicatePrd, whatever
-				// the callee parameter names say.
+				// Children come from hasReferencePrd and parents from havePreicatePrd.
 				FindChildPathFromPrdInstPId(relatedPrd, hasReferencePrd, rgtPartialPath, lLeftSidePath);
 
 				List<Deque<String>> lRightSidePath= new ArrayList<Deque<String>>();
@@ -323,18 +322,18 @@ public class DELPPRContext3DServices {
 	/*doc
 	 * Recursive on the child side, appending each child at the end of the path
 	*/
-	private static void FindChildPathFromPrdInstPId(String relatedPrd, Map<String, Set<String>> allPredicate, Deque<String> rgtPartialPath, List<Deque<String>> lAllLeftBranch) throws Exception {
+	private static void FindChildPathFromPrdInstPId(String relatedPrd, Map<String, Set<String>> hasReferencePrd, Deque<String> rgtPartialPath, List<Deque<String>> lAllLeftBranch) throws Exception {
 		// A node with no entry ends a branch and its path is kept; the map must be acyclic, since
 		// no visited set is kept.
-		Set<String> sSetChild = allPredicate.get(relatedPrd);
-		// am I root?
+		Set<String> sSetChild = hasReferencePrd.get(relatedPrd);
+		// am I a leaf?
 		if(null != sSetChild) {
 			Iterator<String> iterLSubCh = sSetChild.iterator();
 			while (iterLSubCh.hasNext()) {
 				String s = iterLSubCh.next();
 				Deque<String> rgtPartial = new LinkedList<String>(rgtPartialPath);
 				rgtPartial.add(s);
-				FindChildPathFromPrdInstPId(s, allPredicate, rgtPartial, lAllLeftBranch);
+				FindChildPathFromPrdInstPId(s, hasReferencePrd, rgtPartial, lAllLeftBranch);
 			}
 		} else {
 			lAllLeftBranch.add(rgtPartialPath);
@@ -344,18 +343,18 @@ public class DELPPRContext3DServices {
 	/*doc
 	 * Recursive on the parent side, pushing each parent at the front of the path
 	*/
-	private static void FindParentPathFromPrdInstPId(String relatedPrd, Map<String, Set<String>> hasReferencePrd, Deque<String> leftPartialPath, List<Deque<String>> lAllRightBranch) throws Exception {
+	private static void FindParentPathFromPrdInstPId(String relatedPrd, Map<String, Set<String>> havePreicatePrd, Deque<String> leftPartialPath, List<Deque<String>> lAllRightBranch) throws Exception {
 		// Parents are pushed at the front, so a finished path reads from the root down to the
 		// starting product. The map must be acyclic.
-		Set<String> sSetChild = hasReferencePrd.get(relatedPrd);
+		Set<String> sSetParent = havePreicatePrd.get(relatedPrd);
 		// am I root?
-		if(null != sSetChild) {
-			Iterator<String> iterLSubCh = sSetChild.iterator();
+		if(null != sSetParent) {
+			Iterator<String> iterLSubCh = sSetParent.iterator();
 			while (iterLSubCh.hasNext()) {
 				String s = iterLSubCh.next();
 				Deque<String> leftPartial = new LinkedList<String>(leftPartialPath);
 				leftPartial.push(s);
-				FindParentPathFromPrdInstPId(s, hasReferencePrd, leftPartial, lAllRightBranch);
+				FindParentPathFromPrdInstPId(s, havePreicatePrd, leftPartial, lAllRightBranch);
 			}
 		} else {
 			lAllRightBranch.add(leftPartialPath);
