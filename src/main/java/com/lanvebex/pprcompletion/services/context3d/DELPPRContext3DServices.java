@@ -200,14 +200,14 @@ public class DELPPRContext3DServices {
 	
 	
 	/**
-	 * setAllPrdOpen receives the current products, sMfgToOpen the already open manufacturing
+	 * sVpmRefInMfgRefLastPrd receives the current products, sMfgToOpen the already open manufacturing
 	 * items, and sCommonEnd collects the open items where walks stopped.
 	 */
-	private static void FindMfgItemForOpen(Set<String> setAllRelatedMfgItemForOpen, Set<String> setAllPrdOpen, Map<String, Set<String>> mfgItemToRefPredecessor, Map<String, String> mfgItemToPrdRef, Set<String> sMfgToOpen, List<Deque<String>> dPathUntilMgfOrigin, Set<String> sCommonEnd) throws Exception {
+	private static void FindMfgItemForOpen(Set<String> setAllRelatedMfgItemForOpen, Set<String> sVpmRefInMfgRefLastPrd, Map<String, Set<String>> mfgItemToRefPredecessor, Map<String, String> mfgItemToPrdRef, Set<String> sMfgToOpen, List<Deque<String>> dPathUntilMgfOrigin, Set<String> sCommonEnd) throws Exception {
 		try {
 			LOGGER.debug("------FindMfgItemForOpen---------");
 			// items reached while walking the related mfg items are removed from this copy
-			Set<String> remainingItems = new HashSet<String>(setAllPrdOpen);
+			Set<String> remainingItems = new HashSet<String>(sVpmRefInMfgRefLastPrd);
 
 			// Each related item starts its own walk, after its mapped product reference when there
 			// is one.
