@@ -270,8 +270,6 @@ public class DELPPRContext3DJsonServices {
 			
 			BuildInfoFromExpandAllMfgItem(resp, processChildrenMap, processFatherMap, childrenMfgItemCnxCust, childrenMfgItemPathSR, endItemToInstInst);
 			
-			// As called, the third argument is childrenMfgItemPathSR and the fourth is
-			// endItemToInstInst, whatever the callee's parameter names say.
 			FilterChildrenFromMaterialEndItem(childrenMfgItemCnxCust, processFatherMap, childrenMfgItemPathSR, endItemToInstInst);
 			
 			RetrieveInfoWithoutChildMaterialEndItem(processChildrenMap, processFatherMap, childrenMfgItemPathSR, endItems, instChildrenMap, instChildrenWFMap);
@@ -488,7 +486,7 @@ public class DELPPRContext3DJsonServices {
 	 * Descendants are collected before any key is removed, because removal first would cut the
 	 * walk short. The listed items themselves are removed only from processFatherMap.
 	 */
-	private static void FilterChildrenFromMaterialEndItem (Set<String> nonLeafFromMaterialLevel, Map<String, Set<String>> processFatherMap, Map<String, Set<String>> endItemToInstInst, Map<String, String> endItemTotalInMap) throws Exception {
+	private static void FilterChildrenFromMaterialEndItem (Set<String> nonLeafFromMaterialLevel, Map<String, Set<String>> processFatherMap, Map<String, Set<String>> childrenMfgItemPathSR, Map<String, String> endItemToInstInst) throws Exception {
 		LOGGER.debug("------FilterChildrenFromMaterialEndItem---------");
 		try {
 			Set<String> allChildFromMaterialAndEndItem = new HashSet<>();
@@ -499,10 +497,8 @@ public class DELPPRContext3DJsonServices {
 			}
 			for (String process : allChildFromMaterialAndEndItem) {
 				processFatherMap.remove(process);
-				// As called from RetrieveInfoFromExpandAllMfgItem, this map is the pathsr map and
-				// the next one is the id→to map.
+				childrenMfgItemPathSR.remove(process);
 				endItemToInstInst.remove(process);
-				endItemTotalInMap.remove(process);
 			}
 		} catch (Exception ex){
 			LOGGER.catching(ex);
