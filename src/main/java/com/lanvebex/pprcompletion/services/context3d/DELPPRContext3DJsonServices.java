@@ -334,19 +334,19 @@ public class DELPPRContext3DJsonServices {
 	 * Inverts the first map into the second: each edge key→f becomes key in the second map's set
 	 * for f.
 	 */
-	private static void BuildInfoFromCnxCustFatherChild(Map<String, Set<String>> processChildrenMap, Map<String, Set<String>> processFatherMap) throws Exception {
+	private static void BuildInfoFromCnxCustFatherChild(Map<String, Set<String>> processFatherMap, Map<String, Set<String>> instChildrenWFMap) throws Exception {
 		LOGGER.debug("------BuildInfoFromCnxCustFatherChild---------");
 		try{
-			for (Entry<String, Set<String>> pathSR : processChildrenMap.entrySet()) {
+			for (Entry<String, Set<String>> pathSR : processFatherMap.entrySet()) {
 				String key = pathSR.getKey();
 				Set<String> fatherOfList = pathSR.getValue();
 				
 				if (null != key && null != fatherOfList) {
 					for (String fatherProcess : fatherOfList) {
-						Set<String> childList = processFatherMap.get(fatherProcess);
+						Set<String> childList = instChildrenWFMap.get(fatherProcess);
 						if (null == childList) {
 							childList = new HashSet<>();
-							processFatherMap.put(fatherProcess, childList);
+							instChildrenWFMap.put(fatherProcess, childList);
 						}
 						childList.add(key);
 					}
@@ -362,7 +362,7 @@ public class DELPPRContext3DJsonServices {
 	 * For each CnxCust id and each of its pathsr strings that translates to two non-empty ids,
 	 * links first→key and key→second in the third map.
 	 */
-	private static void BuildInfoFromCnxCust(Map<String, Set<String>> processChildrenMap, Set<String> endItems, Map<String, Set<String>> processFatherMap) throws Exception {
+	private static void BuildInfoFromCnxCust(Map<String, Set<String>> processChildrenMap, Set<String> endItems, Map<String, Set<String>> instChildrenWFMap) throws Exception {
 		LOGGER.debug("------BuildInfoFromCnxCust---------");
 		try{
 			for (Entry<String, Set<String>> pathSR : processChildrenMap.entrySet()) {
@@ -377,17 +377,17 @@ public class DELPPRContext3DJsonServices {
 						String firstPId = firstProcessPId.toString();
 						String secondPId = secondProcessPId.toString();
 						if (!firstPId.isEmpty() && !secondPId.isEmpty()) {
-							Set<String> childList = processFatherMap.get(firstPId);
+							Set<String> childList = instChildrenWFMap.get(firstPId);
 							if (null == childList) {
 								childList = new HashSet<>();
-								processFatherMap.put(firstPId, childList);
+								instChildrenWFMap.put(firstPId, childList);
 							}
 							childList.add(key);
 							
-							childList = processFatherMap.get(key);
+							childList = instChildrenWFMap.get(key);
 							if (null == childList) {
 								childList = new HashSet<>();
-								processFatherMap.put(key, childList);
+								instChildrenWFMap.put(key, childList);
 							}
 							childList.add(secondPId);
 						}
