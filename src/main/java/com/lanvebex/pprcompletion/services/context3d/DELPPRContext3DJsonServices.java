@@ -631,10 +631,10 @@ public class DELPPRContext3DJsonServices {
 
 	/**
 	 * Walks connections backward from mfgItemInst. Each step also records the reverse edge
-	 * instInst→mfgItemInst in instChildrenMap. It has no visited set, so a cycle in
+	 * instInst→mfgItemInst in instChildrenWFMap. It has no visited set, so a cycle in
 	 * instInstInstMap would keep recursing.
 	 */
-	private static void FindAllPreviousMfgItemInstPIdFromInstall(String mfgItemInst, Map<String, Set<String>> instInstInstMap, Set<String> endItemList, Map<String, Set<String>> instChildrenMap, Set<String> allInstInst) throws Exception {
+	private static void FindAllPreviousMfgItemInstPIdFromInstall(String mfgItemInst, Map<String, Set<String>> instInstInstMap, Set<String> endItemList, Map<String, Set<String>> instChildrenWFMap, Set<String> allInstInst) throws Exception {
 		LOGGER.debug("------FindAllPreviousMfgItemInstPIdFromInstall---------");
 		try {
 			Set<String> instInstList = instInstInstMap.get(mfgItemInst);
@@ -650,14 +650,14 @@ public class DELPPRContext3DJsonServices {
 						// For example, a connection C translating to (P1, P2) gives P2→{C},
 						// C→{P1}. Starting at P2 adds C→{P2} and P1→{C} here, and collects only
 						// P1.
-						Set<String> instChildrenList = instChildrenMap.get(instInst);
+						Set<String> instChildrenList = instChildrenWFMap.get(instInst);
 						if (null == instChildrenList) {
 							instChildrenList = new HashSet<>();
-							instChildrenMap.put(instInst, instChildrenList);
+							instChildrenWFMap.put(instInst, instChildrenList);
 						}
 						instChildrenList.add(mfgItemInst);
 						
-						FindAllPreviousMfgItemInstPIdFromInstall(instInst, instInstInstMap, endItemList, instChildrenMap, allInstInst);
+						FindAllPreviousMfgItemInstPIdFromInstall(instInst, instInstInstMap, endItemList, instChildrenWFMap, allInstInst);
 					}
 				}
 			}
@@ -669,9 +669,9 @@ public class DELPPRContext3DJsonServices {
 
 	/**
 	 * Fills installInstInstMap from CnxCust paths, endItemMap and instTotalInstInstMap from
-	 * instance types, and both directions of instance edges in instChildrenMap.
+	 * instance types, and both directions of instance edges in instChildrenWFMap.
 	 */
-	private static void RetrieveInfoInstallFromResponse(String resp, Map<String, Set<String>> installInstInstMap, Set<String> installRef, Map<String, String> endItemMap, Map<String, String> instTotalInstInstMap, Map<String, Set<String>> instChildrenMap) throws Exception  {
+	private static void RetrieveInfoInstallFromResponse(String resp, Map<String, Set<String>> installInstInstMap, Set<String> endItemList, Map<String, String> endItemMap, Map<String, String> instTotalInstInstMap, Map<String, Set<String>> instChildrenWFMap) throws Exception  {
 		LOGGER.debug("------RetrieveInfoInstallFromResponse---------");
 		try{			
 			JsonReader jsonReader 		= Json.createReader(new StringReader(resp));
@@ -718,25 +718,25 @@ public class DELPPRContext3DJsonServices {
 								instSet.add(first);								
 							}
 							// Every CnxCust id is listed, even when its path did not translate.
-							installRef.add(id);
+							endItemList.add(id);
 						} else if (type.equals("DELFmiFunctionIdentifiedInstance") || type.equals("ProcessInstanceContinuous") || type.equals("MBOMContinuousPhaseInstance")) {
 							// Here "to" and "from" are handled separately, so one end is enough to
 							// add an edge. BuildInfoFromExpandAllMfgItem needs both.
 							if (null != to && !to.isEmpty()) {
 								endItemMap.put(id, to);
 								
-								Set<String> instSet = instChildrenMap.get(to);	
+								Set<String> instSet = instChildrenWFMap.get(to);	
 								if (instSet == null) {
 									instSet = new HashSet<>();
-									instChildrenMap.put(to, instSet);
+									instChildrenWFMap.put(to, instSet);
 								}
 								instSet.add(id);
 							}
 							if (null != from && !from.isEmpty()) {
-								Set<String> instSet = instChildrenMap.get(id);
+								Set<String> instSet = instChildrenWFMap.get(id);
 								if (null == instSet) {
 									instSet = new HashSet<>();
-									instChildrenMap.put(id, instSet);
+									instChildrenWFMap.put(id, instSet);
 								}
 								instSet.add(from);
 							}
