@@ -509,7 +509,6 @@ public class DELPPRContext3DJsonServices {
 	private static void FindAllChildrenFromMaterialEndItem(Set<String> nonLeafFromMaterialLevel, Map<String, Set<String>> processFatherMap, Set<String> allChildFromMaterialAndEndItem) throws Exception {
 		LOGGER.debug("------FindAllChildrenFromMaterialEndItem---------");
 		try {
-			Set<String> nextProcessList = new HashSet<>();
 			
 			for (String process : nonLeafFromMaterialLevel) {
 				GetAllChildren(process, processFatherMap, allChildFromMaterialAndEndItem);

@@ -401,7 +401,6 @@ public class DELPPRPrimitiveContextScopeServices {
 			Map<String, String> mTargetRefParentId = new HashMap<String, String>(); // key = target scope ref Id -> Instance parent Id
 			RetrieveTargetScopeRefPId(mImpInfoScope, mTargetScopeRefPId, mTargetRefParentId);
 									
-			Map<String, Map<String, String>> mRefScopeIdType = new HashMap<String, Map<String, String>>();
 			// Lecture des informations des references target du scope
 			ReadInfoFromTargetScopeRef(context, mTargetRefParentId, mTargetScopeDAG);											
 			

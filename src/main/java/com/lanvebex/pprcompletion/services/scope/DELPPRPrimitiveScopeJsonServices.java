@@ -283,21 +283,12 @@ public class DELPPRPrimitiveScopeJsonServices {
       for (int index = 0; index < nbrRes; index++) {
         JsonObject jObjRes = resultsArray.getJsonObject(index);
         if (null!=jObjRes) {
-          String srcPid = null;
-          String srcType = null;
-          String srcType2 = null;
-          String srcType3 = null;
-          String realTypeRef = null;
-          String tmpTypeRef = null;
           // Missing fields default to "", so an absent "taxonomies" yields no DAG and the result
           // is dropped.
           String infoPid = jObjRes.getString("resourceid", "");
           String infoType = jObjRes.getString("type", "");
           String infoTaxonomies = jObjRes.getString("taxonomies", "");          
-          realTypeRef = RetrieveDAGFromTaxonomies(infoTaxonomies);
-          if (null!=realTypeRef) {
-            tmpTypeRef = realTypeRef;
-          }
+          String tmpTypeRef = RetrieveDAGFromTaxonomies(infoTaxonomies);
           if (null!= tmpTypeRef&& null!=infoPid &&!infoPid.isEmpty() && null!=infoType && null!=infoTaxonomies) {
             Map<String, String> valueType = new HashMap<>();
             valueType.put("type", infoType);
