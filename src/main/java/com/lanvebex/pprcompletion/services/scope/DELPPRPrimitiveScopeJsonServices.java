@@ -1,5 +1,6 @@
 package com.lanvebex.pprcompletion.services.scope;
 
+import com.lanvebex.pprcompletion.services.common.DELPPRPrimitiveCommonConstant;
 import com.lanvebex.pprcompletion.services.common.index.DELPPRExpandIndexV2Services;
 import com.lanvebex.pprcompletion.services.common.index.DELPPRPathSRServices;
 
@@ -333,7 +334,7 @@ public class DELPPRPrimitiveScopeJsonServices {
         JsonArrayBuilder builderOcc = Json.createArrayBuilder();
         for (Deque<String> deque : listContext) {
           // Each occurrence path becomes one string joined by "_", e.g. [A, B, C] gives "A_B_C".
-          builderOcc.add(String.join("_", deque));
+          builderOcc.add(String.join(DELPPRPrimitiveCommonConstant.CONST_DELIMITER_PID, deque));
         }
         contextObjectBuilder.add("contextOccurrence", builderOcc);
         JsonArrayBuilder builderImpScope = Json.createArrayBuilder();
@@ -457,7 +458,7 @@ public class DELPPRPrimitiveScopeJsonServices {
         tmpTypeRef = DELPPRPrimitiveContextScopeServices.PPRContextDAG.eEBOM.toString();
       }else if(infoTaxonomies.contains("DELLmiWorkPlanSystemReference")||infoTaxonomies.contains("DELLmiHeaderWorkPlanReference")) {
         tmpTypeRef = DELPPRPrimitiveContextScopeServices.PPRContextDAG.eWorkplan.toString();
-      }else if(infoTaxonomies.contains("DELLmiProductionSystemReference")) {
+      }else if(infoTaxonomies.contains(DELPPRPrimitiveCommonConstant.CONST_INDEX_CLASS_PRODSYSTEMREF)) {
         tmpTypeRef = DELPPRPrimitiveContextScopeServices.PPRContextDAG.eSystem.toString();
       }
       return tmpTypeRef;
