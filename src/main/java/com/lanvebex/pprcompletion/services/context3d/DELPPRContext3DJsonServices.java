@@ -270,8 +270,6 @@ public class DELPPRContext3DJsonServices {
 			
 			BuildInfoFromExpandAllMfgItem(resp, processChildrenMap, processFatherMap, childrenMfgItemCnxCust, childrenMfgItemPathSR, endItemToInstInst);
 			
-			// As called, the third argument is childrenMfgItemPathSR and the fourth is
-			// endItemToInstInst, whatever the callee's parameter names say.
 			FilterChildrenFromMaterialEndItem(childrenMfgItemCnxCust, processFatherMap, childrenMfgItemPathSR, endItemToInstInst);
 			
 			RetrieveInfoWithoutChildMaterialEndItem(processChildrenMap, processFatherMap, childrenMfgItemPathSR, endItems, instChildrenMap, instChildrenWFMap);
@@ -336,19 +334,19 @@ public class DELPPRContext3DJsonServices {
 	 * Inverts the first map into the second: each edge key→f becomes key in the second map's set
 	 * for f.
 	 */
-	private static void BuildInfoFromCnxCustFatherChild(Map<String, Set<String>> processChildrenMap, Map<String, Set<String>> processFatherMap) throws Exception {
+	private static void BuildInfoFromCnxCustFatherChild(Map<String, Set<String>> processFatherMap, Map<String, Set<String>> instChildrenWFMap) throws Exception {
 		LOGGER.debug("------BuildInfoFromCnxCustFatherChild---------");
 		try{
-			for (Entry<String, Set<String>> pathSR : processChildrenMap.entrySet()) {
+			for (Entry<String, Set<String>> pathSR : processFatherMap.entrySet()) {
 				String key = pathSR.getKey();
 				Set<String> fatherOfList = pathSR.getValue();
 				
 				if (null != key && null != fatherOfList) {
 					for (String fatherProcess : fatherOfList) {
-						Set<String> childList = processFatherMap.get(fatherProcess);
+						Set<String> childList = instChildrenWFMap.get(fatherProcess);
 						if (null == childList) {
 							childList = new HashSet<>();
-							processFatherMap.put(fatherProcess, childList);
+							instChildrenWFMap.put(fatherProcess, childList);
 						}
 						childList.add(key);
 					}
@@ -364,7 +362,7 @@ public class DELPPRContext3DJsonServices {
 	 * For each CnxCust id and each of its pathsr strings that translates to two non-empty ids,
 	 * links first→key and key→second in the third map.
 	 */
-	private static void BuildInfoFromCnxCust(Map<String, Set<String>> processChildrenMap, Set<String> endItems, Map<String, Set<String>> processFatherMap) throws Exception {
+	private static void BuildInfoFromCnxCust(Map<String, Set<String>> processChildrenMap, Set<String> endItems, Map<String, Set<String>> instChildrenWFMap) throws Exception {
 		LOGGER.debug("------BuildInfoFromCnxCust---------");
 		try{
 			for (Entry<String, Set<String>> pathSR : processChildrenMap.entrySet()) {
@@ -379,17 +377,17 @@ public class DELPPRContext3DJsonServices {
 						String firstPId = firstProcessPId.toString();
 						String secondPId = secondProcessPId.toString();
 						if (!firstPId.isEmpty() && !secondPId.isEmpty()) {
-							Set<String> childList = processFatherMap.get(firstPId);
+							Set<String> childList = instChildrenWFMap.get(firstPId);
 							if (null == childList) {
 								childList = new HashSet<>();
-								processFatherMap.put(firstPId, childList);
+								instChildrenWFMap.put(firstPId, childList);
 							}
 							childList.add(key);
 							
-							childList = processFatherMap.get(key);
+							childList = instChildrenWFMap.get(key);
 							if (null == childList) {
 								childList = new HashSet<>();
-								processFatherMap.put(key, childList);
+								instChildrenWFMap.put(key, childList);
 							}
 							childList.add(secondPId);
 						}
@@ -488,7 +486,7 @@ public class DELPPRContext3DJsonServices {
 	 * Descendants are collected before any key is removed, because removal first would cut the
 	 * walk short. The listed items themselves are removed only from processFatherMap.
 	 */
-	private static void FilterChildrenFromMaterialEndItem (Set<String> nonLeafFromMaterialLevel, Map<String, Set<String>> processFatherMap, Map<String, Set<String>> endItemToInstInst, Map<String, String> endItemTotalInMap) throws Exception {
+	private static void FilterChildrenFromMaterialEndItem (Set<String> nonLeafFromMaterialLevel, Map<String, Set<String>> processFatherMap, Map<String, Set<String>> childrenMfgItemPathSR, Map<String, String> endItemToInstInst) throws Exception {
 		LOGGER.debug("------FilterChildrenFromMaterialEndItem---------");
 		try {
 			Set<String> allChildFromMaterialAndEndItem = new HashSet<>();
@@ -499,10 +497,8 @@ public class DELPPRContext3DJsonServices {
 			}
 			for (String process : allChildFromMaterialAndEndItem) {
 				processFatherMap.remove(process);
-				// As called from RetrieveInfoFromExpandAllMfgItem, this map is the pathsr map and
-				// the next one is the id→to map.
+				childrenMfgItemPathSR.remove(process);
 				endItemToInstInst.remove(process);
-				endItemTotalInMap.remove(process);
 			}
 		} catch (Exception ex){
 			LOGGER.catching(ex);
@@ -513,7 +509,6 @@ public class DELPPRContext3DJsonServices {
 	private static void FindAllChildrenFromMaterialEndItem(Set<String> nonLeafFromMaterialLevel, Map<String, Set<String>> processFatherMap, Set<String> allChildFromMaterialAndEndItem) throws Exception {
 		LOGGER.debug("------FindAllChildrenFromMaterialEndItem---------");
 		try {
-			Set<String> nextProcessList = new HashSet<>();
 			
 			for (String process : nonLeafFromMaterialLevel) {
 				GetAllChildren(process, processFatherMap, allChildFromMaterialAndEndItem);
@@ -635,10 +630,10 @@ public class DELPPRContext3DJsonServices {
 
 	/**
 	 * Walks connections backward from mfgItemInst. Each step also records the reverse edge
-	 * instInst→mfgItemInst in instChildrenMap. It has no visited set, so a cycle in
+	 * instInst→mfgItemInst in instChildrenWFMap. It has no visited set, so a cycle in
 	 * instInstInstMap would keep recursing.
 	 */
-	private static void FindAllPreviousMfgItemInstPIdFromInstall(String mfgItemInst, Map<String, Set<String>> instInstInstMap, Set<String> endItemList, Map<String, Set<String>> instChildrenMap, Set<String> allInstInst) throws Exception {
+	private static void FindAllPreviousMfgItemInstPIdFromInstall(String mfgItemInst, Map<String, Set<String>> instInstInstMap, Set<String> endItemList, Map<String, Set<String>> instChildrenWFMap, Set<String> allInstInst) throws Exception {
 		LOGGER.debug("------FindAllPreviousMfgItemInstPIdFromInstall---------");
 		try {
 			Set<String> instInstList = instInstInstMap.get(mfgItemInst);
@@ -654,14 +649,14 @@ public class DELPPRContext3DJsonServices {
 						// For example, a connection C translating to (P1, P2) gives P2→{C},
 						// C→{P1}. Starting at P2 adds C→{P2} and P1→{C} here, and collects only
 						// P1.
-						Set<String> instChildrenList = instChildrenMap.get(instInst);
+						Set<String> instChildrenList = instChildrenWFMap.get(instInst);
 						if (null == instChildrenList) {
 							instChildrenList = new HashSet<>();
-							instChildrenMap.put(instInst, instChildrenList);
+							instChildrenWFMap.put(instInst, instChildrenList);
 						}
 						instChildrenList.add(mfgItemInst);
 						
-						FindAllPreviousMfgItemInstPIdFromInstall(instInst, instInstInstMap, endItemList, instChildrenMap, allInstInst);
+						FindAllPreviousMfgItemInstPIdFromInstall(instInst, instInstInstMap, endItemList, instChildrenWFMap, allInstInst);
 					}
 				}
 			}
@@ -673,9 +668,9 @@ public class DELPPRContext3DJsonServices {
 
 	/**
 	 * Fills installInstInstMap from CnxCust paths, endItemMap and instTotalInstInstMap from
-	 * instance types, and both directions of instance edges in instChildrenMap.
+	 * instance types, and both directions of instance edges in instChildrenWFMap.
 	 */
-	private static void RetrieveInfoInstallFromResponse(String resp, Map<String, Set<String>> installInstInstMap, Set<String> installRef, Map<String, String> endItemMap, Map<String, String> instTotalInstInstMap, Map<String, Set<String>> instChildrenMap) throws Exception  {
+	private static void RetrieveInfoInstallFromResponse(String resp, Map<String, Set<String>> installInstInstMap, Set<String> endItemList, Map<String, String> endItemMap, Map<String, String> instTotalInstInstMap, Map<String, Set<String>> instChildrenWFMap) throws Exception  {
 		LOGGER.debug("------RetrieveInfoInstallFromResponse---------");
 		try{			
 			JsonReader jsonReader 		= Json.createReader(new StringReader(resp));
@@ -722,25 +717,25 @@ public class DELPPRContext3DJsonServices {
 								instSet.add(first);								
 							}
 							// Every CnxCust id is listed, even when its path did not translate.
-							installRef.add(id);
+							endItemList.add(id);
 						} else if (type.equals("DELFmiFunctionIdentifiedInstance") || type.equals("ProcessInstanceContinuous") || type.equals("MBOMContinuousPhaseInstance")) {
 							// Here "to" and "from" are handled separately, so one end is enough to
 							// add an edge. BuildInfoFromExpandAllMfgItem needs both.
 							if (null != to && !to.isEmpty()) {
 								endItemMap.put(id, to);
 								
-								Set<String> instSet = instChildrenMap.get(to);	
+								Set<String> instSet = instChildrenWFMap.get(to);	
 								if (instSet == null) {
 									instSet = new HashSet<>();
-									instChildrenMap.put(to, instSet);
+									instChildrenWFMap.put(to, instSet);
 								}
 								instSet.add(id);
 							}
 							if (null != from && !from.isEmpty()) {
-								Set<String> instSet = instChildrenMap.get(id);
+								Set<String> instSet = instChildrenWFMap.get(id);
 								if (null == instSet) {
 									instSet = new HashSet<>();
-									instChildrenMap.put(id, instSet);
+									instChildrenWFMap.put(id, instSet);
 								}
 								instSet.add(from);
 							}

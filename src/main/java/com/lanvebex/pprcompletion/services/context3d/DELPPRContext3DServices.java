@@ -200,14 +200,14 @@ public class DELPPRContext3DServices {
 	
 	
 	/**
-	 * setAllPrdOpen receives the current products, sMfgToOpen the already open manufacturing
+	 * sVpmRefInMfgRefLastPrd receives the current products, sMfgToOpen the already open manufacturing
 	 * items, and sCommonEnd collects the open items where walks stopped.
 	 */
-	private static void FindMfgItemForOpen(Set<String> setAllRelatedMfgItemForOpen, Set<String> setAllPrdOpen, Map<String, Set<String>> mfgItemToRefPredecessor, Map<String, String> mfgItemToPrdRef, Set<String> sMfgToOpen, List<Deque<String>> dPathUntilMgfOrigin, Set<String> sCommonEnd) throws Exception {
+	private static void FindMfgItemForOpen(Set<String> setAllRelatedMfgItemForOpen, Set<String> sVpmRefInMfgRefLastPrd, Map<String, Set<String>> mfgItemToRefPredecessor, Map<String, String> mfgItemToPrdRef, Set<String> sMfgToOpen, List<Deque<String>> dPathUntilMgfOrigin, Set<String> sCommonEnd) throws Exception {
 		try {
 			LOGGER.debug("------FindMfgItemForOpen---------");
 			// items reached while walking the related mfg items are removed from this copy
-			Set<String> remainingItems = new HashSet<String>(setAllPrdOpen);
+			Set<String> remainingItems = new HashSet<String>(sVpmRefInMfgRefLastPrd);
 
 			// Each related item starts its own walk, after its mapped product reference when there
 			// is one.
@@ -293,8 +293,7 @@ public class DELPPRContext3DServices {
 
 				LinkedList<String> rgtPartialPath = new LinkedList<String>();
 				List<Deque<String>> lLeftSidePath= new ArrayList<Deque<String>>();
-				// Children come from hasReferencePrd and parents from havePreicatePrd, whatever
-				// the callee parameter names say.
+				// Children come from hasReferencePrd and parents from havePreicatePrd.
 				FindChildPathFromPrdInstPId(relatedPrd, hasReferencePrd, rgtPartialPath, lLeftSidePath);
 
 				List<Deque<String>> lRightSidePath= new ArrayList<Deque<String>>();
@@ -323,18 +322,18 @@ public class DELPPRContext3DServices {
 	/*doc
 	 * Recursive on the child side, appending each child at the end of the path
 	*/
-	private static void FindChildPathFromPrdInstPId(String relatedPrd, Map<String, Set<String>> allPredicate, Deque<String> rgtPartialPath, List<Deque<String>> lAllLeftBranch) throws Exception {
+	private static void FindChildPathFromPrdInstPId(String relatedPrd, Map<String, Set<String>> hasReferencePrd, Deque<String> rgtPartialPath, List<Deque<String>> lAllLeftBranch) throws Exception {
 		// A node with no entry ends a branch and its path is kept; the map must be acyclic, since
 		// no visited set is kept.
-		Set<String> sSetChild = allPredicate.get(relatedPrd);
-		// am I root?
+		Set<String> sSetChild = hasReferencePrd.get(relatedPrd);
+		// am I a leaf?
 		if(null != sSetChild) {
 			Iterator<String> iterLSubCh = sSetChild.iterator();
 			while (iterLSubCh.hasNext()) {
 				String s = iterLSubCh.next();
 				Deque<String> rgtPartial = new LinkedList<String>(rgtPartialPath);
 				rgtPartial.add(s);
-				FindChildPathFromPrdInstPId(s, allPredicate, rgtPartial, lAllLeftBranch);
+				FindChildPathFromPrdInstPId(s, hasReferencePrd, rgtPartial, lAllLeftBranch);
 			}
 		} else {
 			lAllLeftBranch.add(rgtPartialPath);
@@ -344,18 +343,18 @@ public class DELPPRContext3DServices {
 	/*doc
 	 * Recursive on the parent side, pushing each parent at the front of the path
 	*/
-	private static void FindParentPathFromPrdInstPId(String relatedPrd, Map<String, Set<String>> hasReferencePrd, Deque<String> leftPartialPath, List<Deque<String>> lAllRightBranch) throws Exception {
+	private static void FindParentPathFromPrdInstPId(String relatedPrd, Map<String, Set<String>> havePreicatePrd, Deque<String> leftPartialPath, List<Deque<String>> lAllRightBranch) throws Exception {
 		// Parents are pushed at the front, so a finished path reads from the root down to the
 		// starting product. The map must be acyclic.
-		Set<String> sSetChild = hasReferencePrd.get(relatedPrd);
+		Set<String> sSetParent = havePreicatePrd.get(relatedPrd);
 		// am I root?
-		if(null != sSetChild) {
-			Iterator<String> iterLSubCh = sSetChild.iterator();
+		if(null != sSetParent) {
+			Iterator<String> iterLSubCh = sSetParent.iterator();
 			while (iterLSubCh.hasNext()) {
 				String s = iterLSubCh.next();
 				Deque<String> leftPartial = new LinkedList<String>(leftPartialPath);
 				leftPartial.push(s);
-				FindParentPathFromPrdInstPId(s, hasReferencePrd, leftPartial, lAllRightBranch);
+				FindParentPathFromPrdInstPId(s, havePreicatePrd, leftPartial, lAllRightBranch);
 			}
 		} else {
 			lAllRightBranch.add(leftPartialPath);
@@ -391,7 +390,7 @@ public class DELPPRContext3DServices {
 		}
 	}
 
-	private static void LaunchExpandWebFilter(Context context, String filterWebPId, Map<String, Set<String>> mofNodeOnly, Map<String, Set<String>> havePreicatePrd, Set<String> setAllPrdOpen) throws Exception {
+	private static void LaunchExpandWebFilter(Context context, String filterWebPId, Map<String, Set<String>> havePreicatePrd, Map<String, Set<String>> hasReferencePrd, Set<String> setAllPrdOpen) throws Exception {
 
 		String sResponse = null;
 		try {
@@ -416,7 +415,7 @@ public class DELPPRContext3DServices {
 			}
 
 			sResponse = DELPPRExpandWebFilterServices.Run(context, filterWebPId, -1, listOfWebFields, listOfWebRelAttributes, null, taxoTreeOrder, taxoTreeOrderReference);
-			DELPPRContext3DJsonServices.RetrieveInfoFromExpandPrdWebFilter(sResponse, mofNodeOnly, havePreicatePrd,setAllPrdOpen);
+			DELPPRContext3DJsonServices.RetrieveInfoFromExpandPrdWebFilter(sResponse, havePreicatePrd, hasReferencePrd,setAllPrdOpen);
 
 		} catch (Exception e) {
 			LOGGER.catching(e);
@@ -426,7 +425,7 @@ public class DELPPRContext3DServices {
 	}
 
 
-	private static void LaunchExpand3DAllProduct(Context context, String sLastPrdID, String prdFilter, String prdTypeFilter, Map<String, Set<String>> mofNodeOnly, Map<String, Set<String>> havePreicatePrd, Set<String> setAllPrdOpen) throws Exception {
+	private static void LaunchExpand3DAllProduct(Context context, String sLastPrdID, String prdFilter, String prdTypeFilter, Map<String, Set<String>> havePreicatePrd, Map<String, Set<String>> hasReferencePrd, Set<String> setAllPrdOpen) throws Exception {
 		try {
 	
 			LOGGER.debug("------LaunchExpand3DAllProduct---------");
@@ -442,7 +441,7 @@ public class DELPPRContext3DServices {
 			}
 	
 			String sJson = DELPPRExpandIndexV2Services.Run(context, lstPrdSpecificIds, iMaxLevel, prdFilter, prdTypeFilter, listOfWebFields, listOfWebRelAttributes, null, null);
-			DELPPRContext3DJsonServices.RetrieveInfoFromExpandV2Prd(sJson, mofNodeOnly, havePreicatePrd, setAllPrdOpen);
+			DELPPRContext3DJsonServices.RetrieveInfoFromExpandV2Prd(sJson, havePreicatePrd, hasReferencePrd, setAllPrdOpen);
 		} catch (Exception e) {
 			LOGGER.catching(e);
 			throw new Exception("LaunchExpand3DAllProduct " + e.getMessage());

@@ -349,7 +349,7 @@ public class DELPPRPrimitiveContextScopeServices {
 	// Lecture de l'amont montant pour identifier les scopes impactes
 	private static void RecursiveGetContextScope(Context context, Set<String> setPrevRefId, Map<String, Set<String>> mChildRefIdByParentId,
 												 Map<String, Map<String, List<String>>> mScopeImpByRefId
-												, Map<String, Map<String, String>> mDAGScopeDAG
+												, Map<String, Map<String, String>> mTargetScopeDAG
 												, Map<String, Map<String, String>> mTargetScopeParentId) throws Exception {
 		try {
 			
@@ -373,13 +373,13 @@ public class DELPPRPrimitiveContextScopeServices {
 						mScopeImpByRefId.put(sCurrRefId, mInfoScope);
 						
 						// Lecture de la Instance et Parent du target du lien Scope implemente
-						FindTargetScopeDAG(context, mInfoScope, mDAGScopeDAG, mTargetScopeParentId);
+						FindTargetScopeDAG(context, mInfoScope, mTargetScopeDAG, mTargetScopeParentId);
 					}else {
 						
 						Set<String> setRefParentId = new HashSet<String>();
 						GetParentRefId(context, sCurrRefId, setRefParentId, mChildRefIdByParentId);
 						
-						RecursiveGetContextScope(context, setRefParentId, mChildRefIdByParentId, mScopeImpByRefId, mDAGScopeDAG, mTargetScopeParentId);
+						RecursiveGetContextScope(context, setRefParentId, mChildRefIdByParentId, mScopeImpByRefId, mTargetScopeDAG, mTargetScopeParentId);
 					}
 				}
 			}
@@ -390,7 +390,7 @@ public class DELPPRPrimitiveContextScopeServices {
 		}					
 	}
 	
-	private static void FindTargetScopeDAG(Context context, Map<String, List<String>> mImpInfoScope, Map<String, Map<String, String>> mDAGScopeDAG
+	private static void FindTargetScopeDAG(Context context, Map<String, List<String>> mImpInfoScope, Map<String, Map<String, String>> mTargetScopeDAG
 			, Map<String, Map<String, String>> mTargetScopeParentId) throws Exception {
 		try {
 			
@@ -401,12 +401,11 @@ public class DELPPRPrimitiveContextScopeServices {
 			Map<String, String> mTargetRefParentId = new HashMap<String, String>(); // key = target scope ref Id -> Instance parent Id
 			RetrieveTargetScopeRefPId(mImpInfoScope, mTargetScopeRefPId, mTargetRefParentId);
 									
-			Map<String, Map<String, String>> mRefScopeIdType = new HashMap<String, Map<String, String>>();
 			// Lecture des informations des references target du scope
-			ReadInfoFromTargetScopeRef(context, mTargetRefParentId, mDAGScopeDAG);											
+			ReadInfoFromTargetScopeRef(context, mTargetRefParentId, mTargetScopeDAG);											
 			
 			// Recuperation des Parent Instance (Special) 
-			RetrieveParentFromInstallation(context, mTargetRefParentId, mDAGScopeDAG, mTargetScopeParentId);					
+			RetrieveParentFromInstallation(context, mTargetRefParentId, mTargetScopeDAG, mTargetScopeParentId);					
 
 		}catch (Exception e) {
 			LOGGER.catching(e);
@@ -415,7 +414,7 @@ public class DELPPRPrimitiveContextScopeServices {
 	}
 	
 	// Recuperation des Parent Instance du Parent d'un scope si le parent est une Installation
-	private static void RetrieveParentFromInstallation(Context context, Map<String, String> mTargetScopeParentId, Map<String, Map<String, String>> mRefScopeIdType, 
+	private static void RetrieveParentFromInstallation(Context context, Map<String, String> mTargetRefParentId, Map<String, Map<String, String>> mRefScopeIdType, 
 			Map<String, Map<String, String>> mTargetScopeSpecId) throws Exception {
 		try {
 			
@@ -426,7 +425,7 @@ public class DELPPRPrimitiveContextScopeServices {
 			// Map de Instance parent Id de la Instance Spec (Occurence d'Installation)
 			Set<String> setRefInst = new HashSet<String>();
 			Map<String, String> mParentSpecId = new HashMap<String, String>(); 
-			RetrieveInstallRef(mTargetScopeParentId, mRefScopeIdType, mParentSpecId, setRefInst);
+			RetrieveInstallRef(mTargetRefParentId, mRefScopeIdType, mParentSpecId, setRefInst);
 			
 			// Recuperation de la reference de la Instance parent
 			RetrieveParentFromInst(context, mParentSpecId, mTargetScopeSpecId);
@@ -438,13 +437,13 @@ public class DELPPRPrimitiveContextScopeServices {
 		}					
 	}
 	
-	private static void RetrieveInstallRef(Map<String, String> mTargetScopeParentId, Map<String, Map<String, String>> mRefScopeIdType, Map<String, String> mParentSpecId,
+	private static void RetrieveInstallRef(Map<String, String> mTargetRefParentId, Map<String, Map<String, String>> mRefScopeIdType, Map<String, String> mParentSpecId,
 										  Set<String> setRefInst) throws Exception {
 		try {
 			
 			LOGGER.debug("------RetrieveInstallRef---------");
 
-			Iterator<Map.Entry<String, String>> itrTargetParent = mTargetScopeParentId.entrySet().iterator();
+			Iterator<Map.Entry<String, String>> itrTargetParent = mTargetRefParentId.entrySet().iterator();
 			while(itrTargetParent.hasNext()) { 
 				Map.Entry<String, String> itrParent = itrTargetParent.next();
 				String sRefInst = itrParent.getKey();

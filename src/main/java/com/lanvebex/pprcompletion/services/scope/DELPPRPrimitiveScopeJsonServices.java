@@ -1,5 +1,6 @@
 package com.lanvebex.pprcompletion.services.scope;
 
+import com.lanvebex.pprcompletion.services.common.DELPPRPrimitiveCommonConstant;
 import com.lanvebex.pprcompletion.services.common.index.DELPPRExpandIndexV2Services;
 import com.lanvebex.pprcompletion.services.common.index.DELPPRPathSRServices;
 
@@ -283,21 +284,12 @@ public class DELPPRPrimitiveScopeJsonServices {
       for (int index = 0; index < nbrRes; index++) {
         JsonObject jObjRes = resultsArray.getJsonObject(index);
         if (null!=jObjRes) {
-          String srcPid = null;
-          String srcType = null;
-          String srcType2 = null;
-          String srcType3 = null;
-          String realTypeRef = null;
-          String tmpTypeRef = null;
           // Missing fields default to "", so an absent "taxonomies" yields no DAG and the result
           // is dropped.
           String infoPid = jObjRes.getString("resourceid", "");
           String infoType = jObjRes.getString("type", "");
           String infoTaxonomies = jObjRes.getString("taxonomies", "");          
-          realTypeRef = RetrieveDAGFromTaxonomies(infoTaxonomies);
-          if (null!=realTypeRef) {
-            tmpTypeRef = realTypeRef;
-          }
+          String tmpTypeRef = RetrieveDAGFromTaxonomies(infoTaxonomies);
           if (null!= tmpTypeRef&& null!=infoPid &&!infoPid.isEmpty() && null!=infoType && null!=infoTaxonomies) {
             Map<String, String> valueType = new HashMap<>();
             valueType.put("type", infoType);
@@ -342,7 +334,7 @@ public class DELPPRPrimitiveScopeJsonServices {
         JsonArrayBuilder builderOcc = Json.createArrayBuilder();
         for (Deque<String> deque : listContext) {
           // Each occurrence path becomes one string joined by "_", e.g. [A, B, C] gives "A_B_C".
-          builderOcc.add(String.join("_", deque));
+          builderOcc.add(String.join(DELPPRPrimitiveCommonConstant.CONST_DELIMITER_PID, deque));
         }
         contextObjectBuilder.add("contextOccurrence", builderOcc);
         JsonArrayBuilder builderImpScope = Json.createArrayBuilder();
@@ -466,7 +458,7 @@ public class DELPPRPrimitiveScopeJsonServices {
         tmpTypeRef = DELPPRPrimitiveContextScopeServices.PPRContextDAG.eEBOM.toString();
       }else if(infoTaxonomies.contains("DELLmiWorkPlanSystemReference")||infoTaxonomies.contains("DELLmiHeaderWorkPlanReference")) {
         tmpTypeRef = DELPPRPrimitiveContextScopeServices.PPRContextDAG.eWorkplan.toString();
-      }else if(infoTaxonomies.contains("DELLmiProductionSystemReference")) {
+      }else if(infoTaxonomies.contains(DELPPRPrimitiveCommonConstant.CONST_INDEX_CLASS_PRODSYSTEMREF)) {
         tmpTypeRef = DELPPRPrimitiveContextScopeServices.PPRContextDAG.eSystem.toString();
       }
       return tmpTypeRef;
