@@ -39,9 +39,8 @@ public class DELPPRPrimitiveScopeServices {
   private static String CONST_TOREF_MFGITEMINSTPID   = "to[DELFmiFunctionIdentifiedInstance].to.physicalid";
   
   /**
-   * In the recursive call below, firstUpperScopeMfgItemPid
-   * receives the first element pid of one product occurrence found. closerMfgItemPid receives the
-   * ancestor manufacturing item reference itself. Paths are collected only when an ancestor was
+   * In the recursive call below, firstUpperScopeMfgItemPid receives the first element pid of one
+   * product occurrence found, and closerMfgItemPid the ancestor manufacturing item reference itself. Paths are collected only when an ancestor was
    * found; otherwise lastOccurenceParentPath is left unchanged.
    */
   public static void RetrieveFirstUpperScopeMfgItemToPrd(CompletionContext ctx, String mfgItemPid,
