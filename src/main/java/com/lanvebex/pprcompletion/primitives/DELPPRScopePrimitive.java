@@ -58,15 +58,15 @@ public class DELPPRScopePrimitive {
 					// get(-1) throw, and that exception is wrapped below.
 					String iPhysicalid = iOccPids.get(iOccPids.size()-1);
 					if(null != iPhysicalid) {
-						StringBuilder ouotPopTop = new StringBuilder();
+						StringBuilder sbTopPrdPid = new StringBuilder();
 						List<Deque<String>> processUpperScopes = new ArrayList<Deque<String>>();
-						DELPPRPrimitiveScopeServices.RetrieveFirstUpperScopeMfgItemToPrd(iContext, iPhysicalid, ouotPopTop, processUpperScopes);
+						DELPPRPrimitiveScopeServices.RetrieveFirstUpperScopeMfgItemToPrd(iContext, iPhysicalid, sbTopPrdPid, processUpperScopes);
 						// An empty builder means no upper scope product was found. In that case
 						// the method returns null and leaves every filter untouched.
-						if(!ouotPopTop.toString().isEmpty()) {
+						if(!sbTopPrdPid.toString().isEmpty()) {
 							List<Deque<String>> productUpperScopes = new ArrayList<Deque<String>>();
 							Deque<String> zeDeque = new LinkedList<String>();
-							zeDeque.add(ouotPopTop.toString());
+							zeDeque.add(sbTopPrdPid.toString());
 							productUpperScopes.add(zeDeque);
 							NavigationSet prdNavSet = DELPPRPrimitiveCommonServices.BuildNavigationSet("product", productUpperScopes);
 							NavigationSet procNavSet = DELPPRPrimitiveCommonServices.BuildNavigationSet("process", processUpperScopes);
@@ -110,8 +110,8 @@ public class DELPPRScopePrimitive {
 							// filters on the new top product pid. Empty strings are written when
 							// no previous value existed.
 							iContext.setFilter("process", iPhysicalid, "configuration", filterProcessConfig);
-							iContext.setFilter("product", ouotPopTop.toString(), "configuration", filterPrdConfig);
-							iContext.setFilter("product", ouotPopTop.toString(), "volume", filterPrdVolume);
+							iContext.setFilter("product", sbTopPrdPid.toString(), "configuration", filterPrdConfig);
+							iContext.setFilter("product", sbTopPrdPid.toString(), "volume", filterPrdVolume);
 
 						}
 					}
