@@ -133,7 +133,7 @@ if ((null != CompletionServicesTraces) && (CompletionServicesTraces.equals("1"))
 
 		List<String> ebomPidRootList = new ArrayList<String>();
 		ebomPidRootList.add(ebomRootPid);
-		String mbomPidRootList = null;
+		String prdSelect = null;
 		// These two lists are handed to GetContext3D and read afterwards to build the EBOM and
 		// MBOM results.
 		List<Deque<String>> outputPids = new ArrayList<Deque<String>>();
@@ -143,7 +143,7 @@ if ((null != CompletionServicesTraces) && (CompletionServicesTraces.equals("1"))
 											ebomPidRootList,
 											installPath,
 											ebomFilterId,
-											mbomPidRootList,
+											prdSelect,
 											ebomConfiguration,
 											mbomConfiguration,
 											ebomVolumeFilter,
