@@ -336,7 +336,7 @@ public class DELPPRPrimitiveFilterServices
     try
     {
       //Retrieve the physicalId.
-      Set<Occurrence> occurences = (Set<Occurrence>) (Set) navigationSet.getOccurrences();
+      Set<Occurrence> occurences = navigationSet.getOccurrences();
       for ( Occurrence occurence : occurences )
       {
         // Each occurrence adds its element pid list as one path. The order of the paths follows
