@@ -234,11 +234,9 @@ public class DELPPRPrimitiveFilterJsonServices
     JsonObjectBuilder   builder = Json.createObjectBuilder();
 
 	try{
-      String           jtextResult;
       // The response has the shape {"boundingBox": <filter>}.
       builder.add("boundingBox", resultBuilder);
-      jtextResult  = builder.build().toString();
-	  return jtextResult;
+      return builder.build().toString();
     }catch(Exception ex){
       LOGGER.catching(ex);    
 	  throw new Exception("BuildBoundingBoxResponse " + ex.getMessage());

@@ -306,7 +306,6 @@ public class DELPPRPrimitiveFilterServices
         List<String> listChildrenaggregationProperties = Arrays.asList("boundingbox");
         String filteringInstance = "(taxonomies:*DELFmiFunctionInstance*) OR (taxonomies:*VPMInstance*)";
         String filteringReference = "(taxonomies:*DELFmiFunctionReference*) OR (taxonomies:*VPMReference*)";
-        String parameterODT = "<DELPPRPrimitiveFilterServices::RetrieveMatrixBoundingBoxFromPath>";
         // The root id comes from the first element of the first path. All paths are registered
         // under that root, so they are expected to share it, and the list must not be empty.
         String rootProductId = pathToRetrieve.get( 0 ).getFirst();
