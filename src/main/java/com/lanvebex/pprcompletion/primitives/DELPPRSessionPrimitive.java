@@ -40,7 +40,7 @@ public class DELPPRSessionPrimitive {
 			// Exactly one occurrence is accepted. The error text is read from the resource bundle
 			// in the session locale.
 			if(1 != zeOccurrenceUnits.size()) {
-				throw new Exception(DELPPRPrimitiveCommonServices.GetProperty(iM1Ctx, "emxDELJPPRCompletionPrimitivesStringResource", "emxExpandPPR.error.pprparametersize"));
+				throw new Exception(DELPPRPrimitiveCommonServices.GetProperty(iM1Ctx, DELPPRPrimitiveConstant.CONST_NLSFILE, "emxExpandPPR.error.pprparametersize"));
 			}
 
 			for(Occurrence zeOccurrenceUnit:zeOccurrenceUnits) {
