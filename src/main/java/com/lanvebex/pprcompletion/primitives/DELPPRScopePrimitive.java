@@ -69,14 +69,14 @@ public class DELPPRScopePrimitive {
 							zeDeque.add(sbTopPrdPid.toString());
 							productUpperScopes.add(zeDeque);
 							NavigationSet prdNavSet = DELPPRPrimitiveCommonServices.BuildNavigationSet("product", productUpperScopes);
-							NavigationSet procNavSet = DELPPRPrimitiveCommonServices.BuildNavigationSet("process", processUpperScopes);
+							NavigationSet procNavSet = DELPPRPrimitiveCommonServices.BuildNavigationSet(DELPPRPrimitiveConstant.CONST_MODELER_MBOM, processUpperScopes);
 							out = new ArrayList<>();
 							out.add(prdNavSet);
 							out.add(procNavSet);
 							
 							//move the existing filters onto the new roots
 							String filterProcessConfig = "";
-							FiltersData zeFilter = iContext.getFilters("process");
+							FiltersData zeFilter = iContext.getFilters(DELPPRPrimitiveConstant.CONST_MODELER_MBOM);
 							if(null!=zeFilter) {
 								Set<String> procKeys = zeFilter.getRoots();
 								// Each pass overwrites the value, so with several roots only the
@@ -84,7 +84,7 @@ public class DELPPRScopePrimitive {
 								// either way.
 								for(String procKey:procKeys) {
 									Map<String, String> zeMap = zeFilter.getFilters(procKey);
-									filterProcessConfig=zeMap.get("configuration");
+									filterProcessConfig=zeMap.get(DELPPRPrimitiveConstant.CONST_COMPILEDFORM);
 									if(null==filterProcessConfig) filterProcessConfig="";
 									zeFilter.removeRoot(procKey);
 								}
@@ -99,9 +99,9 @@ public class DELPPRScopePrimitive {
 								// survive. A missing key becomes an empty string, not null.
 								for(String prdKey:prdKeys) {
 									Map<String, String> zeMap = zeFilter.getFilters(prdKey);
-									filterPrdConfig=zeMap.get("configuration");
+									filterPrdConfig=zeMap.get(DELPPRPrimitiveConstant.CONST_COMPILEDFORM);
 									if(null==filterPrdConfig) filterPrdConfig="";
-									filterPrdVolume=zeMap.get("volume");
+									filterPrdVolume=zeMap.get(DELPPRPrimitiveConstant.CONST_VOLUME);
 									if(null==filterPrdVolume) filterPrdVolume="";
 									zeFilter.removeRoot(prdKey);
 								}
@@ -109,9 +109,9 @@ public class DELPPRScopePrimitive {
 							// The process filter is re-rooted on the mfg item pid and the product
 							// filters on the new top product pid. Empty strings are written when
 							// no previous value existed.
-							iContext.setFilter("process", iPhysicalid, "configuration", filterProcessConfig);
-							iContext.setFilter("product", sbTopPrdPid.toString(), "configuration", filterPrdConfig);
-							iContext.setFilter("product", sbTopPrdPid.toString(), "volume", filterPrdVolume);
+							iContext.setFilter(DELPPRPrimitiveConstant.CONST_MODELER_MBOM, iPhysicalid, DELPPRPrimitiveConstant.CONST_COMPILEDFORM, filterProcessConfig);
+							iContext.setFilter("product", sbTopPrdPid.toString(), DELPPRPrimitiveConstant.CONST_COMPILEDFORM, filterPrdConfig);
+							iContext.setFilter("product", sbTopPrdPid.toString(), DELPPRPrimitiveConstant.CONST_VOLUME, filterPrdVolume);
 
 						}
 					}
