@@ -31,8 +31,8 @@ public class DELPPRScopePrimitive {
 	/**
 	 * Main Primitive to retrieve from a mfg item the first upper scope product and corresponding
 	 * process
-	 * @param iContext - context to retrieve useful information to perform the expand
-	 * @param iNavSet - set of occurrences to complete, i.e. the one occurrence to expand to retrieve the tree
+	 * @param iContext - context to retrieve useful information to look up the upper scope
+	 * @param iNavSet - set of occurrences to complete, i.e. the one MBOM occurrence whose first upper scope product and process are looked up
 	 * @return the list of NavigationSets (product then process)
 	 * @throws Exception - any exception in computation
 	 */
