@@ -188,9 +188,9 @@ public class DELPPRPrimitiveFilterJsonServices
    * Empty inner path arrays are skipped, and non-string elements make getString throw. A missing
    * "offset" makes getJsonNumber return null, so toString throws.
    */
-  protected static void ReadJsonParameterBoundingBox(final java.io.InputStream inputStreamContent, List<Deque<String>> allPIds, StringBuilder sOffset) throws Exception{
+  protected static void ReadJsonParameterBoundingBox(final InputStream inputStreamContent, List<Deque<String>> allPIds, StringBuilder sOffset) throws Exception{
     try{
-	  LOGGER.debug("------" + "ReadJsonParameterBoundingBox" + "---------");
+	  LOGGER.debug("------ReadJsonParameterBoundingBox---------");
 	  JsonReader jsonReader = Json.createReader(inputStreamContent);
       JsonObject message = jsonReader.readObject();
 

@@ -282,7 +282,7 @@ public class DELPPRWKIServices
 	{
 		LOGGER.debug("------BuildJsonResponse---------");
 		
-		JsonArrayBuilder jsonArrayBuilder = Json.createArrayBuilder();;
+		JsonArrayBuilder jsonArrayBuilder = Json.createArrayBuilder();
 		
 		try 
 		{
