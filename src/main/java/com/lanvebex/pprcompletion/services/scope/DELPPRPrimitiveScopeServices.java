@@ -40,8 +40,9 @@ public class DELPPRPrimitiveScopeServices {
   
   /**
    * In the recursive call below, firstUpperScopeMfgItemPid receives the first element pid of one
-   * product occurrence found, and closerMfgItemPid the ancestor manufacturing item reference itself. Paths are collected only when an ancestor was
-   * found; otherwise lastOccurenceParentPath is left unchanged.
+   * product occurrence found, and closerMfgItemPid the ancestor manufacturing item reference itself.
+   * Paths are collected only when an ancestor was found; otherwise lastOccurenceParentPath is left
+   * unchanged.
    */
   public static void RetrieveFirstUpperScopeMfgItemToPrd(CompletionContext ctx, String mfgItemPid,
     StringBuilder firstUpperScopeMfgItemPid, List<Deque<String>> lastOccurenceParentPath) throws Exception {
