@@ -39,11 +39,11 @@ public class DELPPRExpandWebFilterServices {
 			Context context, 
 			String filterSpecId, 
 			int expandNbLevels,
-			List<String> typesToInclude,
-			List<String> typesToExclude,
-			String pathSR,
-			String attributes,
-			String indexVersion) 
+			List<String> outputObjects,
+			List<String> outputRelations,
+			String outputFormat,
+			String relationUQL,
+			String objectUQL) 
 					throws Exception {
 		String jsonFilteredExpand=null;
 		LOGGER.debug("------DELPPRExpandWebFilterServices::Run---------");
@@ -96,11 +96,11 @@ public class DELPPRExpandWebFilterServices {
 							strObjectId, 
 							jObjWebFilterExpand, 
 							expandNbLevels, 
-							typesToInclude,
-							typesToExclude,
-							pathSR, 
-							attributes,
-							indexVersion
+							outputObjects,
+							outputRelations,
+							outputFormat, 
+							relationUQL,
+							objectUQL
 							);
 				}
 			}
