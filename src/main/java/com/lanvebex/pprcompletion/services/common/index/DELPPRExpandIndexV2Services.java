@@ -499,7 +499,7 @@ public class DELPPRExpandIndexV2Services
 					// entry.
 					if((maxDistance>=0 && null!=listPrefixPath && listPrefixPath.size()>0) || (null!=orFilterList && orFilterList.size()>0))
 					{
-						JsonArrayBuilder jability = Json.createArrayBuilder();
+						JsonArrayBuilder jabTruncate = Json.createArrayBuilder();
 						JsonObjectBuilder jobtruncate = Json.createObjectBuilder();
 						JsonObjectBuilder jobvalue = BuildJsonLevel(listPrefixPath, maxDistance);
 						if(null==jobvalue)
@@ -521,8 +521,8 @@ public class DELPPRExpandIndexV2Services
 						}
 						jobtruncate.add("truncate", jobvalue);
 						
-						jability.add(jobtruncate);
-						jobParamExpand.add("aggregation_processors", jability);
+						jabTruncate.add(jobtruncate);
+						jobParamExpand.add("aggregation_processors", jabTruncate);
 					}
 					
 					// The graph block is added when either UQL is non-null. An empty string still
