@@ -199,11 +199,11 @@ public class DELPPRPrimitiveExpandServices
         	LOGGER.debug("------LaunchWebFilterExpand---------");
         	if (null != filterWebPId)
             {
-				List<String> inputs = new ArrayList<String>();
-            	inputs.add("physicalid");
+				List<String> selectObjects = new ArrayList<String>();
+            	selectObjects.add("physicalid");
             	
-            	List<String> outputs = new ArrayList<String>();
-            	outputs.add("physicalid");
+            	List<String> selectRelations = new ArrayList<String>();
+            	selectRelations.add("physicalid");
             	String in_taxonomy = "taxonomies:*PLMCoreInstance*";
             	String out_taxonomy = "taxonomies:*PLMCoreReference*";
             	
@@ -212,8 +212,8 @@ public class DELPPRPrimitiveExpandServices
             	// not tagged PLMCoreInstance or PLMCoreReference.
             	if (PPRPrimitiveType.eProduct == pprType || PPRPrimitiveType.eResource == pprType)
                 {
-                		inputs.add("taxonomies");
-                		outputs.add("taxonomies");
+                		selectObjects.add("taxonomies");
+                		selectRelations.add("taxonomies");
                 		
                 		in_taxonomy = "(taxonomies:*PLMCoreInstance*) OR (taxonomies:*PLMCoreRepInstance*)";
                 		out_taxonomy = "(taxonomies:*PLMCoreReference*) OR (taxonomies:*PLMCoreRepReference*)";
@@ -224,8 +224,8 @@ public class DELPPRPrimitiveExpandServices
             		DELPPRExpandWebFilterServices.SimulResponseODTMode(_sWebFilterSpec.get(), _sWebFilterExpand.get(), _sODTExpandIndex.get());
             	webfiterResponse = DELPPRExpandWebFilterServices.Run(ctx, 
             			filterWebPId, level,
-            			inputs,
-            			outputs,
+            			selectObjects,
+            			selectRelations,
             			"entity_relation_occurrence",
             			in_taxonomy,
             			out_taxonomy);
@@ -266,11 +266,11 @@ public class DELPPRPrimitiveExpandServices
     	try
     	{
     		LOGGER.debug("------LaunchExpandRefInst---------");
-    		List<String> inputs = new ArrayList<String>();
-            inputs.add("physicalid");
+    		List<String> selectObjects = new ArrayList<String>();
+            selectObjects.add("physicalid");
             
-            List<String> outputs = new ArrayList<String>();
-            outputs.add("physicalid");
+            List<String> selectRelations = new ArrayList<String>();
+            selectRelations.add("physicalid");
             
             String in_taxonomy = "taxonomies:*PLMCoreInstance*";
             String out_taxonomy = "taxonomies:*PLMCoreReference*";
@@ -279,8 +279,8 @@ public class DELPPRPrimitiveExpandServices
             // Rep taxonomies are queried only when the ref/inst parser is used.
             if ((null != volumeFilter) && !volumeFilter.isEmpty())
             {
-            	inputs.add("taxonomies");
-            	outputs.add("taxonomies");
+            	selectObjects.add("taxonomies");
+            	selectRelations.add("taxonomies");
             	
             	in_taxonomy = "(taxonomies:*PLMCoreInstance*) OR (taxonomies:*PLMCoreRepInstance*)";
         		out_taxonomy = "(taxonomies:*PLMCoreReference*) OR (taxonomies:*PLMCoreRepReference*)";
@@ -295,8 +295,8 @@ public class DELPPRPrimitiveExpandServices
             		binary,
             		volumeFilter,
             		null,
-            		inputs,
-                    outputs,
+            		selectObjects,
+                    selectRelations,
                     "entity_relation_occurrence",
                     null,
                     in_taxonomy,
