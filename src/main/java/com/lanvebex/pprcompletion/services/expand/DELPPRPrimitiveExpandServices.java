@@ -219,7 +219,6 @@ public class DELPPRPrimitiveExpandServices
                 		out_taxonomy = "(taxonomies:*PLMCoreReference*) OR (taxonomies:*PLMCoreRepReference*)";
                 }
 
-            	String logMsg = "<DELPPRPrimitiveExpandServices::LaunchWebFilterExpand>";
             	if (0 != _modeODT.get() )
             		DELPPRExpandWebFilterServices.SimulResponseODTMode(_sWebFilterSpec.get(), _sWebFilterExpand.get(), _sODTExpandIndex.get());
             	webfiterResponse = DELPPRExpandWebFilterServices.Run(ctx, 
@@ -285,7 +284,6 @@ public class DELPPRPrimitiveExpandServices
             	in_taxonomy = "(taxonomies:*PLMCoreInstance*) OR (taxonomies:*PLMCoreRepInstance*)";
         		out_taxonomy = "(taxonomies:*PLMCoreReference*) OR (taxonomies:*PLMCoreRepReference*)";
             }
-            String logMsg = "<DELPPRPrimitiveExpandServices::LaunchExpandRefInst>";
             
             if (0 != _modeODT.get() )
         		DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTExpandIndex.get());
