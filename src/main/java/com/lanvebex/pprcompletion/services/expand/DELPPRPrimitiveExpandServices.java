@@ -8,6 +8,7 @@ import com.lanvebex.i3dx.completion.factory.CompletionContextFactory;
 import com.lanvebex.i3dx.completion.factory.FiltersDataFactory;
 import com.lanvebex.i3dx.completion.factory.NavigationSetFactory;
 import com.lanvebex.i3dx.completion.factory.OccurrenceFactory;
+import com.lanvebex.pprcompletion.services.common.DELPPRPrimitiveCommonConstant;
 import com.lanvebex.pprcompletion.services.common.DELPPRPrimitiveCommonServices;
 import com.lanvebex.pprcompletion.services.common.DELPPRPrimitiveCommonServices.PPRPrimitiveType;
 import com.lanvebex.pprcompletion.services.common.index.DELPPRExpandIndexV2Services;
@@ -142,7 +143,7 @@ public class DELPPRPrimitiveExpandServices
                             strBuff.append(listPId.get(0));
                             for (int i=1; i<=listPidSize-2; i++)
                             {
-                                strBuff.append("_");
+                                strBuff.append(DELPPRPrimitiveCommonConstant.CONST_DELIMITER_PID);
                                 strBuff.append(listPId.get(i));
                             }
 			    				
@@ -358,7 +359,7 @@ public class DELPPRPrimitiveExpandServices
                             {
                                 // Ids are recovered by splitting on "_", so the round trip holds
                                 // only for ids that contain no "_".
-                                String[] aParentId = parentPath.split("_");
+                                String[] aParentId = parentPath.split(DELPPRPrimitiveCommonConstant.CONST_DELIMITER_PID);
                                 int parentIdSize = aParentId.length;
                                 if (1 == index)
                                 {
