@@ -43,7 +43,7 @@ public class DELPPRPrimitiveCommonServices { //NOSONAR
 	  private static final String CONST_MODELERRESOURCE = "resource"; 
 
 	  /**
-	   * eUnknown maps to no JSON key in either direction. There is no constant for "system", so
+	   * eUnknown maps to no JSON key in either direction. There is no enum value for "system", so
 	   * that key is written only by the six-list DumpJsonResponse.
 	   */
 	  public enum PPRPrimitiveType {

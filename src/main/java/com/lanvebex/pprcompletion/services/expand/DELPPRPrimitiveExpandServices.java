@@ -135,7 +135,7 @@ public class DELPPRPrimitiveExpandServices
 			    			}
                             // A single-id root list has no parent path. For [A,B,C] the leaf is C
                             // and "A_B" is stored under C. Several root lists ending in C add
-                            // several keys.
+                            // several parent paths under the one key C.
                             if (listPidSize>1)
                             {
 			    			// Extract Path until second to last Id and insert into Map
