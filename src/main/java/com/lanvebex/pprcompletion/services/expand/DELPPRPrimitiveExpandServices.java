@@ -8,6 +8,7 @@ import com.lanvebex.i3dx.completion.factory.CompletionContextFactory;
 import com.lanvebex.i3dx.completion.factory.FiltersDataFactory;
 import com.lanvebex.i3dx.completion.factory.NavigationSetFactory;
 import com.lanvebex.i3dx.completion.factory.OccurrenceFactory;
+import com.lanvebex.pprcompletion.services.common.DELPPRPrimitiveCommonConstant;
 import com.lanvebex.pprcompletion.services.common.DELPPRPrimitiveCommonServices;
 import com.lanvebex.pprcompletion.services.common.DELPPRPrimitiveCommonServices.PPRPrimitiveType;
 import com.lanvebex.pprcompletion.services.common.index.DELPPRExpandIndexV2Services;
@@ -134,7 +135,7 @@ public class DELPPRPrimitiveExpandServices
 			    			}
                             // A single-id root list has no parent path. For [A,B,C] the leaf is C
                             // and "A_B" is stored under C. Several root lists ending in C add
-                            // several keys.
+                            // several parent paths under the one key C.
                             if (listPidSize>1)
                             {
 			    			// Extract Path until second to last Id and insert into Map
@@ -142,7 +143,7 @@ public class DELPPRPrimitiveExpandServices
                             strBuff.append(listPId.get(0));
                             for (int i=1; i<=listPidSize-2; i++)
                             {
-                                strBuff.append("_");
+                                strBuff.append(DELPPRPrimitiveCommonConstant.CONST_DELIMITER_PID);
                                 strBuff.append(listPId.get(i));
                             }
 			    				
@@ -199,11 +200,11 @@ public class DELPPRPrimitiveExpandServices
         	LOGGER.debug("------LaunchWebFilterExpand---------");
         	if (null != filterWebPId)
             {
-				List<String> inputs = new ArrayList<String>();
-            	inputs.add("physicalid");
+				List<String> selectObjects = new ArrayList<String>();
+            	selectObjects.add("physicalid");
             	
-            	List<String> outputs = new ArrayList<String>();
-            	outputs.add("physicalid");
+            	List<String> selectRelations = new ArrayList<String>();
+            	selectRelations.add("physicalid");
             	String in_taxonomy = "taxonomies:*PLMCoreInstance*";
             	String out_taxonomy = "taxonomies:*PLMCoreReference*";
             	
@@ -212,20 +213,19 @@ public class DELPPRPrimitiveExpandServices
             	// not tagged PLMCoreInstance or PLMCoreReference.
             	if (PPRPrimitiveType.eProduct == pprType || PPRPrimitiveType.eResource == pprType)
                 {
-                		inputs.add("taxonomies");
-                		outputs.add("taxonomies");
+                		selectObjects.add("taxonomies");
+                		selectRelations.add("taxonomies");
                 		
                 		in_taxonomy = "(taxonomies:*PLMCoreInstance*) OR (taxonomies:*PLMCoreRepInstance*)";
                 		out_taxonomy = "(taxonomies:*PLMCoreReference*) OR (taxonomies:*PLMCoreRepReference*)";
                 }
 
-            	String logMsg = "<DELPPRPrimitiveExpandServices::LaunchWebFilterExpand>";
             	if (0 != _modeODT.get() )
             		DELPPRExpandWebFilterServices.SimulResponseODTMode(_sWebFilterSpec.get(), _sWebFilterExpand.get(), _sODTExpandIndex.get());
             	webfiterResponse = DELPPRExpandWebFilterServices.Run(ctx, 
             			filterWebPId, level,
-            			inputs,
-            			outputs,
+            			selectObjects,
+            			selectRelations,
             			"entity_relation_occurrence",
             			in_taxonomy,
             			out_taxonomy);
@@ -266,11 +266,11 @@ public class DELPPRPrimitiveExpandServices
     	try
     	{
     		LOGGER.debug("------LaunchExpandRefInst---------");
-    		List<String> inputs = new ArrayList<String>();
-            inputs.add("physicalid");
+    		List<String> selectObjects = new ArrayList<String>();
+            selectObjects.add("physicalid");
             
-            List<String> outputs = new ArrayList<String>();
-            outputs.add("physicalid");
+            List<String> selectRelations = new ArrayList<String>();
+            selectRelations.add("physicalid");
             
             String in_taxonomy = "taxonomies:*PLMCoreInstance*";
             String out_taxonomy = "taxonomies:*PLMCoreReference*";
@@ -279,13 +279,12 @@ public class DELPPRPrimitiveExpandServices
             // Rep taxonomies are queried only when the ref/inst parser is used.
             if ((null != volumeFilter) && !volumeFilter.isEmpty())
             {
-            	inputs.add("taxonomies");
-            	outputs.add("taxonomies");
+            	selectObjects.add("taxonomies");
+            	selectRelations.add("taxonomies");
             	
             	in_taxonomy = "(taxonomies:*PLMCoreInstance*) OR (taxonomies:*PLMCoreRepInstance*)";
         		out_taxonomy = "(taxonomies:*PLMCoreReference*) OR (taxonomies:*PLMCoreRepReference*)";
             }
-            String logMsg = "<DELPPRPrimitiveExpandServices::LaunchExpandRefInst>";
             
             if (0 != _modeODT.get() )
         		DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTExpandIndex.get());
@@ -295,8 +294,8 @@ public class DELPPRPrimitiveExpandServices
             		binary,
             		volumeFilter,
             		null,
-            		inputs,
-                    outputs,
+            		selectObjects,
+                    selectRelations,
                     "entity_relation_occurrence",
                     null,
                     in_taxonomy,
@@ -360,7 +359,7 @@ public class DELPPRPrimitiveExpandServices
                             {
                                 // Ids are recovered by splitting on "_", so the round trip holds
                                 // only for ids that contain no "_".
-                                String[] aParentId = parentPath.split("_");
+                                String[] aParentId = parentPath.split(DELPPRPrimitiveCommonConstant.CONST_DELIMITER_PID);
                                 int parentIdSize = aParentId.length;
                                 if (1 == index)
                                 {
