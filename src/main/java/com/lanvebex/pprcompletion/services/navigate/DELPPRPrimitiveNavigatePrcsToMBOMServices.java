@@ -1605,13 +1605,13 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
      * the instances pointing to it. The first reference of the first path is
      * saved without instance.
      * 
-     * @param scopeLinkCnx    The process occurrence paths (reference, instance,
+     * @param prcsOccPaths    The process occurrence paths (reference, instance,
      *                        reference, ...).
      * @param refToInstImpl   The Result local structure that links each reference
      *                        and corresponding instances.
      * @exception Exception an exception with the reason.
      */
-    private static void RetrieveAllInstPointedRefPIdFromOccPrcs(List<List<String>> scopeLinkCnx, Map<String, Set<String>> refToInstImpl)
+    private static void RetrieveAllInstPointedRefPIdFromOccPrcs(List<List<String>> prcsOccPaths, Map<String, Set<String>> refToInstImpl)
             throws Exception {
         try {
             LOGGER.debug("---------RetrieveAllInstPointedRefPIdFromOccPrcs---------");
@@ -1623,12 +1623,12 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             String currInst = null;
 
             // Add first process too
-            if (scopeLinkCnx.size() > 0) {
+            if (prcsOccPaths.size() > 0) {
                 // The top reference of the first path is stored with a null set so it still goes
                 // through the taxonomy retrieval and filters that follow. Readers of this map must
                 // accept a null value. If the same reference is later found under an instance, the
                 // null is replaced by a set.
-                allInstsOnRef = scopeLinkCnx.get(0);
+                allInstsOnRef = prcsOccPaths.get(0);
                 if (allInstsOnRef.size() > 0) {
                     currRef = allInstsOnRef.get(0);
                     // Save it
@@ -1636,7 +1636,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 }
             }
 
-            for (List<String> instPath : scopeLinkCnx) {
+            for (List<String> instPath : prcsOccPaths) {
                 allInstsOnRef = new ArrayList<String>();
 
                 int tmpPathSize = instPath.size();
