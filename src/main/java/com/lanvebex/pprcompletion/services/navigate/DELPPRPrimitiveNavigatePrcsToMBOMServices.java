@@ -1616,8 +1616,8 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
         try {
             LOGGER.debug("---------RetrieveAllInstPointedRefPIdFromOccPrcs---------");
 
-            // List of instances on current process
-            List<String> allInstsOnRef = null;
+            // First process path
+            List<String> firstPath = null;
             String currRef = null;
             Set<String> listInstOnRef = null;
             String currInst = null;
@@ -1628,16 +1628,15 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 // through the taxonomy retrieval and filters that follow. Readers of this map must
                 // accept a null value. If the same reference is later found under an instance, the
                 // null is replaced by a set.
-                allInstsOnRef = prcsOccPaths.get(0);
-                if (allInstsOnRef.size() > 0) {
-                    currRef = allInstsOnRef.get(0);
+                firstPath = prcsOccPaths.get(0);
+                if (firstPath.size() > 0) {
+                    currRef = firstPath.get(0);
                     // Save it
                     refToInstImpl.put(currRef, null);
                 }
             }
 
             for (List<String> instPath : prcsOccPaths) {
-                allInstsOnRef = new ArrayList<String>();
 
                 int tmpPathSize = instPath.size();
                 // A full path is reference, instance, reference and so on, ending on a reference,
