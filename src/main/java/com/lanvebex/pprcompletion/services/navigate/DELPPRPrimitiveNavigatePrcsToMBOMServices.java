@@ -1271,12 +1271,12 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
         try {
             LOGGER.debug("---------FindScopeAndAllImplLink---------");
 
-            String currRefId = null;            
+            String currCnxId = null;            
             String implPathSR = null;
 
             for (Map.Entry<String, String> implLinkCur : implLinkUnderRef.entrySet()) {
                 
-                currRefId = implLinkCur.getKey();
+                currCnxId = implLinkCur.getKey();
                 implPathSR = implLinkCur.getValue();
                 
                 // Cnx without a path SR are ignored.
@@ -1303,14 +1303,14 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                     // All reference of this cnx are present in process occurrence "reference" path.
                     if (1 == implPathRef.size()) {
                         // Save as impl link cnx
-                        implLinkCnx.put(currRefId, new Pair <List<String>, List<String>> (implPathType, implPathRef));
+                        implLinkCnx.put(currCnxId, new Pair <List<String>, List<String>> (implPathType, implPathRef));
                         
                         // Keep its reference
                         scopeRefId.add(implPathRef.get(0));
                     }
                 } else {
                     // Save as scope link cnx
-                    scopeLinkCnx.put(currRefId, new Pair <List<String>, List<String>> (implPathType, implPathRef));
+                    scopeLinkCnx.put(currCnxId, new Pair <List<String>, List<String>> (implPathType, implPathRef));
                 }
             }
         } catch (Exception e) {
