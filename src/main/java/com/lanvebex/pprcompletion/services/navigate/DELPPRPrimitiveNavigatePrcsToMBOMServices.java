@@ -1286,12 +1286,12 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 }
                 
                 // Decompose impl pathSR
-                List<String> implPathType = new ArrayList<String>();
+                List<String> implPathInst = new ArrayList<String>();
                 List<String> implPathRef = new ArrayList<String>();                 
 
                 // The decomposed path SR becomes the first and second members of the pair stored
                 // for the cnx.
-                DELPPRPathSRServices.TranslateMfgProductionPlanningPathSR(implPathSR, implPathType, implPathRef);
+                DELPPRPathSRServices.TranslateMfgProductionPlanningPathSR(implPathSR, implPathInst, implPathRef);
                 
                 // There are three outcomes. If all references are in the process occurrences and
                 // there is exactly one, the cnx goes to the implement map and its reference
@@ -1303,14 +1303,14 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                     // All reference of this cnx are present in process occurrence "reference" path.
                     if (1 == implPathRef.size()) {
                         // Save as impl link cnx
-                        implLinkCnx.put(currCnxId, new Pair <List<String>, List<String>> (implPathType, implPathRef));
+                        implLinkCnx.put(currCnxId, new Pair <List<String>, List<String>> (implPathInst, implPathRef));
                         
                         // Keep its reference
                         scopeRefId.add(implPathRef.get(0));
                     }
                 } else {
                     // Save as scope link cnx
-                    scopeLinkCnx.put(currCnxId, new Pair <List<String>, List<String>> (implPathType, implPathRef));
+                    scopeLinkCnx.put(currCnxId, new Pair <List<String>, List<String>> (implPathInst, implPathRef));
                 }
             }
         } catch (Exception e) {
