@@ -266,16 +266,16 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                     String rootInstId = currInstList.get(0);
 
                     // Retrieve parent and child references
-                    Pair<String, String> parentAndRootId = instScopeInfo.get(rootInstId);
-                    currInstRefId = parentAndRootId.getKey();
-                    String rootInstRefId = parentAndRootId.getValue();
+                    Pair<String, String> parentAndChildId = instScopeInfo.get(rootInstId);
+                    currInstRefId = parentAndChildId.getKey();
+                    String childRefId = parentAndChildId.getValue();
 
                     // Add parent reference
                     currPartialPath.add(currInstRefId);
                     // Add instance
                     currPartialPath.add(rootInstId);
                     // Add child reference
-                    currPartialPath.add(rootInstRefId);
+                    currPartialPath.add(childRefId);
                 }
                     
                 // Partial paths sharing a top reference are kept in one list, whichever map they
@@ -316,7 +316,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
 
             // Instance lists already treated, joined with underscore
             Set<String> uniqueScopeList = new HashSet<String>();
-            String rootInstRef = null;
+            String childRef = null;
             String currInstId = null;
 
             for (Map.Entry<String, Pair<List<String>, List<String>>> scopeLink : scopeLinkCnx.entrySet()) {
@@ -354,12 +354,12 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                     String rootInstId = currInstList.get(ind);
 
                     // Retrieve parent and child references
-                    Pair<String, String> parentAndRootId = instScopeInfo.get(rootInstId);
-                    rootInstRef = parentAndRootId.getValue();
+                    Pair<String, String> parentAndChildId = instScopeInfo.get(rootInstId);
+                    childRef = parentAndChildId.getValue();
 
                     if (0 == ind) {
                         // Keep first as parent
-                        currInstId = parentAndRootId.getKey();
+                        currInstId = parentAndChildId.getKey();
 
                         // At first level, add first parent
                         currPartialPath.add(currInstId);
@@ -369,7 +369,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                     currPartialPath.add(rootInstId);
 
                     // Add child reference
-                    currPartialPath.add(rootInstRef);
+                    currPartialPath.add(childRef);
                 }
     
                 // Found
