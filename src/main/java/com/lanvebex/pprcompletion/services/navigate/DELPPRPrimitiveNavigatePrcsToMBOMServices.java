@@ -317,7 +317,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             // Instance lists already treated, joined with underscore
             Set<String> uniqueScopeList = new HashSet<String>();
             String childRef = null;
-            String currInstId = null;
+            String parentRefId = null;
 
             for (Map.Entry<String, Pair<List<String>, List<String>>> scopeLink : scopeLinkCnx.entrySet()) {
 
@@ -359,10 +359,10 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
 
                     if (0 == ind) {
                         // Keep first as parent
-                        currInstId = parentAndChildId.getKey();
+                        parentRefId = parentAndChildId.getKey();
 
                         // At first level, add first parent
-                        currPartialPath.add(currInstId);
+                        currPartialPath.add(parentRefId);
                     }
 
                     // Add instance
@@ -373,13 +373,13 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 }
     
                 // Found
-                List<Deque<String>> mbomOccList = partialPaths.get(currInstId);
+                List<Deque<String>> mbomOccList = partialPaths.get(parentRefId);
                 if (null == mbomOccList) {
                     // Create List
                     mbomOccList = new ArrayList<Deque<String>>();
                     
                     // Save it
-                    partialPaths.put(currInstId, mbomOccList);
+                    partialPaths.put(parentRefId, mbomOccList);
                 }
                 
                 mbomOccList.add(currPartialPath);
