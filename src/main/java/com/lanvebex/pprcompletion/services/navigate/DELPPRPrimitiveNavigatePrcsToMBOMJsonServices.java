@@ -48,7 +48,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMJsonServices
 	 * and never cleared. Unlike the other readers here, a failure is rethrown as is, not wrapped.
 	 */
 	protected static void ReadJsonParameter(final InputStream entityBody, final StringBuilder sRootProductId,
-			final StringBuilder sTimeStamp, final List<List<String>> prcsFullPathOcc, final StringBuilder sImplAttribute,
+			final StringBuilder sConfigFilter, final List<List<String>> prcsFullPathOcc, final StringBuilder sImplAttribute,
 			final StringBuilder sImplInstAttribute) throws Exception
 	{
 		try
@@ -63,11 +63,11 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMJsonServices
 				sRootProductId.append(sValue);
 			}
 
-			// The compiledForm value is what the caller receives as the timestamp.
+			// The compiledForm value is what the caller receives as the configuration filter.
 			sValue = jo.getString(CONST_BINARY, "");
 			if (null != sValue)
 			{
-				sTimeStamp.append(sValue);
+				sConfigFilter.append(sValue);
 			}
 
 			// Written as the text "true" or "false". A missing or non-boolean value gives "false".

@@ -61,7 +61,7 @@ public class DELPPRPrimitiveNavigateServices
 	}
 
 	public static void NavigateFromProcessToMBOM(final Context iContext, final String sRootProductId,
-			final String sTimeStamp, final List<List<String>> prcsFullPathOcc, boolean bImplAttribute,
+			final String sConfigFilter, final List<List<String>> prcsFullPathOcc, boolean bImplAttribute,
 			boolean bImplInstAttribute, final List<Deque<String>> resultList) throws Exception
 	{
 
@@ -69,7 +69,7 @@ public class DELPPRPrimitiveNavigateServices
 		{
 			LOGGER.debug("------NavigateFromProcessToMBOM---------");
 
-			DELPPRPrimitiveNavigatePrcsToMBOMServices.Run(iContext, sRootProductId, sTimeStamp, prcsFullPathOcc,
+			DELPPRPrimitiveNavigatePrcsToMBOMServices.Run(iContext, sRootProductId, sConfigFilter, prcsFullPathOcc,
 					bImplAttribute, bImplInstAttribute, resultList);
 		}
 		catch (Exception e)
@@ -119,11 +119,11 @@ public class DELPPRPrimitiveNavigateServices
 
 			List<List<String>> prcsFullPathOcc = new ArrayList<List<String>>();
 			StringBuilder sbRootProduct = new StringBuilder();
-			StringBuilder sbTimeStamp = new StringBuilder();
+			StringBuilder sbConfigFilter = new StringBuilder();
 			StringBuilder sbImplAttribute = new StringBuilder();
 			StringBuilder sbImplInstAttribute = new StringBuilder();
 
-			DELPPRPrimitiveNavigatePrcsToMBOMJsonServices.ReadJsonParameter(inputStream, sbRootProduct, sbTimeStamp,
+			DELPPRPrimitiveNavigatePrcsToMBOMJsonServices.ReadJsonParameter(inputStream, sbRootProduct, sbConfigFilter,
 					prcsFullPathOcc, sbImplAttribute, sbImplInstAttribute);
 
 			// Only the exact text "true" enables a flag, and the reader writes nothing but "true"
@@ -144,7 +144,7 @@ public class DELPPRPrimitiveNavigateServices
 
 			List<Deque<String>> resultList = new ArrayList<Deque<String>>();
 
-			NavigateFromProcessToMBOM(context, sbRootProduct.toString(), sbTimeStamp.toString(), prcsFullPathOcc,
+			NavigateFromProcessToMBOM(context, sbRootProduct.toString(), sbConfigFilter.toString(), prcsFullPathOcc,
 					bImplAttribute, bImplInstAttribute, resultList);
 
 			// resultList is filled by Run and is serialized as manufacturing items.
