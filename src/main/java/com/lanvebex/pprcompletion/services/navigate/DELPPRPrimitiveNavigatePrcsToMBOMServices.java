@@ -547,15 +547,15 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTRetrieveParent.get());
             }
 
-            List<String> rootRefList = new ArrayList<String>();
-            rootRefList.add("physicalid");
+            List<String> objAttrList = new ArrayList<String>();
+            objAttrList.add("physicalid");
 
-            List<String> childRefList = new ArrayList<String>();
-            childRefList.add("physicalid");
+            List<String> relAttrList = new ArrayList<String>();
+            relAttrList.add("physicalid");
 
             // The returned paths are grouped by their last element. That element must equal a
             // requested reference for the later join with partial paths to find it.
-            String jsonStrWorkBC0 = DELPPRExpandIndexV2Services.RetrievePathParent(context, rootRef, -1, configFilter, null, listRefWithoutRoot, rootRefList, childRefList, "entity_relation_occurrence");
+            String jsonStrWorkBC0 = DELPPRExpandIndexV2Services.RetrievePathParent(context, rootRef, -1, configFilter, null, listRefWithoutRoot, objAttrList, relAttrList, "entity_relation_occurrence");
 
             // Parse result
             List<List<String>> allUpperPaths = new ArrayList<List<String>>();
