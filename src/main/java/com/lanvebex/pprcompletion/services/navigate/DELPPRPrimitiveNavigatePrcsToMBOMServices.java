@@ -555,11 +555,11 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
 
             // The returned paths are grouped by their last element. That element must equal a
             // requested reference for the later join with partial paths to find it.
-            String jsonStrWorkBC0 = DELPPRExpandIndexV2Services.RetrievePathParent(context, rootRef, -1, configFilter, null, listRefWithoutRoot, objAttrList, relAttrList, "entity_relation_occurrence");
+            String jsonResponse = DELPPRExpandIndexV2Services.RetrievePathParent(context, rootRef, -1, configFilter, null, listRefWithoutRoot, objAttrList, relAttrList, "entity_relation_occurrence");
 
             // Parse result
             List<List<String>> allUpperPaths = new ArrayList<List<String>>();
-            BuildPathPIdFromResponse(jsonStrWorkBC0, allUpperPaths);
+            BuildPathPIdFromResponse(jsonResponse, allUpperPaths);
             
             // Group paths by their last element
             BuildPathUpperToRootMBOM(allUpperPaths, upperPathToRoot);
@@ -601,14 +601,14 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
 
     /**
      * Build all path returned by expand service.
-     * @param jsonStrWorkBC0 The Json string of the response given by expand service.
+     * @param jsonResponse The Json string of the response given by expand service.
      * @param allUpperPaths The list that receives all paths.
      * @exception Exception an exception with the reason.
      */
-    private static void BuildPathPIdFromResponse(String jsonStrWorkBC0, List<List<String>> allUpperPaths)
+    private static void BuildPathPIdFromResponse(String jsonResponse, List<List<String>> allUpperPaths)
             throws Exception {
         try {
-            JsonObject jsonObj = Json.createReader(new StringReader(jsonStrWorkBC0)).readObject();
+            JsonObject jsonObj = Json.createReader(new StringReader(jsonResponse)).readObject();
             // An error response is checked before the results are read.
             DELPPRExpandIndexV2Services.CheckErrorResponseJObj(jsonObj);
 
@@ -1494,12 +1494,12 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
 
             // This is a one-level expand from all filtered references at once. Only relations and
             // objects that pass the taxonomy and type filters are kept.
-            String jsonStrWorkBC0 = DELPPRExpandIndexV2Services.Run(context, identPIdStart, lvl, null, null, null,
+            String jsonResponse = DELPPRExpandIndexV2Services.Run(context, identPIdStart, lvl, null, null, null,
                     implObjAttr, null, null, null, implRelFilter, implObjTypeFilter);
 
             // Save all implement link data under references
             // Key is implement link ID
-            DELPPRPrimitiveNavigatePrcsToMBOMJsonServices.RetrieveInfoFromExpandImplLink(jsonStrWorkBC0, implLinkUnderRef);
+            DELPPRPrimitiveNavigatePrcsToMBOMJsonServices.RetrieveInfoFromExpandImplLink(jsonResponse, implLinkUnderRef);
         } catch (Exception e) {
             LOGGER.catching(e);
             throw new Exception("RetrieveImplLinkCnxUnderRef " + e.getMessage());
@@ -1536,10 +1536,10 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             }
 
             // Level 0 returns only the start references with their taxonomies.
-            String jsonStrWorkBC0 = DELPPRExpandIndexV2Services.Run(context, pidStart, lvl, null, null, null, obAttr,
+            String jsonResponse = DELPPRExpandIndexV2Services.Run(context, pidStart, lvl, null, null, null, obAttr,
                     null, null, null, null, null);
 
-            DELPPRPrimitiveNavigatePrcsToMBOMJsonServices.RetrieveInfoFromExpandTaxonomies(jsonStrWorkBC0,
+            DELPPRPrimitiveNavigatePrcsToMBOMJsonServices.RetrieveInfoFromExpandTaxonomies(jsonResponse,
                     taxonomiesOnRef);
         } catch (Exception ex) {
             LOGGER.catching(ex);
