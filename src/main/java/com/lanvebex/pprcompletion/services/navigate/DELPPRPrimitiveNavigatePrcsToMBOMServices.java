@@ -1572,7 +1572,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             // still selects the reference. The result is a set, so several matches add a reference
             // once. References with a null taxonomy set are skipped.
             for (Map.Entry<String, Set<String>> refTaxo : taxonomiesOnRef.entrySet()) {
-                String proposalInstId = refTaxo.getKey();
+                String refId = refTaxo.getKey();
 
                 refTaxoList = refTaxo.getValue();
                 if (null == refTaxoList) {
@@ -1589,7 +1589,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                         if (checkRefTaxo.contains(filterTaxo)) {
 
                             // Add this reference to result set
-                            RefMatchingTaxonomie.add(proposalInstId);
+                            RefMatchingTaxonomie.add(refId);
                         }
                     }
                 }
