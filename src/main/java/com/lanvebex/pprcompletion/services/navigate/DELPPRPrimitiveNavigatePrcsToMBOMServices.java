@@ -675,14 +675,14 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             RetrieveAllUnloadOpeInst(unloadRefs, refToInst, unloadInsts);
 
             // Key is the joined instance path, value is set of cnx ending on an unload instance
-            Map<String, Set<String>> implByScope = new HashMap<String, Set<String>>();
+            Map<String, Set<String>> implByUnload = new HashMap<String, Set<String>>();
             // Key is the joined instance path, value is set of other cnx
             Map<String, Set<String>> implByOther = new HashMap<String, Set<String>>();
-            FindImplCnxImplementingUnloadOpe(implLinkCnx, unloadInsts, implByScope, implByOther);
+            FindImplCnxImplementingUnloadOpe(implLinkCnx, unloadInsts, implByUnload, implByOther);
 
             // Search cnx to remove
             Set<String> implCnxToRemove = new HashSet<String>();
-            FindImplLinkCnxToRemoveFromUnloadOpe(implByScope, implByOther, implCnxToRemove);
+            FindImplLinkCnxToRemoveFromUnloadOpe(implByUnload, implByOther, implCnxToRemove);
 
             // Remove these from the result list
             for (String currImplCnxToRemove : implCnxToRemove) {
@@ -697,18 +697,18 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
 
     /**
      * For each instance path with unload cnx, mark all its cnx for removal when the other cnx are not more numerous.
-     * @param implByScope Cnx ending on an unload instance, per joined instance path.
+     * @param implByUnload Cnx ending on an unload instance, per joined instance path.
      * @param implByOther Other cnx, per joined instance path.
      * @param implCnxToRemove The set to use as result
      * @exception Exception an exception with the reason.
      */
-    private static void FindImplLinkCnxToRemoveFromUnloadOpe(Map<String, Set<String>> implByScope,
+    private static void FindImplLinkCnxToRemoveFromUnloadOpe(Map<String, Set<String>> implByUnload,
             Map<String, Set<String>> implByOther, Set<String> implCnxToRemove)
             throws Exception {
         try {
             LOGGER.debug("---------FindImplLinkCnxToRemoveFromUnloadOpe---------");
 
-            for (Map.Entry<String, Set<String>> implCnxList : implByScope.entrySet()) {
+            for (Map.Entry<String, Set<String>> implCnxList : implByUnload.entrySet()) {
                 String currInstId = implCnxList.getKey();
                 Set<String> currimplSet = implCnxList.getValue();
 
@@ -749,12 +749,12 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
      * @param implLinkCnx The map of cnx. Key is the cnx id,
      *  Value is a Pair of List of MBOM instance ids and List of process ids.
      * @param unloadInsts The list of all unload ope instances
-     * @param implByScope Cnx ending on an unload instance, per joined instance path.
+     * @param implByUnload Cnx ending on an unload instance, per joined instance path.
      * @param implByOther Other cnx, per joined instance path.
      * @exception Exception an exception with the reason.
      */
     private static void FindImplCnxImplementingUnloadOpe(Map<String, Pair<List<String>, List<String>>> implLinkCnx,
-            Set<String> unloadInsts, Map<String, Set<String>> implByScope, Map<String, Set<String>> implByOther)
+            Set<String> unloadInsts, Map<String, Set<String>> implByUnload, Map<String, Set<String>> implByOther)
             throws Exception {
         try {
             LOGGER.debug("---------FindImplCnxImplementingUnloadOpe---------");
@@ -782,10 +782,10 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 // only when their joined strings are equal.
                 if (unloadInsts.contains(implCnxList.get(implCnxList.size() - 1))) {
                     // Cnx on an unload operation
-                    Set<String> checkImplList = implByScope.get(joinScope);
+                    Set<String> checkImplList = implByUnload.get(joinScope);
                     if (null == checkImplList) {
                         checkImplList = new HashSet<String>();
-                        implByScope.put(joinScope, checkImplList);
+                        implByUnload.put(joinScope, checkImplList);
                     }
 
                     // Add it
