@@ -1168,7 +1168,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
 
                     JSONHit currHit = fetchEBOMRefAnswer.getHit(indHit);
 
-                    for (JSONHit.HitAttribute currAttr : (List<JSONHit.HitAttribute>) (List) currHit.attributes) {
+                    for (JSONHit.HitAttribute currAttr : currHit.attributes) {
                         switch (currAttr.name) {
 
                         case "physicalid":
