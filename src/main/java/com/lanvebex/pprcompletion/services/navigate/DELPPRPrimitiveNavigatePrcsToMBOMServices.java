@@ -1483,8 +1483,6 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             // Object filter: keep references or MfgProductionPlanning
             String implObjTypeFilter = "(taxonomies:*PLMCoreReference*) OR (type:MfgProductionPlanning)";
 
-            String implIdentifier = "<DELPPRPrimitiveNavigatePrcsToMBOMServices::RetrieveImplLinkCnxUnderRef>";
-
             List<String> identPIdStart = new ArrayList<String>();
             identPIdStart.addAll(refs);
 
@@ -1525,8 +1523,6 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
 
             // Object feature filter
             List<String> obAttr = Arrays.asList("physicalid", "taxonomies");
-
-            String identifier = "<DELPPRPrimitiveNavigatePrcsToMBOMServices::RetrieveTaxonomiesOnRef>";
 
             List<String> pidStart = new ArrayList<String>();
             pidStart.addAll(refs);
