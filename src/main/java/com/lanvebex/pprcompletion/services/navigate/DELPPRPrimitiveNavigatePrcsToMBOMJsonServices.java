@@ -1,5 +1,7 @@
 package com.lanvebex.pprcompletion.services.navigate;
 
+import com.lanvebex.pprcompletion.services.common.DELPPRPrimitiveCommonConstant;
+
 import jakarta.json.Json;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
@@ -215,7 +217,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMJsonServices
 
 					// Filter for empty keys
 					if (null != sRefInstId && false == sRefInstId.isEmpty() && null != sType
-							&& sType.equals("MfgProductionPlanning") && null != sPathSr && false == sPathSr.isEmpty())
+							&& sType.equals(DELPPRPrimitiveCommonConstant.CONST_INDEX_CLASS_MFGPRODUCTIONPLANNING) && null != sPathSr && false == sPathSr.isEmpty())
 					{
 						megaMapRefInstPath.put(sRefInstId, sPathSr);
 					}

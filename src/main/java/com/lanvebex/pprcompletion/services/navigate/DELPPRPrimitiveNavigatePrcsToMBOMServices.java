@@ -5,6 +5,7 @@ import com.lanvebex.federated_search.fetch_utils.FetchQueryParam;
 import com.lanvebex.federated_search.search_utils.answer.JSONAnswer;
 import com.lanvebex.federated_search.search_utils.answer.JSONHit;
 import com.lanvebex.platform.model.services.util.Pair;
+import com.lanvebex.pprcompletion.services.common.DELPPRPrimitiveCommonConstant;
 import com.lanvebex.pprcompletion.services.common.index.DELPPRExpandIndexV2Services;
 import com.lanvebex.pprcompletion.services.common.index.DELPPRPathSRServices;
 import com.lanvebex.vplm.config.nav.effectivity.EffectivityPathInformation.CfgEffectivityValidity;
@@ -94,8 +95,8 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                     RetrieveTaxonomiesOnRef(context, refToInst.keySet(), taxonomiesOnRef);
 
                     // Filter on taxonomies:
-                    List<String> filterTaxonomies = Arrays.asList("DELLmiProductionSystemReference",
-                            "DELLmiHeaderOperationReference", "DELLmiGeneralOperationReference");
+                    List<String> filterTaxonomies = Arrays.asList(DELPPRPrimitiveCommonConstant.CONST_INDEX_CLASS_PRODSYSTEMREF,
+                            DELPPRPrimitiveCommonConstant.CONST_INDEX_CLASS_HEADEROPEREF, DELPPRPrimitiveCommonConstant.CONST_INDEX_CLASS_GENERALOPEREF);
 
                     // Keep only system and operation references
                     Set<String> filterRefs = new HashSet<String>();
@@ -661,7 +662,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             LOGGER.debug("---------RemoveImplCnxWithUnloadOpe---------");
 
             // Filter on taxonomies:
-            List<String> filterTaxonomies = Arrays.asList("DELLmiUnloadingOperationReference");
+            List<String> filterTaxonomies = Arrays.asList(DELPPRPrimitiveCommonConstant.CONST_INDEX_CLASS_UNLOADOPEREF);
 
             // Compute all unload reference
             Set<String> unloadRefs = new HashSet<String>();
