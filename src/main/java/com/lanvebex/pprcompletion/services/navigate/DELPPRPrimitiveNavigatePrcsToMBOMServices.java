@@ -1144,7 +1144,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             fetchEBOMRefPara.setResourceID(implLinkInst);
 
             List<String> fetchEBOMRefAttrList = Arrays.asList("physicalid", "from.physicalid", "to.physicalid",
-                    "ro.PLMInstance.V_EffectivityCompiledForm");
+                    DELPPRPrimitiveCommonConstant.CONST_INDEX_ATTR_COMPILEDFORM);
             fetchEBOMRefPara.setSelectPredicate(fetchEBOMRefAttrList);
 
             JSONAnswer fetchEBOMRefAnswer = null;
@@ -1185,7 +1185,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                             toPId = (String) currAttr.value.get(0);
                             break;
 
-                        case "ro.PLMInstance.V_EffectivityCompiledForm":
+                        case DELPPRPrimitiveCommonConstant.CONST_INDEX_ATTR_COMPILEDFORM:
                             config = (String) currAttr.value.get(0);
                             break;
 
