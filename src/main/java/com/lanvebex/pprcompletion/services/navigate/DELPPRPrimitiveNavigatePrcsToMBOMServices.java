@@ -236,7 +236,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 }
 
                 // Unique id of this list
-                String uniqueImplListId = String.join("_", currInstList);
+                String uniqueImplListId = String.join(DELPPRPrimitiveCommonConstant.CONST_DELIMITER_PID, currInstList);
 
                 // Check unique id of this list is not already treated
                 if (uniqueImplList.contains(uniqueImplListId)) {
@@ -334,7 +334,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 }
 
                 // Unique id of this list
-                String uniqueScopeListId = String.join("_", currInstList);
+                String uniqueScopeListId = String.join(DELPPRPrimitiveCommonConstant.CONST_DELIMITER_PID, currInstList);
 
                 // Check unique id of this list is not already treated
                 if (uniqueScopeList.contains(uniqueScopeListId)) {
@@ -776,7 +776,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 }
 
                 // Create a key concatenate all instances
-                String joinScope = String.join("_", scopeCnxList);
+                String joinScope = String.join(DELPPRPrimitiveCommonConstant.CONST_DELIMITER_PID, scopeCnxList);
 
                 // Only the last element of the second list decides the category. The first list,
                 // joined by underscore, is the grouping key, so two cnx share an instance path
@@ -1350,7 +1350,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 List<String> tmpScope = implCnxpath.getValue();
                 
                 // Concatenate all items using underscore
-                realPathWithScope = String.join("_", tmpScope);
+                realPathWithScope = String.join(DELPPRPrimitiveCommonConstant.CONST_DELIMITER_PID, tmpScope);
 
                 // Search valid path
                 if (!validPathInst.contains(realPathWithScope)) {
@@ -1408,7 +1408,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                         if (instancePath.isEmpty()) {
                             instancePath = processCheckRef;
                         } else {
-                            instancePath = instancePath + "_" + processCheckRef;
+                            instancePath = instancePath + DELPPRPrimitiveCommonConstant.CONST_DELIMITER_PID + processCheckRef;
                         }
                         // Every prefix is stored, not only the full instance path, so a cnx can
                         // match a path that stops at any instance.
