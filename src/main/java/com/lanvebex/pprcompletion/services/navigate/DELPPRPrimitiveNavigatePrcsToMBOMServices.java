@@ -649,7 +649,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
     }
 
     /**
-     * Remove the cnx linked to unloading operations when no other cnx of the same instance path remains.
+     * For each instance path with unload cnx and other cnx, remove all its cnx when the other cnx are not more numerous.
      * @param taxonomiesOnRef The structure that links references and corresponding taxonomies.
      * @param refToInst The structure that links references and corresponding instances.
      * @param implLinkCnx The map of cnx to filter. Key is the cnx id,
@@ -1081,8 +1081,8 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
      * Fetch parent, child and effectivity of the MBOM instances used by the cnx.
      * 
      * @param context        The session Context.
-     * @param implLinkCnx    The map of cnx; only the first instance of two
-     *                       element instance lists is fetched.
+     * @param implLinkCnx    The map of cnx; only the first instance of lists
+     *                       of two or more instances is fetched.
      * @param scopeLinkCnx   The map of cnx; all instances are fetched.
      * @param instScopeInfo  The result map: Key is the instance id and value is
      *                       Pair(parent id, child id).
@@ -1647,7 +1647,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 // Even indexes hold references, odd indexes the instances pointing to them
                 for (int ind = 2; ind < tmpPathSize; ind = ind + 2) {
 
-                    // Retrieve instance into other item
+                    // Retrieve reference at this even index
                     currRef = instPath.get(ind);
                     // Each reference at an even index of 2 or more is pointed to by the instance
                     // just before it. [R0, I1, R1, I2, R2] maps R1 to I1 and R2 to I2. R0 gets no
