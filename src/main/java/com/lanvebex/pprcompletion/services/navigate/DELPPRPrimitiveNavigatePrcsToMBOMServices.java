@@ -5,6 +5,7 @@ import com.lanvebex.federated_search.fetch_utils.FetchQueryParam;
 import com.lanvebex.federated_search.search_utils.answer.JSONAnswer;
 import com.lanvebex.federated_search.search_utils.answer.JSONHit;
 import com.lanvebex.platform.model.services.util.Pair;
+import com.lanvebex.pprcompletion.services.common.DELPPRPrimitiveCommonConstant;
 import com.lanvebex.pprcompletion.services.common.index.DELPPRExpandIndexV2Services;
 import com.lanvebex.pprcompletion.services.common.index.DELPPRPathSRServices;
 import com.lanvebex.vplm.config.nav.effectivity.EffectivityPathInformation.CfgEffectivityValidity;
@@ -94,8 +95,8 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                     RetrieveTaxonomiesOnRef(context, refToInst.keySet(), taxonomiesOnRef);
 
                     // Filter on taxonomies:
-                    List<String> filterTaxonomies = Arrays.asList("DELLmiProductionSystemReference",
-                            "DELLmiHeaderOperationReference", "DELLmiGeneralOperationReference");
+                    List<String> filterTaxonomies = Arrays.asList(DELPPRPrimitiveCommonConstant.CONST_INDEX_CLASS_PRODSYSTEMREF,
+                            DELPPRPrimitiveCommonConstant.CONST_INDEX_CLASS_HEADEROPEREF, DELPPRPrimitiveCommonConstant.CONST_INDEX_CLASS_GENERALOPEREF);
 
                     // Keep only system and operation references
                     Set<String> filterRefs = new HashSet<String>();
@@ -235,7 +236,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 }
 
                 // Unique id of this list
-                String uniqueImplListId = String.join("_", currInstList);
+                String uniqueImplListId = String.join(DELPPRPrimitiveCommonConstant.CONST_DELIMITER_PID, currInstList);
 
                 // Check unique id of this list is not already treated
                 if (uniqueImplList.contains(uniqueImplListId)) {
@@ -266,16 +267,16 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                     String rootInstId = currInstList.get(0);
 
                     // Retrieve parent and child references
-                    Pair<String, String> parentAndRootId = instScopeInfo.get(rootInstId);
-                    currInstRefId = parentAndRootId.getKey();
-                    String rootInstRefId = parentAndRootId.getValue();
+                    Pair<String, String> parentAndChildId = instScopeInfo.get(rootInstId);
+                    currInstRefId = parentAndChildId.getKey();
+                    String childRefId = parentAndChildId.getValue();
 
                     // Add parent reference
                     currPartialPath.add(currInstRefId);
                     // Add instance
                     currPartialPath.add(rootInstId);
                     // Add child reference
-                    currPartialPath.add(rootInstRefId);
+                    currPartialPath.add(childRefId);
                 }
                     
                 // Partial paths sharing a top reference are kept in one list, whichever map they
@@ -316,8 +317,8 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
 
             // Instance lists already treated, joined with underscore
             Set<String> uniqueScopeList = new HashSet<String>();
-            String rootInstRef = null;
-            String currInstId = null;
+            String childRef = null;
+            String parentRefId = null;
 
             for (Map.Entry<String, Pair<List<String>, List<String>>> scopeLink : scopeLinkCnx.entrySet()) {
 
@@ -333,7 +334,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 }
 
                 // Unique id of this list
-                String uniqueScopeListId = String.join("_", currInstList);
+                String uniqueScopeListId = String.join(DELPPRPrimitiveCommonConstant.CONST_DELIMITER_PID, currInstList);
 
                 // Check unique id of this list is not already treated
                 if (uniqueScopeList.contains(uniqueScopeListId)) {
@@ -354,32 +355,32 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                     String rootInstId = currInstList.get(ind);
 
                     // Retrieve parent and child references
-                    Pair<String, String> parentAndRootId = instScopeInfo.get(rootInstId);
-                    rootInstRef = parentAndRootId.getValue();
+                    Pair<String, String> parentAndChildId = instScopeInfo.get(rootInstId);
+                    childRef = parentAndChildId.getValue();
 
                     if (0 == ind) {
                         // Keep first as parent
-                        currInstId = parentAndRootId.getKey();
+                        parentRefId = parentAndChildId.getKey();
 
                         // At first level, add first parent
-                        currPartialPath.add(currInstId);
+                        currPartialPath.add(parentRefId);
                     }
 
                     // Add instance
                     currPartialPath.add(rootInstId);
 
                     // Add child reference
-                    currPartialPath.add(rootInstRef);
+                    currPartialPath.add(childRef);
                 }
     
                 // Found
-                List<Deque<String>> mbomOccList = partialPaths.get(currInstId);
+                List<Deque<String>> mbomOccList = partialPaths.get(parentRefId);
                 if (null == mbomOccList) {
                     // Create List
                     mbomOccList = new ArrayList<Deque<String>>();
                     
                     // Save it
-                    partialPaths.put(currInstId, mbomOccList);
+                    partialPaths.put(parentRefId, mbomOccList);
                 }
                 
                 mbomOccList.add(currPartialPath);
@@ -547,19 +548,19 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 DELPPRExpandIndexV2Services.SimulResponseODTMode(_sODTRetrieveParent.get());
             }
 
-            List<String> rootRefList = new ArrayList<String>();
-            rootRefList.add("physicalid");
+            List<String> objAttrList = new ArrayList<String>();
+            objAttrList.add("physicalid");
 
-            List<String> childRefList = new ArrayList<String>();
-            childRefList.add("physicalid");
+            List<String> relAttrList = new ArrayList<String>();
+            relAttrList.add("physicalid");
 
             // The returned paths are grouped by their last element. That element must equal a
             // requested reference for the later join with partial paths to find it.
-            String jsonStrWorkBC0 = DELPPRExpandIndexV2Services.RetrievePathParent(context, rootRef, -1, configFilter, null, listRefWithoutRoot, rootRefList, childRefList, "entity_relation_occurrence");
+            String jsonResponse = DELPPRExpandIndexV2Services.RetrievePathParent(context, rootRef, -1, configFilter, null, listRefWithoutRoot, objAttrList, relAttrList, "entity_relation_occurrence");
 
             // Parse result
             List<List<String>> allUpperPaths = new ArrayList<List<String>>();
-            BuildPathPIdFromResponse(jsonStrWorkBC0, allUpperPaths);
+            BuildPathPIdFromResponse(jsonResponse, allUpperPaths);
             
             // Group paths by their last element
             BuildPathUpperToRootMBOM(allUpperPaths, upperPathToRoot);
@@ -601,14 +602,14 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
 
     /**
      * Build all path returned by expand service.
-     * @param jsonStrWorkBC0 The Json string of the response given by expand service.
+     * @param jsonResponse The Json string of the response given by expand service.
      * @param allUpperPaths The list that receives all paths.
      * @exception Exception an exception with the reason.
      */
-    private static void BuildPathPIdFromResponse(String jsonStrWorkBC0, List<List<String>> allUpperPaths)
+    private static void BuildPathPIdFromResponse(String jsonResponse, List<List<String>> allUpperPaths)
             throws Exception {
         try {
-            JsonObject jsonObj = Json.createReader(new StringReader(jsonStrWorkBC0)).readObject();
+            JsonObject jsonObj = Json.createReader(new StringReader(jsonResponse)).readObject();
             // An error response is checked before the results are read.
             DELPPRExpandIndexV2Services.CheckErrorResponseJObj(jsonObj);
 
@@ -648,7 +649,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
     }
 
     /**
-     * Remove the cnx linked to unloading operations when no other cnx of the same instance path remains.
+     * For each instance path with unload cnx and other cnx, remove all its cnx when the other cnx are not more numerous.
      * @param taxonomiesOnRef The structure that links references and corresponding taxonomies.
      * @param refToInst The structure that links references and corresponding instances.
      * @param implLinkCnx The map of cnx to filter. Key is the cnx id,
@@ -661,7 +662,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             LOGGER.debug("---------RemoveImplCnxWithUnloadOpe---------");
 
             // Filter on taxonomies:
-            List<String> filterTaxonomies = Arrays.asList("DELLmiUnloadingOperationReference");
+            List<String> filterTaxonomies = Arrays.asList(DELPPRPrimitiveCommonConstant.CONST_INDEX_CLASS_UNLOADOPEREF);
 
             // Compute all unload reference
             Set<String> unloadRefs = new HashSet<String>();
@@ -675,14 +676,14 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             RetrieveAllUnloadOpeInst(unloadRefs, refToInst, unloadInsts);
 
             // Key is the joined instance path, value is set of cnx ending on an unload instance
-            Map<String, Set<String>> implByScope = new HashMap<String, Set<String>>();
+            Map<String, Set<String>> implByUnload = new HashMap<String, Set<String>>();
             // Key is the joined instance path, value is set of other cnx
             Map<String, Set<String>> implByOther = new HashMap<String, Set<String>>();
-            FindImplCnxImplementingUnloadOpe(implLinkCnx, unloadInsts, implByScope, implByOther);
+            FindImplCnxImplementingUnloadOpe(implLinkCnx, unloadInsts, implByUnload, implByOther);
 
             // Search cnx to remove
             Set<String> implCnxToRemove = new HashSet<String>();
-            FindImplLinkCnxToRemoveFromUnloadOpe(implByScope, implByOther, implCnxToRemove);
+            FindImplLinkCnxToRemoveFromUnloadOpe(implByUnload, implByOther, implCnxToRemove);
 
             // Remove these from the result list
             for (String currImplCnxToRemove : implCnxToRemove) {
@@ -697,18 +698,18 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
 
     /**
      * For each instance path with unload cnx, mark all its cnx for removal when the other cnx are not more numerous.
-     * @param implByScope Cnx ending on an unload instance, per joined instance path.
+     * @param implByUnload Cnx ending on an unload instance, per joined instance path.
      * @param implByOther Other cnx, per joined instance path.
      * @param implCnxToRemove The set to use as result
      * @exception Exception an exception with the reason.
      */
-    private static void FindImplLinkCnxToRemoveFromUnloadOpe(Map<String, Set<String>> implByScope,
+    private static void FindImplLinkCnxToRemoveFromUnloadOpe(Map<String, Set<String>> implByUnload,
             Map<String, Set<String>> implByOther, Set<String> implCnxToRemove)
             throws Exception {
         try {
             LOGGER.debug("---------FindImplLinkCnxToRemoveFromUnloadOpe---------");
 
-            for (Map.Entry<String, Set<String>> implCnxList : implByScope.entrySet()) {
+            for (Map.Entry<String, Set<String>> implCnxList : implByUnload.entrySet()) {
                 String currInstId = implCnxList.getKey();
                 Set<String> currimplSet = implCnxList.getValue();
 
@@ -749,12 +750,12 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
      * @param implLinkCnx The map of cnx. Key is the cnx id,
      *  Value is a Pair of List of MBOM instance ids and List of process ids.
      * @param unloadInsts The list of all unload ope instances
-     * @param implByScope Cnx ending on an unload instance, per joined instance path.
+     * @param implByUnload Cnx ending on an unload instance, per joined instance path.
      * @param implByOther Other cnx, per joined instance path.
      * @exception Exception an exception with the reason.
      */
     private static void FindImplCnxImplementingUnloadOpe(Map<String, Pair<List<String>, List<String>>> implLinkCnx,
-            Set<String> unloadInsts, Map<String, Set<String>> implByScope, Map<String, Set<String>> implByOther)
+            Set<String> unloadInsts, Map<String, Set<String>> implByUnload, Map<String, Set<String>> implByOther)
             throws Exception {
         try {
             LOGGER.debug("---------FindImplCnxImplementingUnloadOpe---------");
@@ -775,17 +776,17 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 }
 
                 // Create a key concatenate all instances
-                String joinScope = String.join("_", scopeCnxList);
+                String joinScope = String.join(DELPPRPrimitiveCommonConstant.CONST_DELIMITER_PID, scopeCnxList);
 
                 // Only the last element of the second list decides the category. The first list,
                 // joined by underscore, is the grouping key, so two cnx share an instance path
                 // only when their joined strings are equal.
                 if (unloadInsts.contains(implCnxList.get(implCnxList.size() - 1))) {
                     // Cnx on an unload operation
-                    Set<String> checkImplList = implByScope.get(joinScope);
+                    Set<String> checkImplList = implByUnload.get(joinScope);
                     if (null == checkImplList) {
                         checkImplList = new HashSet<String>();
-                        implByScope.put(joinScope, checkImplList);
+                        implByUnload.put(joinScope, checkImplList);
                     }
 
                     // Add it
@@ -1080,8 +1081,8 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
      * Fetch parent, child and effectivity of the MBOM instances used by the cnx.
      * 
      * @param context        The session Context.
-     * @param implLinkCnx    The map of cnx; only the first instance of two
-     *                       element instance lists is fetched.
+     * @param implLinkCnx    The map of cnx; only the first instance of lists
+     *                       of two or more instances is fetched.
      * @param scopeLinkCnx   The map of cnx; all instances are fetched.
      * @param instScopeInfo  The result map: Key is the instance id and value is
      *                       Pair(parent id, child id).
@@ -1143,7 +1144,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             fetchEBOMRefPara.setResourceID(implLinkInst);
 
             List<String> fetchEBOMRefAttrList = Arrays.asList("physicalid", "from.physicalid", "to.physicalid",
-                    "ro.PLMInstance.V_EffectivityCompiledForm");
+                    DELPPRPrimitiveCommonConstant.CONST_INDEX_ATTR_COMPILEDFORM);
             fetchEBOMRefPara.setSelectPredicate(fetchEBOMRefAttrList);
 
             JSONAnswer fetchEBOMRefAnswer = null;
@@ -1168,7 +1169,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
 
                     JSONHit currHit = fetchEBOMRefAnswer.getHit(indHit);
 
-                    for (JSONHit.HitAttribute currAttr : (List<JSONHit.HitAttribute>) (List) currHit.attributes) {
+                    for (JSONHit.HitAttribute currAttr : currHit.attributes) {
                         switch (currAttr.name) {
 
                         case "physicalid":
@@ -1184,7 +1185,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                             toPId = (String) currAttr.value.get(0);
                             break;
 
-                        case "ro.PLMInstance.V_EffectivityCompiledForm":
+                        case DELPPRPrimitiveCommonConstant.CONST_INDEX_ATTR_COMPILEDFORM:
                             config = (String) currAttr.value.get(0);
                             break;
 
@@ -1271,12 +1272,12 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
         try {
             LOGGER.debug("---------FindScopeAndAllImplLink---------");
 
-            String currRefId = null;            
+            String currCnxId = null;            
             String implPathSR = null;
 
             for (Map.Entry<String, String> implLinkCur : implLinkUnderRef.entrySet()) {
                 
-                currRefId = implLinkCur.getKey();
+                currCnxId = implLinkCur.getKey();
                 implPathSR = implLinkCur.getValue();
                 
                 // Cnx without a path SR are ignored.
@@ -1286,12 +1287,12 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 }
                 
                 // Decompose impl pathSR
-                List<String> implPathType = new ArrayList<String>();
+                List<String> implPathInst = new ArrayList<String>();
                 List<String> implPathRef = new ArrayList<String>();                 
 
                 // The decomposed path SR becomes the first and second members of the pair stored
                 // for the cnx.
-                DELPPRPathSRServices.TranslateMfgProductionPlanningPathSR(implPathSR, implPathType, implPathRef);
+                DELPPRPathSRServices.TranslateMfgProductionPlanningPathSR(implPathSR, implPathInst, implPathRef);
                 
                 // There are three outcomes. If all references are in the process occurrences and
                 // there is exactly one, the cnx goes to the implement map and its reference
@@ -1303,14 +1304,14 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                     // All reference of this cnx are present in process occurrence "reference" path.
                     if (1 == implPathRef.size()) {
                         // Save as impl link cnx
-                        implLinkCnx.put(currRefId, new Pair <List<String>, List<String>> (implPathType, implPathRef));
+                        implLinkCnx.put(currCnxId, new Pair <List<String>, List<String>> (implPathInst, implPathRef));
                         
                         // Keep its reference
                         scopeRefId.add(implPathRef.get(0));
                     }
                 } else {
                     // Save as scope link cnx
-                    scopeLinkCnx.put(currRefId, new Pair <List<String>, List<String>> (implPathType, implPathRef));
+                    scopeLinkCnx.put(currCnxId, new Pair <List<String>, List<String>> (implPathInst, implPathRef));
                 }
             }
         } catch (Exception e) {
@@ -1349,7 +1350,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 List<String> tmpScope = implCnxpath.getValue();
                 
                 // Concatenate all items using underscore
-                realPathWithScope = String.join("_", tmpScope);
+                realPathWithScope = String.join(DELPPRPrimitiveCommonConstant.CONST_DELIMITER_PID, tmpScope);
 
                 // Search valid path
                 if (!validPathInst.contains(realPathWithScope)) {
@@ -1407,7 +1408,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                         if (instancePath.isEmpty()) {
                             instancePath = processCheckRef;
                         } else {
-                            instancePath = instancePath + "_" + processCheckRef;
+                            instancePath = instancePath + DELPPRPrimitiveCommonConstant.CONST_DELIMITER_PID + processCheckRef;
                         }
                         // Every prefix is stored, not only the full instance path, so a cnx can
                         // match a path that stops at any instance.
@@ -1483,8 +1484,6 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             // Object filter: keep references or MfgProductionPlanning
             String implObjTypeFilter = "(taxonomies:*PLMCoreReference*) OR (type:MfgProductionPlanning)";
 
-            String implIdentifier = "<DELPPRPrimitiveNavigatePrcsToMBOMServices::RetrieveImplLinkCnxUnderRef>";
-
             List<String> identPIdStart = new ArrayList<String>();
             identPIdStart.addAll(refs);
 
@@ -1494,12 +1493,12 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
 
             // This is a one-level expand from all filtered references at once. Only relations and
             // objects that pass the taxonomy and type filters are kept.
-            String jsonStrWorkBC0 = DELPPRExpandIndexV2Services.Run(context, identPIdStart, lvl, null, null, null,
+            String jsonResponse = DELPPRExpandIndexV2Services.Run(context, identPIdStart, lvl, null, null, null,
                     implObjAttr, null, null, null, implRelFilter, implObjTypeFilter);
 
             // Save all implement link data under references
             // Key is implement link ID
-            DELPPRPrimitiveNavigatePrcsToMBOMJsonServices.RetrieveInfoFromExpandImplLink(jsonStrWorkBC0, implLinkUnderRef);
+            DELPPRPrimitiveNavigatePrcsToMBOMJsonServices.RetrieveInfoFromExpandImplLink(jsonResponse, implLinkUnderRef);
         } catch (Exception e) {
             LOGGER.catching(e);
             throw new Exception("RetrieveImplLinkCnxUnderRef " + e.getMessage());
@@ -1526,8 +1525,6 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             // Object feature filter
             List<String> obAttr = Arrays.asList("physicalid", "taxonomies");
 
-            String identifier = "<DELPPRPrimitiveNavigatePrcsToMBOMServices::RetrieveTaxonomiesOnRef>";
-
             List<String> pidStart = new ArrayList<String>();
             pidStart.addAll(refs);
 
@@ -1536,10 +1533,10 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             }
 
             // Level 0 returns only the start references with their taxonomies.
-            String jsonStrWorkBC0 = DELPPRExpandIndexV2Services.Run(context, pidStart, lvl, null, null, null, obAttr,
+            String jsonResponse = DELPPRExpandIndexV2Services.Run(context, pidStart, lvl, null, null, null, obAttr,
                     null, null, null, null, null);
 
-            DELPPRPrimitiveNavigatePrcsToMBOMJsonServices.RetrieveInfoFromExpandTaxonomies(jsonStrWorkBC0,
+            DELPPRPrimitiveNavigatePrcsToMBOMJsonServices.RetrieveInfoFromExpandTaxonomies(jsonResponse,
                     taxonomiesOnRef);
         } catch (Exception ex) {
             LOGGER.catching(ex);
@@ -1572,7 +1569,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
             // still selects the reference. The result is a set, so several matches add a reference
             // once. References with a null taxonomy set are skipped.
             for (Map.Entry<String, Set<String>> refTaxo : taxonomiesOnRef.entrySet()) {
-                String proposalInstId = refTaxo.getKey();
+                String refId = refTaxo.getKey();
 
                 refTaxoList = refTaxo.getValue();
                 if (null == refTaxoList) {
@@ -1589,7 +1586,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                         if (checkRefTaxo.contains(filterTaxo)) {
 
                             // Add this reference to result set
-                            RefMatchingTaxonomie.add(proposalInstId);
+                            RefMatchingTaxonomie.add(refId);
                         }
                     }
                 }
@@ -1605,39 +1602,38 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
      * the instances pointing to it. The first reference of the first path is
      * saved without instance.
      * 
-     * @param scopeLinkCnx    The process occurrence paths (reference, instance,
+     * @param prcsOccPaths    The process occurrence paths (reference, instance,
      *                        reference, ...).
      * @param refToInstImpl   The Result local structure that links each reference
      *                        and corresponding instances.
      * @exception Exception an exception with the reason.
      */
-    private static void RetrieveAllInstPointedRefPIdFromOccPrcs(List<List<String>> scopeLinkCnx, Map<String, Set<String>> refToInstImpl)
+    private static void RetrieveAllInstPointedRefPIdFromOccPrcs(List<List<String>> prcsOccPaths, Map<String, Set<String>> refToInstImpl)
             throws Exception {
         try {
             LOGGER.debug("---------RetrieveAllInstPointedRefPIdFromOccPrcs---------");
 
-            // List of instances on current process
-            List<String> allInstsOnRef = null;
+            // First process path
+            List<String> firstPath = null;
             String currRef = null;
             Set<String> listInstOnRef = null;
             String currInst = null;
 
             // Add first process too
-            if (scopeLinkCnx.size() > 0) {
+            if (prcsOccPaths.size() > 0) {
                 // The top reference of the first path is stored with a null set so it still goes
                 // through the taxonomy retrieval and filters that follow. Readers of this map must
                 // accept a null value. If the same reference is later found under an instance, the
                 // null is replaced by a set.
-                allInstsOnRef = scopeLinkCnx.get(0);
-                if (allInstsOnRef.size() > 0) {
-                    currRef = allInstsOnRef.get(0);
+                firstPath = prcsOccPaths.get(0);
+                if (firstPath.size() > 0) {
+                    currRef = firstPath.get(0);
                     // Save it
                     refToInstImpl.put(currRef, null);
                 }
             }
 
-            for (List<String> instPath : scopeLinkCnx) {
-                allInstsOnRef = new ArrayList<String>();
+            for (List<String> instPath : prcsOccPaths) {
 
                 int tmpPathSize = instPath.size();
                 // A full path is reference, instance, reference and so on, ending on a reference,
@@ -1651,7 +1647,7 @@ public class DELPPRPrimitiveNavigatePrcsToMBOMServices {
                 // Even indexes hold references, odd indexes the instances pointing to them
                 for (int ind = 2; ind < tmpPathSize; ind = ind + 2) {
 
-                    // Retrieve instance into other item
+                    // Retrieve reference at this even index
                     currRef = instPath.get(ind);
                     // Each reference at an even index of 2 or more is pointed to by the instance
                     // just before it. [R0, I1, R1, I2, R2] maps R1 to I1 and R2 to I2. R0 gets no
